@@ -480,7 +480,7 @@ public class AccountsActivity extends SherlockActivity {
 				mOAuthBaseUri + "/authorize");
 			
 			try {
-				String authUrl = mProvider.retrieveRequestToken(mOAuthBaseUri, "https", "api.twitter.com/oauth", "oob");
+				String authUrl = mProvider.retrieveRequestToken("oob");
 				
 				Intent t = new Intent(app, OAuthWebAuthorizer.class);
 				t.setAction(Intent.ACTION_VIEW);
@@ -511,7 +511,7 @@ public class AccountsActivity extends SherlockActivity {
 		public void run() {
 			try {
 				App app = (App)getApplicationContext();
-				mProvider.retrieveAccessToken(mOAuthBaseUri, "https", "api.twitter.com/oauth", mPinCode);
+				mProvider.retrieveAccessToken(mPinCode);
 				
 				String token = app._Consumer.getToken();
 				String tokensecret = app._Consumer.getTokenSecret();

@@ -10,6 +10,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import tice.twitterwalk.App;
 import tice.twitterwalk.Utils.TweetsData;
@@ -50,6 +51,8 @@ public class GetThread extends DefaultThread {
                 // With error reporting off, a 404 is delivered as a normal reply without "value".
                 // The handler tells it apart by "httpstatus".
                 if (!mReportError && status == HttpStatus.SC_NOT_FOUND) {
+                    // The body is not read, so it is consumed to hand the connection back.
+                    EntityUtils.consume(response.getEntity());
                     if (mReturn)
                         b.putString("data", mReturnData);
                     b.putInt("httpstatus", status);

@@ -16,6 +16,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 import tice.twitterwalk.App;
 import tice.twitterwalk.Utils.ShortenLink;
@@ -81,9 +82,12 @@ public class PostThread extends DefaultThread {
             int status = response.getStatusLine().getStatusCode();
             if (status != HttpStatus.SC_OK) {
                 if (!mReportError && status == HttpStatus.SC_NOT_FOUND) {
-                    b.putString("return", mReturnData);
+                    // The body is not read, so it is consumed to hand the connection back.
+                    EntityUtils.consume(response.getEntity());
+                    if (mReturn)
+                        b.putString("data", mReturnData);
                     b.putInt("httpstatus", status);
-                    TwitterAPI.SendMessage(mHandler, mID, null);
+                    TwitterAPI.SendMessage(mHandler, mID, b);
                 } else {
                     StringBuilder builder = new StringBuilder();
                     builder.append(response.getStatusLine().getReasonPhrase());

@@ -23,6 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import oauth.signpost.OAuthProvider;
 import oauth.signpost.basic.DefaultOAuthProvider;
+import oauth.signpost.basic.XAuthExchange;
 import oauth.signpost.exception.OAuthCommunicationException;
 import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
@@ -54,10 +55,7 @@ public class OAuthRequest {
 						BaseUri + "/oauth/access_token", 
 						BaseUri + "/oauth/authorize");
 				
-				// xAuth takes the API host without its scheme
-				String replaceurl = BaseUri.replace("http://", "");
-				replaceurl = replaceurl.replace("https://", "");
-				provider.retrievexAuthAccessToken(app._Https, replaceurl, "https", "api.twitter.com", username, password);
+				new XAuthExchange(app._Consumer, provider.getAccessTokenEndpointUrl()).retrieveAccessToken(username, password);
 								
 				token = app._Consumer.getToken();
 				tokensecret = app._Consumer.getTokenSecret();
@@ -127,7 +125,7 @@ public class OAuthRequest {
 					OAuthBaseUri + "/access_token",
 					OAuthBaseUri + "/authorize");
 			
-			String requesturl = provider.retrieveRequestToken(OAuthBaseUri, "https", "api.twitter.com/oauth", "oob");
+			String requesturl = provider.retrieveRequestToken("oob");
 			
 				URL url = new URL(requesturl);
 				URLConnection request;
@@ -195,7 +193,7 @@ public class OAuthRequest {
 					throw new IOException("Failed to get pin code");
 				}
 				
-				provider.retrieveAccessToken(OAuthBaseUri, "https", "api.twitter.com/oauth", pincode);
+				provider.retrieveAccessToken(pincode);
 				
 				token = app._Consumer.getToken();
 				tokensecret = app._Consumer.getTokenSecret();
