@@ -734,7 +734,8 @@ public final class ApiServer {
 	private Reply search(Req q) {
 		String query = q.get("q");
 		if (query == null) throw new Fail(400, "q required");
-		String needle = query.toLowerCase(Locale.ROOT);
+		// A query in double quotes is a phrase: the text between them.
+		String needle = query.replaceAll("^\"(.*)\"$", "$1").toLowerCase(Locale.ROOT);
 		User me = q.me;
 		List<Object> results = new ArrayList<>();
 		for (Status s : pick(q, statuses, s -> s.text.toLowerCase(Locale.ROOT).contains(needle) && (me == null || !me.hidden.contains(s.user.id))))

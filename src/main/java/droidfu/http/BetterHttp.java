@@ -2,13 +2,23 @@ package droidfu.http;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.http.HttpHost;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Static entry point for HTTP GETs: one shared client, default headers added to every request, the
@@ -99,12 +109,37 @@ public class BetterHttp {
 		return new BetterHttpGet(url, cached);
 	}
 
+	// httpclient's default SSLConnectionSocketFactory cannot even load next to the platform's own
+	// org.apache.http.conn.ssl classes (NoSuchFieldError INSTANCE), so https uses the JDK's factory.
+	private static final LayeredConnectionSocketFactory TLS = new LayeredConnectionSocketFactory() {
+		public Socket createSocket(HttpContext context) {
+			return new Socket();
+		}
+
+		public Socket connectSocket(int timeout, Socket sock, HttpHost host, InetSocketAddress remote,
+				InetSocketAddress local, HttpContext context) throws IOException {
+			return createLayeredSocket(PlainConnectionSocketFactory.INSTANCE.connectSocket(timeout, sock,
+					host, remote, local, context), host.getHostName(), remote.getPort(), context);
+		}
+
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+				throws IOException {
+			final SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+					.createSocket(socket, target, port, true);
+			final SSLParameters params = ssl.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(params);
+			ssl.startHandshake();
+			return ssl;
+		}
+	};
+
 	static synchronized CloseableHttpClient getHttpClient() {
 		if (httpClient == null) {
 			// BetterHttpGet does its own retries
 			httpClient = HttpClients.custom().setMaxConnTotal(MAX_CONNECTIONS)
 					.setMaxConnPerRoute(MAX_CONNECTIONS).disableAutomaticRetries()
-					.disableCookieManagement().build();
+					.disableCookieManagement().setSSLSocketFactory(TLS).build();
 		}
 		return httpClient;
 	}

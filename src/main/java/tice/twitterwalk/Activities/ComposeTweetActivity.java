@@ -436,6 +436,7 @@ public class ComposeTweetActivity extends SherlockActivity {
 					mApp._Geotagging = true;
 					Toast.makeText(ComposeTweetActivity.this, (String)getResources().getString(R.string.location_open), Toast.LENGTH_SHORT).show();
 				}
+				mApp.InitLocation(); // starts or stops location updates for the new setting
 			}
         });
 

@@ -2,6 +2,7 @@ package tice.twitterwalk.Activities;
 
 import android.os.Bundle;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 
 import tice.twitterwalk.App;
@@ -58,6 +59,7 @@ public class DirectActivity extends BaseActivity
 		super.initActionBar();
 		
 		mActionBar.setDisplayHomeAsUpEnabled(true);
+		mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 	}
 	
 	public boolean onOptionsItemSelected(final MenuItem item)

@@ -206,7 +206,16 @@ public class HomeActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		TweetsWidgetProvider.updateAllAppwidgets(this);
+		_SensorMgr = (SensorManager)getSystemService(SENSOR_SERVICE);
+		_Sensor = _SensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		_SensorMgr.registerListener(SensorEventListener, _Sensor, SensorManager.SENSOR_DELAY_UI);
 	}	
+
+	@Override
+	protected void onPause() {
+		_SensorMgr.unregisterListener(SensorEventListener, _Sensor);
+		super.onPause();
+	}
 		
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -352,6 +361,9 @@ public class HomeActivity extends BaseActivity {
 		case R.id.pagesetting: 
 			i = new Intent (this, PagesActivity.class);
 			startActivityForResult(i, 8888);
+			break;
+		case R.id.createlist:
+			createANewList();
 			break;
 		case R.id.trends_daily:
 			i = new Intent (this, TrendActivity.class);

@@ -106,7 +106,7 @@ public class ListStatusesActivity extends BaseActivity {
 		// The owner check ignores case. For other users the button keeps its layout visibility and
 		// has no listener.
 		if (app._Username.equalsIgnoreCase(list.mList.mUsername) == true) {
-			Button btn = (Button) findViewById(R.id.userinfo_list_delete);
+			Button btn = (Button) _ListMgr.GetCurrentListView().findViewById(R.id.userinfo_list_delete);
 			btn.setVisibility(View.VISIBLE);
 			btn.setOnClickListener(new View.OnClickListener() {
 
@@ -149,7 +149,7 @@ public class ListStatusesActivity extends BaseActivity {
 	public void InitEditListbutton(ListStatusesTweet list) {
 		App app = (App) getApplicationContext();
 		if (app._Username.equalsIgnoreCase(list.mList.mUsername) == true) {
-			Button btn = (Button) findViewById(R.id.userinfo_list_edit);
+			Button btn = (Button) _ListMgr.GetCurrentListView().findViewById(R.id.userinfo_list_edit);
 			btn.setVisibility(View.VISIBLE);
 			btn.setOnClickListener(new View.OnClickListener() {
 
@@ -225,7 +225,9 @@ public class ListStatusesActivity extends BaseActivity {
 	// ------------------------------------------------------------------------------------
 	// Follow버튼
 	public void InitFollowbutton(boolean follow) {
-		Button btn = (Button) findViewById(R.id.userinfo_btnfollow);
+		// The header is looked up in the page, which is attached to the window only after the
+		// first layout; the subscriber check may answer before that.
+		Button btn = (Button) _ListMgr.GetCurrentListView().findViewById(R.id.userinfo_btnfollow);
 		if (btn != null) {
 			btn.setEnabled(true);
 			btn.setVisibility(View.VISIBLE);

@@ -178,6 +178,7 @@ public class PageEditor extends SherlockPreferenceActivity {
         if ( type < 0)
         {
         	Utils.showErrorMessage(this,getString(R.string.page_you_must_input_page_type));
+        	return result;
         }
         else if ( type == 5 || type == 6 || type ==12)
         {

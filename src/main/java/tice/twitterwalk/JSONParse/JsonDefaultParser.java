@@ -11,6 +11,7 @@ import org.codehaus.jackson.JsonToken;
 
 import tice.twitterwalk.Utils.TweetsData;
 import tice.twitterwalk.Utils.TwitterItem;
+import tice.twitterwalk.Utils.UserData;
 import tice.twitterwalk.Utils.Utils;
 
 /**
@@ -134,9 +135,13 @@ public abstract class JsonDefaultParser {
 					data.user.mStatuses_count = this.parse.getText();
 			} else if ("status".equals(namefield)) {
 				if ((!item.mReTweet) || (!bstatus)) {
-					// The nested status is parsed into the same item.
+					// The nested status is parsed into the same item. The user read here is kept: a
+					// retweet in that status would otherwise overwrite it with the original author.
 					if (this.parse.getCurrentToken() == JsonToken.START_OBJECT) {
+						UserData user = data.user;
+						data.user = new UserData();
 						parseStatus(data, item);
+						data.user = user;
 					} 
 				}
 			}

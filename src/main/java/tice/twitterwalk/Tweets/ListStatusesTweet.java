@@ -23,7 +23,7 @@ import tice.twitterwalk.Utils.TweetsData;
 import tice.twitterwalk.Utils.TwitterItem;
 
 /**
- * Timeline of one list's statuses, stored as type 12. Rows carry the list ID in their query
+ * Timeline of one list's statuses, stored as type 17. Rows carry the list ID in their query
  * column, so several lists can share the type without mixing.
  */
 public class ListStatusesTweet extends AbstractTweet {
@@ -41,7 +41,7 @@ public class ListStatusesTweet extends AbstractTweet {
     private boolean mLoadList = false;
 
     public ListStatusesTweet(int depth, int index, Context context, String account, String password, int tweetscount) {
-        super(depth, index, context, account, password, 12, tweetscount);
+        super(depth, index, context, account, password, 17, tweetscount);
 
         mTypeName = "list";
     }
@@ -185,9 +185,9 @@ public class ListStatusesTweet extends AbstractTweet {
                 mContext.defaultUpdateListViewThread(bundle, mIndex, true, false);
                 break;
             case 33:
-                // Looks the icon up in the activity rather than in the list view, and loads it
-                // through this tweet's own handler.
-                ImageView iconview = (ImageView) mContext.findViewById(R.id.userinfo_icon);
+                // Looks the icon up in this page's header (the page may not be attached to the
+                // activity yet), and loads it through this tweet's own handler.
+                ImageView iconview = (ImageView) mContext._ListMgr.GetListViewListView(mIndex).findViewById(R.id.userinfo_icon);
                 if (app._twitter != null)
                     iconview.setImageBitmap(app._twitter.LoadIcon(mHandler, mList.mUsername, mList.mUri));
                 break;
@@ -285,8 +285,8 @@ public class ListStatusesTweet extends AbstractTweet {
     }
 
     /**
-     * Takes the first non-null list in the reply as mList. An empty, missing or all-null reply
-     * keeps the current mList.
+     * Takes the first non-null list in the reply as mList, under the current ID. An empty, missing
+     * or all-null reply keeps the current mList.
      */
     public void UpdateListViewProcessBackEnd(Bundle result){
         if (result != null &&  (!result.isEmpty()))
@@ -298,6 +298,8 @@ public class ListStatusesTweet extends AbstractTweet {
                 for ( int i = 0;  i < count;  i++){
                     list = tweets.Getlist(i);
                     if (list != null){
+                        // Keeps the ID the rows are stored under: a page's slug stays a slug.
+                        list.mID = mList.mID;
                         mList = list;
                         break;
                     }

@@ -275,6 +275,8 @@ public class TweetsDataDecoder {
 							continue;
 						if (item.mQuery.length() == 0)
 							item.mQuery = item.mText;
+						// The list offers "Thread" (a search of mQuery on a trend) only for a non-empty replyid.
+						item.mReplyID = item.mQuery;
 						// Far above status and list ids, which share the table's id column.
 						item.mID = Long.MAX_VALUE - data.items.size();
 						item.mTime = now - data.items.size();

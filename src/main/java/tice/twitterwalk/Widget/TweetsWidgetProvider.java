@@ -62,16 +62,16 @@ public class TweetsWidgetProvider extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         final int N = appWidgetIds.length;
         for (int i = 0; i < N; i++) {
-            Intent widgetUpdate = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            Intent widgetUpdate = new Intent(context, TweetsWidgetService.class);
             widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
             widgetUpdate.setData(Uri.withAppendedPath(
                     Uri.parse(TweetsWidgetProvider.URI_SCHEME + "://widget/id/"), String
                             .valueOf(appWidgetIds[i])));
-            PendingIntent newPending = PendingIntent.getBroadcast(context, 0 /* no requestCode */,
+            PendingIntent newPending = PendingIntent.getService(context, 0 /* no requestCode */,
                     widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // The cancel matches only a PendingIntent equal in kind, action and data Uri; extras
-            // are ignored.
+            // The cancel matches only a PendingIntent equal in kind, component and data Uri (the
+            // repeating service alarm the configuration set); extras are ignored.
             alarms.cancel(newPending);
             
 	        // Mode 0 is MODE_PRIVATE.
@@ -159,6 +159,8 @@ public class TweetsWidgetProvider extends AppWidgetProvider {
     	if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
     		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+    		// Addressed to this receiver: an implicit broadcast does not reach a manifest receiver.
+    		intent.setClass(context, TweetsWidgetProvider.class);
     		// Giving the broadcast the widget URI scheme makes onReceive skip rescheduling and go
     		// straight to the redraw.
     		intent.setData(Uri.withAppendedPath(
