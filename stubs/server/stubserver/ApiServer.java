@@ -481,15 +481,13 @@ public final class ApiServer {
 		switch (a) {
 		case "account": return account(q, b);
 		case "statuses": return statuses(q, b, s.length > 2 ? s[2] : null);
-		case "users": if ("show".equals(b)) return json(userJson(s.length > 2 ? user(s[2]) : target(q, null), q, true)); break;
 		case "favorites": return favorites(q, b, s.length > 2 ? s[2] : null);
 		case "direct_messages": return directMessages(q, b, s.length > 2 ? s[2] : null);
 		case "friendships": return friendships(q, b, s.length > 2 ? s[2] : null);
 		case "blocks": case "report_spam": {
 			q.post();
 			User u = s.length > 2 ? user(s[2]) : target(q, null);
-			if ("destroy".equals(b)) q.me.hidden.remove(u.id);
-			else { q.me.hidden.add(u.id); q.me.friends.remove(u.id); u.friends.remove(q.me.id); } // hide, unfollow both ways
+			q.me.hidden.add(u.id); q.me.friends.remove(u.id); u.friends.remove(q.me.id); // hide, unfollow both ways
 			return json(userJson(u, q, false));
 		}
 		default:
