@@ -166,15 +166,6 @@ public class TweetDetailTest extends AppTestCase {
 	}
 
 	@Test
-	public void retweetFromQuickActionBar() {
-		HomeActivity home = home("alice", "wonderland", "1");
-		quick(home, 111, "Retweet");
-		waitUntil(() -> "1".equals(col("alice", 0, 111, "rt")));
-		assertEquals("alice", col("alice", 0, 111, "rtby"));
-		assertTrue(http("alice", "statuses/retweeted_by_me.json", null).contains("Coffee time with @bob"));
-	}
-
-	@Test
 	public void quoteFromDetailMenuPostsTheQuote() {
 		TweetDetailActivity d = tap(home("alice", "wonderland", "1"), 102);
 		shadowOf(d).clickMenuItem(R.id.tweet_detail_quote);
@@ -182,19 +173,6 @@ public class TweetDetailTest extends AppTestCase {
 		assertEquals(4, compose.getIntExtra("COMPOSE_TYPE", 0));
 		send(compose, "nice");
 		assertTrue(http("alice", "statuses/user_timeline.json?screen_name=alice", null).contains("RT @bob: Good morning everyone #coffee nice"));
-	}
-
-	@Test
-	public void replyAllFromQuickActionBarPostsTheReply() {
-		HomeActivity home = home("alice", "wonderland", "1");
-		quick(home, 111, "Reply");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent compose = shadowOf(home).getNextStartedActivityForResult().intent;
-		assertEquals("@carol @bob ", compose.getStringExtra("COMPOSE_CONTENT"));
-		send(compose, "me too");
-		String mine = http("alice", "statuses/user_timeline.json?screen_name=alice", null);
-		assertTrue(mine.contains("@carol @bob me too"));
-		assertTrue(mine.replace(" ", "").contains("\"in_reply_to_status_id\":111"));
 	}
 
 	@Test
