@@ -21,23 +21,4 @@ public class GeoPoint {
 	public int getLongitudeE6() {
 		return mLongitudeE6;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof GeoPoint)) {
-			return false;
-		}
-		GeoPoint p = (GeoPoint) o;
-		return p.mLatitudeE6 == mLatitudeE6 && p.mLongitudeE6 == mLongitudeE6;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * mLatitudeE6 + mLongitudeE6;
-	}
-
-	@Override
-	public String toString() {
-		return mLatitudeE6 + "," + mLongitudeE6;
-	}
 }

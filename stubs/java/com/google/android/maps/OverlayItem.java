@@ -2,18 +2,16 @@ package com.google.android.maps;
 
 /**
  * Stand-in for the Google Maps v1 add-on's OverlayItem (maps.jar, not served on a registry).
- * A marked point with a title and a snippet.
+ * A marked point with a title.
  */
 public class OverlayItem {
 
 	private final GeoPoint mPoint;
 	private final String mTitle;
-	private final String mSnippet;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
 		mTitle = title;
-		mSnippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
@@ -22,9 +20,5 @@ public class OverlayItem {
 
 	public String getTitle() {
 		return mTitle;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
 	}
 }
