@@ -31,7 +31,6 @@ public class BetterHttp {
 
 	private static final Map<String, String> defaultHeaders = new ConcurrentHashMap<String, String>();
 
-	private static Context appContext;
 	private static volatile HttpHost proxy;
 	private static CloseableHttpClient httpClient;
 
@@ -44,15 +43,10 @@ public class BetterHttp {
 	}
 
 	/**
-	 * Keeps the application context of the given one (a receiver's context must not be held).
+	 * Nothing here needs a context: the proxy comes from system properties and the cache lives in
+	 * memory. Kept for the connectivity receiver, which hands one over first.
 	 */
 	public static void setContext(Context context) {
-		final Context app = context.getApplicationContext();
-		appContext = (app != null) ? app : context;
-	}
-
-	public static Context getContext() {
-		return appContext;
 	}
 
 	/**

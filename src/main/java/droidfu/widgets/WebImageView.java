@@ -109,7 +109,7 @@ public class WebImageView extends FrameLayout {
 		} else if (!TextUtils.isEmpty(mServiceUrl)) {
 			reset();
 			setVisibility(View.VISIBLE);
-			ContentLoader.initialize(getContext());
+			// App.onCreate has initialized the ContentLoader.
 			ContentLoader.start(mServiceUrl, new Handler(Looper.getMainLooper(),
 					new ServiceCallback(mGeneration)));
 		}

@@ -33,18 +33,15 @@ public class NotiService extends Service {
 	private final Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			// Reply ids: 3t+3 (first page) or 3t+5 (since id) for type t.
+			// Reply id 3t+3 for type t, for the first page and for a since_id page alike.
 			switch (msg.what) {
 			case 3:
-			case 5:
 				StoreNewTweets(msg.getData(), 0);
 				break;
 			case 6:
-			case 8:
 				StoreNewTweets(msg.getData(), 1);
 				break;
 			case 9:
-			case 11:
 				StoreNewTweets(msg.getData(), 2);
 				break;
 			}

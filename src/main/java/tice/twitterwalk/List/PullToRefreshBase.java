@@ -81,15 +81,20 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return Math.max(mHeader.getHeight(), mMinPull);
 	}
 
+	/** Notes where a gesture starts and whether T is at its top then. */
+	private void startGesture(MotionEvent ev) {
+		mDownX = ev.getX();
+		mDownY = ev.getY();
+		mReadyForPull = isReadyForPull();
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (mRefreshing)
 			return false;
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mReadyForPull = isReadyForPull();
+			startGesture(ev);
 			mPulling = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -112,9 +117,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			// Reached only when no child took the down event (e.g. the list is empty there).
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mReadyForPull = isReadyForPull();
+			startGesture(ev);
 			return mReadyForPull;
 		case MotionEvent.ACTION_MOVE:
 			if (!mReadyForPull)

@@ -22,20 +22,15 @@ public class ShortenLink {
 		String api = app._Shortenlinkapi;
 		if (TextUtils.isEmpty(text) || TextUtils.isEmpty(api))
 			return text;
-		api = api.trim();
+		// App.LoadSettings keeps the setting trimmed.
 		if (!api.contains("://"))
 			api = "http://" + api;
 
 		Matcher m = App.p1.matcher(text);
 		StringBuffer sb = new StringBuffer();
-		while (m.find()) {
-			String link = m.group();
-			String lower = link.toLowerCase();
-			String result = link;
-			if (lower.startsWith("http://") || lower.startsWith("https://"))
-				result = shorten(api, link);
-			m.appendReplacement(sb, Matcher.quoteReplacement(result));
-		}
+		// p1 matches only links that start with http:// or https://.
+		while (m.find())
+			m.appendReplacement(sb, Matcher.quoteReplacement(shorten(api, m.group())));
 		m.appendTail(sb);
 		return sb.toString();
 	}

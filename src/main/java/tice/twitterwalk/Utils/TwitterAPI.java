@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -105,9 +106,7 @@ public class TwitterAPI {
 	// which answers 33 once a file is stored.
 
 	public void FrechImg(Handler h, String url, String name) {
-		DownloadPool pool = GetApp().mDownloadPool;
-		if (pool != null && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(name))
-			pool.Push(h, url, name, DownloadPool.DEFAULT_EXPIRATION);
+		PushIcon(h, url, name, DownloadPool.DEFAULT_EXPIRATION);
 	}
 
 	/** The stored icon, or the blank one; a missing or expired icon is fetched from url. */
@@ -122,9 +121,7 @@ public class TwitterAPI {
 
 	/** Like LoadIcon, but fetches the icon again whatever its age. */
 	public Bitmap LoadAndRefreshIcon(Handler h, String name, String url) {
-		DownloadPool pool = GetApp().mDownloadPool;
-		if (pool != null && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(name))
-			pool.Push(h, url, name, 0);
+		PushIcon(h, url, name, 0);
 		return LoadStaticIcon(name);
 	}
 
@@ -150,11 +147,7 @@ public class TwitterAPI {
 			// The first Home fetch also asks for the current version (70).
 			if (!mVersionAsked) {
 				mVersionAsked = true;
-				GetThread t = NewGet(h, TweetsDataDecoder.FORMAT_TEXT, 70, Api("version.txt"));
-				if (t != null) {
-					t.SetReportError(false);
-					t.start();
-				}
+				StartQuiet(NewGet(h, TweetsDataDecoder.FORMAT_TEXT, 70, Api("version.txt")));
 			}
 		}
 	}
@@ -360,12 +353,8 @@ public class TwitterAPI {
 
 	/** 81: only "httpstatus" counts, 200 subscribed, 404 not. */
 	public void Get_list_check_subscribers(Handler h, String owner, String listId, String userId) {
-		GetThread t = NewGet(h, TweetsDataDecoder.FORMAT_USER, 81,
-				Api(Seg(owner) + "/" + Seg(listId) + "/subscribers/" + Seg(userId) + ".json"));
-		if (t != null) {
-			t.SetReportError(false);
-			t.start();
-		}
+		StartQuiet(NewGet(h, TweetsDataDecoder.FORMAT_USER, 81,
+				Api(Seg(owner) + "/" + Seg(listId) + "/subscribers/" + Seg(userId) + ".json")));
 	}
 
 	/** 82: "httpstatus" 200 member, 404 not; "data" = listId. */
@@ -449,9 +438,7 @@ public class TwitterAPI {
 					InputStream in = file.getScheme() == null || "file".equals(file.getScheme())
 							? new FileInputStream(file.getPath()) : mContext.getContentResolver().openInputStream(file);
 					try {
-						byte[] buffer = new byte[8192];
-						for (int n; (n = in.read(buffer)) > 0;)
-							body.write(buffer, 0, n);
+						CopyAll(in, body);
 					} finally {
 						in.close();
 					}
@@ -484,9 +471,7 @@ public class TwitterAPI {
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			if (in != null) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;)
-					reply.write(buffer, 0, n);
+				CopyAll(in, reply);
 				in.close();
 			}
 			String text = reply.toString("UTF-8");
@@ -507,11 +492,24 @@ public class TwitterAPI {
 		}
 	}
 
+	private static void CopyAll(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+	}
+
 	// ------------------------------------------------------------------------------------
 	// Helpers
 
 	private App GetApp() {
 		return (App) (mContext instanceof App ? mContext : mContext.getApplicationContext());
+	}
+
+	/** Has the DownloadPool fetch url as the icon name unless it holds one younger than expiration. */
+	private void PushIcon(Handler h, String url, String name, int expiration) {
+		DownloadPool pool = GetApp().mDownloadPool;
+		if (pool != null && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(name))
+			pool.Push(h, url, name, expiration);
 	}
 
 	private File IconFile(String name) {
@@ -560,13 +558,13 @@ public class TwitterAPI {
 			return;
 		}
 		Start(NewGet(h, TweetsDataDecoder.FORMAT_STATUSES, id, Api(path, "count", Count(),
-				idName == null ? "" : idName, idName == null ? null : String.valueOf(idValue))));
+				idName, idName == null ? null : String.valueOf(idValue))));
 	}
 
 	private void UserTimeline(Handler h, String user, int id, String idName, long idValue) {
 		Start(NewGet(h, TweetsDataDecoder.FORMAT_STATUSES, id, Api("statuses/user_timeline.json",
 				"screen_name", user, "count", Count(),
-				idName == null ? "" : idName, idName == null ? null : String.valueOf(idValue))));
+				idName, idName == null ? null : String.valueOf(idValue))));
 	}
 
 	private void ListsPage(Handler h, int id, String path, String cursor) {
@@ -585,11 +583,7 @@ public class TwitterAPI {
 
 	/** 71: TweetsData.mJSONObject with remaining_hits and hourly_limit; quiet if absent. */
 	private void RateLimit(Handler h) {
-		GetThread t = NewGet(h, TweetsDataDecoder.FORMAT_JSON, 71, Api("account/rate_limit_status.json"));
-		if (t != null) {
-			t.SetReportError(false);
-			t.start();
-		}
+		StartQuiet(NewGet(h, TweetsDataDecoder.FORMAT_JSON, 71, Api("account/rate_limit_status.json")));
 	}
 
 	/** A GET or POST of url, or null after answering 1 when url is not a valid URL. */
@@ -622,5 +616,13 @@ public class TwitterAPI {
 	private static void Start(Thread t) {
 		if (t != null)
 			t.start();
+	}
+
+	/** Starts t with error reporting off: a 404 or an undecodable reply answers under t's id, not 1. */
+	private static void StartQuiet(GetThread t) {
+		if (t != null) {
+			t.SetReportError(false);
+			t.start();
+		}
 	}
 }
