@@ -18,11 +18,13 @@ import java.util.ArrayList;
 import tice.twitterwalk.Activities.HomeActivity;
 import tice.twitterwalk.Utils.TweetsData;
 import tice.twitterwalk.Utils.TwitterItem;
+import tice.twitterwalk.Utils.Utils;
 
 /**
  * Polls the home (type 0), mention (1) and direct message (2) timelines every 10 minutes while it
  * runs. New rows are stored, counted into App._NewHomeTweets/_NewMentionTweets/_NewDirectTweets,
- * and announced with a notification while no activity of the app is in front.
+ * and announced with a notification while no activity of the app is in front. With the status
+ * bar icon setting on, its ongoing icon shows from each start until the service stops.
  */
 public class NotiService extends Service {
 	private static final long POLL_INTERVAL = 10 * 60 * 1000;
@@ -77,6 +79,7 @@ public class NotiService extends Service {
 		// A new start polls at once and restarts the 10-minute cycle.
 		mHandler.removeCallbacks(mPoll);
 		mHandler.post(mPoll);
+		Utils.SetStatusBarIcon(this, true);
 		return START_STICKY;
 	}
 
@@ -84,6 +87,7 @@ public class NotiService extends Service {
 	public void onDestroy() {
 		mRunning = false;
 		mHandler.removeCallbacks(mPoll);
+		Utils.SetStatusBarIcon(this, false);
 		super.onDestroy();
 	}
 
@@ -152,7 +156,7 @@ public class NotiService extends Service {
 
 	private void ShowNotification(App app) {
 		Intent intent = new Intent(this, HomeActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder;

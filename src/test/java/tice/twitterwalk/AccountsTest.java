@@ -189,10 +189,10 @@ public class AccountsTest extends AppTestCase {
 		assertEquals(app._Token, account("alice")[1]);
 	}
 
-	/** Adds bob, then alice, who becomes current; Home's launch fetch stores alice's tweets. */
+	/** Adds bob (xAuth), then alice, who becomes current; Home's launch fetch stores alice's tweets. */
 	private AccountsActivity twoAccounts() {
 		AccountsActivity a = firstStart();
-		add(a, R.id.auth_basic, "bob", "builder");
+		add(a, R.id.auth_xauth, "bob", "builder");
 		add(a, R.id.auth_basic, "alice", "wonderland");
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		waitUntil(() -> tweets("alice") > 0);
@@ -208,6 +208,8 @@ public class AccountsTest extends AppTestCase {
 		assertNull(account("alice"));
 		assertEquals(0, tweets("alice"));
 		assertEquals("bob 2", app._Username + " " + PreferenceManager.getDefaultSharedPreferences(app).getString("userid", null));
+		assertTrue(app._Token.startsWith("2-"));
+		assertEquals(account("bob")[2], PreferenceManager.getDefaultSharedPreferences(app).getString("tokensecret", null));
 		ListView list = (ListView) a.findViewById(android.R.id.list);
 		assertEquals(1, list.getCount());
 		assertEquals(0, list.getCheckedItemPosition());

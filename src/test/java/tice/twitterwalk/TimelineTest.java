@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.*;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.hardware.*;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import java.util.Base64;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 
 import tice.twitterwalk.Activities.*;
@@ -152,8 +154,8 @@ public class TimelineTest extends AppTestCase {
 		assertArrayEquals(new long[] { 104 }, ids(4, null));
 		DirectActivity dm = Robolectric.buildActivity(DirectActivity.class).setup().get();
 		waitShown(pull(dm), 1);
-		((ViewPager) dm.findViewById(R.id.pager)).setCurrentItem(1); // a swipe to the sent tab
-		assertEquals(1, dm.getSupportActionBar().getSelectedNavigationIndex());
+		dm.getSupportActionBar().setSelectedNavigationItem(1); // a tap on the OutBox tab
+		assertEquals(1, ((ViewPager) dm.findViewById(R.id.pager)).getCurrentItem());
 		waitShown(pull(dm), 1);
 		assertEquals("Hi Alice, lunch tomorrow?", dm._ListMgr.GetListViewListView(0).mTweetsCursorAdapter.Get(0).mText);
 		assertEquals("Sure, noon works.", dm._ListMgr.GetListViewListView(1).mTweetsCursorAdapter.Get(0).mText);
@@ -178,9 +180,21 @@ public class TimelineTest extends AppTestCase {
 		}
 	}
 
+	/** A tap on a notification while Home is in front, routed as the system does: onNewIntent for a single-top start. */
+	static void tap(Notification n, ActivityController<HomeActivity> front) throws Exception {
+		Intent i = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(HomeActivity.class.getName(), i.getComponent().getClassName());
+		if (front.get().getPackageManager().getActivityInfo(i.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE
+				|| (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)
+			front.newIntent(i);
+		else
+			Robolectric.buildActivity(HomeActivity.class, i).setup();
+	}
+
 	@Test
 	public void notificationAnnouncesNewTweetsAndOpeningHomeResetsTheCounters() throws Exception {
 		signInAlice();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_statusbar_icon", true).commit();
 		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
 		TweetsListView h = c.get()._ListMgr.GetListViewListView(0);
 		waitUntil(() -> shown(h) == 9 && shown(c.get()._ListMgr.GetListViewListView(1)) == 2);
@@ -188,7 +202,7 @@ public class TimelineTest extends AppTestCase {
 		assertEquals(NotiService.class.getName(), service.getComponent().getClassName());
 		c.pause();
 		post("bob:builder", "statuses/update.json", "status=hey+@alice");
-		Robolectric.buildService(NotiService.class, service).create().startCommand(0, 1);
+		ServiceController<NotiService> s = Robolectric.buildService(NotiService.class, service).create().startCommand(0, 1);
 		waitUntil(() -> app._NewHomeTweets == 1 && app._NewMentionTweets == 1 && app._NewDirectTweets == 1);
 		Notification n = shadowOf(app._NotificationMgr).getNotification(R.id.notification_home);
 		assertEquals(app.getString(R.string.noti_text, 1, 1, 1), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -196,6 +210,13 @@ public class TimelineTest extends AppTestCase {
 		assertEquals(0, app._NewHomeTweets + app._NewMentionTweets + app._NewDirectTweets);
 		assertNull(shadowOf(app._NotificationMgr).getNotification(R.id.notification_home));
 		assertEquals(10, shown(h));
+		tap(n, c);
+		// The status bar icon setting: an ongoing icon while the service runs, gone when Home's exit stops it
+		tap(shadowOf(app._NotificationMgr).getNotification(R.layout.main), c);
+		shadowOf(c.get()).clickMenuItem(R.id.exit);
+		assertEquals(NotiService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		s.destroy();
+		assertNull(shadowOf(app._NotificationMgr).getNotification(R.layout.main));
 	}
 
 	@Test

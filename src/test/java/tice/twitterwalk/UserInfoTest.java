@@ -37,6 +37,7 @@ import tice.twitterwalk.Activities.MyProfileActivity;
 import tice.twitterwalk.Activities.Setting;
 import tice.twitterwalk.Activities.UserInfoActivity;
 import tice.twitterwalk.List.TweetsListView;
+import tice.twitterwalk.Utils.TwitterItem;
 
 public class UserInfoTest extends AppTestCase {
 	private String get(String path) throws Exception {
@@ -150,6 +151,12 @@ public class UserInfoTest extends AppTestCase {
 		TextView more = (TextView) f.findViewById(R.id.loadingtext);
 		more.performClick();
 		waitUntil(() -> f._ListMgr.GetCurrentListViewCursor().getCount() == 3);
+		java.util.Set<String> rows = new java.util.TreeSet<String>();
+		for (int i = 0; i < 3; i++) { // bob's latest status retweets alice's: his row still names him
+			TwitterItem row = f._ListMgr.GetCurrentListViewCursor().Get(i);
+			rows.add(row.mScreenname + "/" + row.mTitle + "/" + row.mImageurl.endsWith("/" + row.mScreenname + "_bigger.png"));
+		}
+		assertEquals("[bob/Bob Builder/true, carol/Carol Singer/true, dave/Dave Diver/true]", rows.toString());
 	}
 
 	@Test

@@ -336,6 +336,8 @@ public class AccountsActivity extends SherlockActivity {
 							pass = GetDataFromUsername(2, user);
 							userid = GetDataFromUsername(5, user);
 							apiaddress = GetDataFromUsername(6, user);
+							token = GetDataFromUsername(3, user);
+							tokensecret = GetDataFromUsername(4, user);
 							_App._mMyProfile = null;
 						}
 						SaveUsernameAndPassword(user, userid, pass, apiaddress, token, tokensecret);

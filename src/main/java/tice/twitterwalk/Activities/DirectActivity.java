@@ -1,6 +1,7 @@
 package tice.twitterwalk.Activities;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
@@ -60,6 +61,13 @@ public class DirectActivity extends BaseActivity
 		
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 		mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+	}
+	
+	@Override
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction)
+	{
+		super.onTabSelected(tab, transaction);
+		_ListMgr.setSelectedPagerItem(tab.getPosition());
 	}
 	
 	public boolean onOptionsItemSelected(final MenuItem item)

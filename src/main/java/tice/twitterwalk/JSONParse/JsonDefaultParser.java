@@ -135,13 +135,17 @@ public abstract class JsonDefaultParser {
 					data.user.mStatuses_count = this.parse.getText();
 			} else if ("status".equals(namefield)) {
 				if ((!item.mReTweet) || (!bstatus)) {
-					// The nested status is parsed into the same item. The user read here is kept: a
-					// retweet in that status would otherwise overwrite it with the original author.
+					// The nested status is parsed into the same item. The user read here, and the
+					// row's name, title and avatar, are kept: a retweet in that status would
+					// otherwise overwrite them with the original author's.
 					if (this.parse.getCurrentToken() == JsonToken.START_OBJECT) {
 						UserData user = data.user;
 						data.user = new UserData();
 						parseStatus(data, item);
 						data.user = user;
+						item.mScreenname = user.mScreenname;
+						item.mTitle = user.mTitle;
+						item.mImageurl = user.mProfile_image_url;
 					} 
 				}
 			}
