@@ -119,10 +119,12 @@ public class AccountsTest extends AppTestCase {
 	public void addXAuthAccount() {
 		add(firstStart(), R.id.auth_xauth, "bob", "builder");
 		String[] row = account("bob");
-		assertEquals("builder", row[0]);
+		assertEquals("", row[0]); // the token signs in; the password is not kept
 		assertTrue(row[1].startsWith("2-")); // the stand-in's token for user 2
 		assertEquals("2", row[3]); // bob's latest status is a retweet of alice's
 		assertEquals(row[1], PreferenceManager.getDefaultSharedPreferences(app).getString("token", null));
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		waitUntil(() -> tweets("bob") > 0);
 	}
 
 	@Test
@@ -218,9 +220,13 @@ public class AccountsTest extends AppTestCase {
 	@Test
 	public void switchAccountByTappingARow() {
 		AccountsActivity a = twoAccounts();
-		shadowOf((ListView) a.findViewById(android.R.id.list)).performItemClick(0);
-		assertEquals("bob builder", app._Username + " " + app._Password);
+		ListView list = (ListView) a.findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(0); // xAuth: no password kept, the token signs in
+		assertEquals("bob ", app._Username + " " + app._Password);
+		assertTrue(app._Token.startsWith("2-"));
 		assertEquals("bob", PreferenceManager.getDefaultSharedPreferences(app).getString("username", null));
+		shadowOf(list).performItemClick(1); // Basic: the password signs in
+		assertEquals("alice wonderland", app._Username + " " + app._Password + app._Token);
 	}
 
 	@Test

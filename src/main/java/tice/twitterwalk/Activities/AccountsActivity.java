@@ -272,7 +272,8 @@ public class AccountsActivity extends SherlockActivity {
 			String token = GetDataFromUsername(3, user);
 			String tokensecret = GetDataFromUsername(4, user);
 			
-			if (!TextUtils.isEmpty(pass))
+			// A Basic account signs in by its password, an OAuth or xAuth account by its token.
+			if (!TextUtils.isEmpty(pass) || !TextUtils.isEmpty(token))
 				SaveUsernameAndPassword(user, userid, pass, apiaddress, token, tokensecret);
 			_App._mMyProfile = null;
 		}
@@ -591,6 +592,9 @@ public class AccountsActivity extends SherlockActivity {
 						if (mUsername.length() == 0)
 							mUsername = tweet.user.mScreenname;
 
+						// Only a Basic account keeps its password: an OAuth or xAuth one signs in by its token.
+						if (!TextUtils.isEmpty(app._Token))
+							mPassword = "";
 						ContentValues initialValues = new ContentValues();
 						initialValues.put("username", mUsername);
 						initialValues.put("userid", userid);

@@ -178,9 +178,10 @@ public class HomeActivity extends BaseActivity {
 			AbstractTweet tweet = _ListMgr.GetCurrentListViewTweet();
 			// The page's starting tweet count is kept so that Refresh can restore it later.
 			defaultTweetcount = tweet.mTweetsCount;
-			// The timeline is fetched only when username, user id and password are all set, and
-			// either the list is empty or refresh-on-launch is enabled.
-			if ((cursor.getCount() == 0 || app._Refreshonlaunch) && app._Username.length() != 0 && app._Userid.length() != 0 && app._Password.length() != 0) {
+			// The timeline is fetched only when username, user id and password (or, for an OAuth
+			// account, its token) are all set, and either the list is empty or refresh-on-launch is
+			// enabled.
+			if ((cursor.getCount() == 0 || app._Refreshonlaunch) && app._Username.length() != 0 && app._Userid.length() != 0 && (app._Password.length() != 0 || app._Token.length() != 0)) {
 				this.setMyProgressBarVisibility(true);	// loading popup		
 				tweet.GetTimeLine();	
 			}

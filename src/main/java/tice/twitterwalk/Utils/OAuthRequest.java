@@ -67,7 +67,7 @@ public class OAuthRequest {
 				
 				ContentValues val = new ContentValues();
 				val.put("username", username);
-				val.put("password", password);
+				val.put("password", "");
 				val.put("token", token);
 				val.put("tokensecret", tokensecret);
 				val.put("userid", "0");
@@ -209,7 +209,7 @@ public class OAuthRequest {
 				
 				ContentValues val = new ContentValues();
 				val.put("username", username);
-				val.put("password", password);
+				val.put("password", "");
 				val.put("token", token);
 				val.put("tokensecret", tokensecret);
 				
