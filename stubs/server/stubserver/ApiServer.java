@@ -362,7 +362,7 @@ public final class ApiServer {
 
 	private Map<String, Object> userJson(User u, Req q, boolean withStatus) {
 		Map<String, Object> m = obj("id", u.id, "name", u.name, "screen_name", u.screen, "location", u.location,
-			"description", u.description, "url", u.url, "profile_image_url", avatar(q, u.screen), "protected", false,
+			"description", u.description, "url", u.url, "entities", obj("description", obj("urls", List.of())), "profile_image_url", avatar(q, u.screen), "protected", false,
 			"followers_count", followers(u).size(), "friends_count", u.friends.size(),
 			"listed_count", lists.values().stream().filter(l -> l.members.contains(u.id)).count(),
 			"statuses_count", statuses.values().stream().filter(s -> s.user == u).count(),

@@ -45,7 +45,12 @@ public class ContentLoader implements Runnable {
 	 * Requires initialize() first, because before that executor is null.
 	 */
 	public static void setThreadPoolSize(int numThreads) {
+		// A fixed pool runs only its core threads, so the core size changes with the maximum; the
+		// core may never exceed the maximum.
+		if (numThreads < executor.getCorePoolSize())
+			executor.setCorePoolSize(numThreads);
 		executor.setMaximumPoolSize(numThreads);
+		executor.setCorePoolSize(numThreads);
 	}
 
 	/**
@@ -87,7 +92,7 @@ public class ContentLoader implements Runnable {
             // check if the JSON passed is of type rich
             if(type.equalsIgnoreCase("rich")){
                 // Scans the raw body, not the parsed JSON, so center=51.5,-0.12 yields 51.5,-0.12.
-                Pattern pattern = Pattern.compile("center=([0-9.,]+)", Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile("center=([-0-9.,]+)", Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(retJSON);
                 // A rich response without a center= match sends no message at all, neither map nor
                 // failure.

@@ -270,6 +270,8 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("123", r.findPINCode("<div>\n<code> 123\n</div></code>"));
 		assertEquals("X1", r.findToken("authenticity_token", "<input type=\"hidden\" name=\"authenticity_token\" value=\"X1\"/>"));
 		assertEquals("", r.findToken("oauth_token", "<p>no form</p>"));
+		String two = "<input name=\"authenticity_token\" value=\"X1\" type=\"hidden\"/><input name=\"oauth_token\" value=\"T\"/>";
+		assertEquals("X1 T", r.findToken("authenticity_token", two) + " " + r.findToken("oauth_token", two));
 
 		List<String> errors = new ArrayList<>();
 		Handler h = new Handler(Looper.getMainLooper(), m -> errors.add(m.what + " " + m.getData().getString("value")));

@@ -84,6 +84,9 @@ public class TimelineTest extends AppTestCase {
 		TweetsListView h = home._ListMgr.GetListViewListView(0), m = home._ListMgr.GetListViewListView(1);
 		waitUntil(() -> shown(h) == 9 && shown(m) == 2);
 		assertArrayEquals(new long[] { 106, 104 }, ids(1, null));
+		// Every user object carries an entities object: the fields after it are still read.
+		TwitterItem rt = h.mTweetsCursorAdapter.Get(2);
+		assertEquals("105 alice bob " + host() + "/avatars/alice_bigger.png", rt.mID + " " + rt.mScreenname + " " + rt.mReTweetByUser + " " + rt.mImageurl);
 		waitUntil(() -> ((TextView) home.findViewById(R.id.title_api)).getText().toString().matches("\\d+%"));
 		home.getSupportActionBar().setSelectedNavigationItem(2);
 		waitShown(pull(home), 1);

@@ -66,8 +66,9 @@ public class HttpPostRequestAdapter implements HttpRequest {
      */
     public String getContentType() {
     	HttpEntity entity = connection.getEntity();
-    	// Returns null only when no entity is set; otherwise reads the entity's Content-Type
-    	// header value.
-    	return (entity == null ? null : entity.getContentType().getValue());
+    	// Returns null when no entity is set or the entity has no Content-Type header; otherwise
+    	// reads that header's value.
+    	Header type = (entity == null ? null : entity.getContentType());
+    	return (type == null ? null : type.getValue());
     }
 }

@@ -147,7 +147,12 @@ public abstract class JsonDefaultParser {
 						item.mTitle = user.mTitle;
 						item.mImageurl = user.mProfile_image_url;
 					} 
+				} else {
+					this.parse.skipChildren();
 				}
+			} else {
+				// Any other object or array value (entities, for one) is passed over whole.
+				this.parse.skipChildren();
 			}
 		}
 	}
@@ -189,6 +194,8 @@ public abstract class JsonDefaultParser {
 				if((!item.mReTweet) && this.parse.getCurrentToken() == JsonToken.START_OBJECT) {
 					item.mReTweet = true;
 					parseRetweetStatus(data, item);
+				} else {
+					this.parse.skipChildren();
 				}
 			}  else if (("user".equals(namefield)) || "sender".equals(namefield)) {
 				if (this.parse.getCurrentToken() == JsonToken.START_OBJECT) {
@@ -201,6 +208,8 @@ public abstract class JsonDefaultParser {
 					} else {
 						item.mGeoPoint = parse.getText();
 					}
+				} else {
+					this.parse.skipChildren();
 				}
 			} else if ("recipient".equals(namefield)) {
 				// Skipping the whole object keeps its nested field names from being read as status
@@ -213,6 +222,9 @@ public abstract class JsonDefaultParser {
 			} else if("place".equals(namefield)) {
 				if (this.parse.getCurrentToken() == JsonToken.START_OBJECT)
 					this.parse.skipChildren();
+			} else {
+				// Any other object or array value (coordinates, for one) is passed over whole.
+				this.parse.skipChildren();
 			}
 		}
 	}
@@ -297,6 +309,8 @@ public abstract class JsonDefaultParser {
 			} else if ("entities".equals(namefield)) {
 				if (this.parse.getCurrentToken() == JsonToken.START_OBJECT)
 					this.parse.skipChildren();
+			} else {
+				this.parse.skipChildren();
 			}
 		}
 	}
@@ -353,6 +367,8 @@ public abstract class JsonDefaultParser {
 				if (this.parse.getCurrentToken() == JsonToken.START_OBJECT) {
 					parseStatus(data, item);
 				}
+			} else {
+				this.parse.skipChildren();
 			}
 		}
 	}

@@ -51,11 +51,17 @@ public class JsonFriendsParser extends JsonDefaultParser{
 						}
 					}
 				}
-				this.parse.close();
 			} catch (JsonParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Closed on every path, so an error does not leave the stream open.
+				try {
+					this.parse.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			} 
 		}
 		return data;

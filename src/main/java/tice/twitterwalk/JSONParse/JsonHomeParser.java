@@ -40,11 +40,17 @@ public class JsonHomeParser extends JsonDefaultParser{
 					// Moves to the next status START_OBJECT, or to END_ARRAY, which ends the loop.
 					this.parse.nextToken();
 				}
-				this.parse.close();
 			} catch (JsonParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Closed on every path, so an error does not leave the stream open.
+				try {
+					this.parse.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			} 
 		}
 		return data;

@@ -22,7 +22,7 @@ public class JsonUserParser extends JsonDefaultParser {
     /**
      * Returns null if no parser was created or nextToken throws. Once parsing starts, the result
      * has an empty items list and a UserData that parseUser fills. An exception after that point
-     * still returns the partly filled data, but the parser is not closed.
+     * still returns the partly filled data; the parser is closed either way.
      */
     @Override
     public TweetsData parse() {
@@ -42,11 +42,17 @@ public class JsonUserParser extends JsonDefaultParser {
 
                     }
                 }
-                parse.close();
             } catch (JsonParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Closed on every path, so an error does not leave the stream open.
+                try {
+                    parse.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return data;

@@ -113,7 +113,7 @@ public class OAuthRequest {
 			app._Consumer.setTokenWithSecret(app._Token, app._TokenSecret);
 			
 			if("https://api.twitter.com/1".equals(BaseUri)) {
-				OAuthBaseUri += "/oauth/";
+				OAuthBaseUri += "/oauth";
 			} else {
 				OAuthBaseUri = BaseUri + "/oauth";
 			}
@@ -150,7 +150,7 @@ public class OAuthRequest {
 					throw new IOException("Failed to get token 2");
 				}
 				
-				String postdata = "authenticity_token=" + authenticity_token;
+				String postdata = "authenticity_token=" + URLEncoder.encode(authenticity_token, "utf-8");
 				String encodedUsername = URLEncoder.encode(username, "utf-8");
 				encodedUsername = encodedUsername.replace("!", "%21");
 				encodedUsername = encodedUsername.replace("*", "%2A");
@@ -179,8 +179,12 @@ public class OAuthRequest {
 				request.setDoOutput(true);
 				
 				OutputStreamWriter wr = new OutputStreamWriter(request.getOutputStream());
-				wr.write(postdata);
-				wr.flush();
+				try {
+					wr.write(postdata);
+					wr.flush();
+				} finally {
+					wr.close();
+				}
 				
 				String responses = convertStreamToString(request.getInputStream());
 				if(TextUtils.isEmpty(responses)) {
@@ -260,9 +264,9 @@ public class OAuthRequest {
 	public String findToken(String name, String source) {
 		String value = "";
 		
-		Pattern p1 = Pattern.compile("<input.*name=\"" + name + "\".*value=\".*\".*/>", Pattern.CASE_INSENSITIVE);
+		Pattern p1 = Pattern.compile("<input[^>]*name=\"" + name + "\"[^>]*value=\"[^\"]*\"[^>]*/>", Pattern.CASE_INSENSITIVE);
 		Matcher m1;
-		Pattern p2 = Pattern.compile("value=\".*\"", Pattern.CASE_INSENSITIVE);
+		Pattern p2 = Pattern.compile("value=\"[^\"]*\"", Pattern.CASE_INSENSITIVE);
 		Matcher m2;
 		
 		m1 = p1.matcher(source);
@@ -294,6 +298,8 @@ public class OAuthRequest {
                     }
             } catch (IOException e) {
                     e.printStackTrace();
+                    // A page cut short is not handed on: the callers take an empty one as a failure.
+                    sb.setLength(0);
             } finally {
                     try {
                             is.close();

@@ -155,7 +155,7 @@ public class TwitterItem implements Parcelable {
 		if(mOriginalURLs.size() == mExpandedURLs.size()) {
 			for(int i = 0 ; i < mOriginalURLs.size() ; i ++) {
 				Log.d("Twigee", "replace " + mOriginalURLs.get(i) + " with " + mExpandedURLs.get(i));
-				ret = ret.replaceAll(mOriginalURLs.get(i), mExpandedURLs.get(i));
+				ret = ret.replace(mOriginalURLs.get(i), mExpandedURLs.get(i));
 			}
 		} else {
 			ret = mText;
