@@ -9,6 +9,7 @@ import java.util.Date;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 
 import tice.twitterwalk.App;
 import tice.twitterwalk.Utils.Utils;
@@ -26,7 +27,8 @@ public class DownloadPool extends Thread {
 
     public DownloadPool(App context) {
         mQuery = new ArrayList<DownloadPiece>();
-        httpClient = new DefaultHttpClient();
+        // Pooled connections, since up to MAX_THREAD_COUNT fetches share this client at once.
+        httpClient = new DefaultHttpClient(new PoolingClientConnectionManager());
         this.mContext = context;
     }
 

@@ -38,15 +38,12 @@ public class FetchImage extends DefaultThread {
 	public void run() {
 		try {
 			byte[] image = null;
-			// The pool's client may hold a single connection, so its fetches take turns.
-			synchronized (httpClient) {
-				HttpResponse response = httpClient.execute(httpget);
-				HttpEntity entity = response.getEntity();
-				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && entity != null)
-					image = EntityUtils.toByteArray(entity);
-				else
-					EntityUtils.consume(entity);
-			}
+			HttpResponse response = httpClient.execute(httpget);
+			HttpEntity entity = response.getEntity();
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && entity != null)
+				image = EntityUtils.toByteArray(entity);
+			else
+				EntityUtils.consume(entity);
 			if (image != null && image.length != 0) {
 				// Written beside the icon, then renamed, so a reader never sees half a file.
 				File file = new File(Utils.GetStringIconDir(mContext), mName);
