@@ -156,9 +156,14 @@ public class ListsTest extends AppTestCase {
 		assertEquals(20, names(a, 20).size());
 		TextView more = (TextView) a.findViewById(R.id.loadingtext);
 		waitUntil(() -> more.getVisibility() == View.VISIBLE);
+		http(1, "account/rate_limit_status.json");
+		int left = new org.json.JSONObject(body).getInt("remaining_hits");
 		more.performClick();
+		more.performClick(); // a second tap before the page arrives asks for nothing more
 		assertEquals("L21", names(a, 21).get(20));
 		waitUntil(() -> more.getVisibility() == View.GONE);
+		http(1, "account/rate_limit_status.json");
+		assertEquals(left - 2, new org.json.JSONObject(body).getInt("remaining_hits"));
 	}
 
 	@Test

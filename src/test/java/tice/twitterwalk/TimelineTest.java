@@ -297,4 +297,21 @@ public class TimelineTest extends AppTestCase {
 		assertEquals(666, kept[333]);
 		assertEquals(0, kept[334]);
 	}
+
+	@Test
+	public void refreshAfterHalfAnHourGoesBackToTheLaunchCountAfterALaunchWithoutFetch() throws Exception {
+		signInAlice();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tweets_count", "200").commit();
+		app.LoadSettings(app);
+		for (int i = 0; i < 91; i++)
+			post("bob:builder", "statuses/update.json", "status=n" + i);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, noFetch()).setup().get();
+		TweetsListView h = pull(home);
+		waitShown(h, 100);
+		assertEquals(View.GONE, h.GetFooterViewVisibility()); // 200 rows counted: the next pull resets the count
+		post("bob:builder", "statuses/update.json", "status=later");
+		pull(home);
+		waitUntil(() -> !h.mLoading && ids(0, null).length == 101);
+		assertEquals(101, shown(h));
+	}
 }

@@ -1298,9 +1298,8 @@ public abstract class BaseActivity extends MapActivity
   		{
               try {
             	  
-                  // If the back end throws, the exception is swallowed here and publishProgress is
-                  // skipped. The front end then never runs for this batch, so it does not hide the
-                  // progress bar or clear the loading state.
+                  // If the back end throws, the batch is rolled back and the front end still runs
+                  // from the catch below, to hide the progress bar and clear the loading state.
                   defaultUpdateListViewProcessBackEnd(data[0]);
                   // Hands the same bundle to onProgressUpdate, which runs on the UI thread. The
                   // front end reads the "listsource" and "progressbar" keys that were put into
@@ -1309,7 +1308,7 @@ public abstract class BaseActivity extends MapActivity
 
               } 
               catch (Exception e) {
-                  // Nothing
+                  publishProgress(data[0]);
               }
               return null; 
           }

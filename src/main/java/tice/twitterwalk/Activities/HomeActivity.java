@@ -146,8 +146,8 @@ public class HomeActivity extends BaseActivity {
 		//Account Setup
 		App app = ((App)getApplicationContext());
 		
-    	// Analytics sessions start once per process, while the tracker is still unset. The 30 is
-    	// the dispatch period in seconds. Both sessions are ended in onDestroy.
+    	// Analytics sessions start while the tracker is unset: at the first start and after
+    	// onDestroy. The 30 is the dispatch period in seconds. Both sessions are ended in onDestroy.
     	if (app._tracker == null)
     	{
     		app._tracker = GoogleAnalyticsTracker.getInstance();
@@ -170,14 +170,14 @@ public class HomeActivity extends BaseActivity {
 		
 		loadTweetsFilters();
 
+	    // The page's starting tweet count is kept so that Refresh can restore it later.
+	    defaultTweetcount = _ListMgr.GetCurrentListViewTweet().mTweetsCount;
 	    // A nextlaunch value of 1 or 2 skips the initial timeline fetch.
 	    int nextlaunch = getIntent().getIntExtra ("nextlaunch", 0);
 	    if (nextlaunch != 1 && nextlaunch != 2) {
 			TweetsCursorAdapter cursor = _ListMgr.GetCurrentListViewCursor();
 			// Get time line after login
 			AbstractTweet tweet = _ListMgr.GetCurrentListViewTweet();
-			// The page's starting tweet count is kept so that Refresh can restore it later.
-			defaultTweetcount = tweet.mTweetsCount;
 			// The timeline is fetched only when username, user id and password are all set, and
 			// either the list is empty or refresh-on-launch is enabled.
 			if ((cursor.getCount() == 0 || app._Refreshonlaunch) && app._Username.length() != 0 && app._Userid.length() != 0 && app._Password.length() != 0) {
@@ -260,8 +260,10 @@ public class HomeActivity extends BaseActivity {
 	protected void onDestroy() {
 		App app = ((App)getApplicationContext());
 		app._DBHelper.CleanDB();
-    	// This pairs with the analytics start in onCreate.
-    	app._tracker.stop();
+    	// This pairs with the analytics start in onCreate; unset, the tracker starts again there.
+    	if (app._tracker != null)
+    		app._tracker.stop();
+    	app._tracker = null;
     	FlurryAgent.onEndSession (this);
 		// The sensor listener is unregistered only if a sensor manager was obtained.
 		if (_SensorMgr != null)

@@ -98,11 +98,10 @@ public abstract class ListDefaultActivity extends SherlockListActivity {
 		protected Long doInBackground(Bundle... params) {
 			try {
 				UpdateListViewProcessBackEnd(params[0]);
-				// Reached only if the back end did not throw. Otherwise the list is not reloaded
-				// and the progress bar stays as it was.
 				publishProgress(params[0]);
 			} catch (Exception ex) {
-
+				// The page was rolled back; the front end still clears the progress bar and footer.
+				publishProgress(params[0]);
 			}
 			return null;
 		}
@@ -279,6 +278,7 @@ public abstract class ListDefaultActivity extends SherlockListActivity {
 
 	public void SetEndLoading() {
 		if (this.mFootView != null) {
+			mLoading = false;
 			TextView ll = (TextView) mFootView.findViewById(R.id.loadingtext);
 			ll.setText(R.string.clickhereloadmore);
 		}
@@ -286,7 +286,6 @@ public abstract class ListDefaultActivity extends SherlockListActivity {
 
 	public void SetBeginLoading() {
 		if (this.mFootView != null) {
-			mLoading = false;
 			TextView ll = (TextView) mFootView.findViewById(R.id.loadingtext);
 			ll.setText(R.string.loadingmore);
 		}
@@ -371,8 +370,6 @@ public abstract class ListDefaultActivity extends SherlockListActivity {
 
 		// -------------------------------------------------------------
 		TwitterItem insertitem = new TwitterItem();
-		// Saved before inserting so the next LoadMore asks for the following page.
-		mNextCursor = twitterList.mNext_cursor;
 
 		// -------------------------------------------------------------
 		try {
@@ -414,6 +411,9 @@ public abstract class ListDefaultActivity extends SherlockListActivity {
 
 			// -------------------------------------------------------------
 			app._DBHelper.setTransactionSuccessful();
+			// Saved once the page is stored, so the next LoadMore asks for the following page; a
+			// failed page is asked for again.
+			mNextCursor = twitterList.mNext_cursor;
 		} finally {
 			// The whole page is one transaction. endTransaction commits only if
 			// setTransactionSuccessful was reached; otherwise it rolls back.
