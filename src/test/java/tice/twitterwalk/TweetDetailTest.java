@@ -228,12 +228,14 @@ public class TweetDetailTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> col("dave", 0, 105, "text") == null);
 		assertTrue(http("dave", "friendships/show.json?source_screen_name=dave&target_screen_name=alice", null).contains("\"screen_name\":\"dave\",\"following\":false"));
+		assertEquals("Follow", title(alice, R.id.tweet_detail_followgroup));
 		home._ListMgr.setSelectedPagerItem(1);
 		waitUntil(() -> rows(home).getCount() > 0);
 		TweetDetailActivity bob = tap(home, rows(home).Get(0).mID);
 		assertEquals("Follow", title(bob, R.id.tweet_detail_followgroup));
 		shadowOf(bob).clickMenuItem(R.id.tweet_detail_followgroup);
 		waitUntil(() -> http("dave", "statuses/home_timeline.json", null).contains("Good morning everyone"));
+		waitUntil(() -> title(bob, R.id.tweet_detail_followgroup).equals("Unfollow"));
 	}
 
 	@Test

@@ -190,4 +190,14 @@ public class UserInfoTest extends AppTestCase {
 		assertEquals(FollowingActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("alice", next.getStringExtra("user"));
 	}
+
+	@Test
+	public void myProfileListButtonsOpenTheAccountsListsWhenVerificationFails() {
+		signIn("alice", "1", "wrong");
+		MyProfileActivity p = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+		String error = p.getString(R.string.error);
+		waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(error));
+		p.findViewById(R.id.followers_btn).performClick();
+		assertEquals("alice", shadowOf(p).getNextStartedActivity().getStringExtra("user"));
+	}
 }

@@ -165,9 +165,9 @@ public class MyProfileActivity extends SherlockActivity {
 				public void onClick(View v) {
 					Intent i = new Intent(MyProfileActivity.this, FollowingActivity.class);
 					i.setAction(Intent.ACTION_VIEW);
-					// Both list buttons use the cached profile's screen name and share request
-					// code 8888.
-					i.putExtra("user", _App._mMyProfile.mScreenname);
+					// Both list buttons use the cached profile's screen name, or the account's
+					// name while no profile is cached, and share request code 8888.
+					i.putExtra("user", _App._mMyProfile != null ? _App._mMyProfile.mScreenname : _App._Username);
 					startActivityForResult(i, 8888);
 				}
 			});
@@ -178,7 +178,7 @@ public class MyProfileActivity extends SherlockActivity {
 				public void onClick(View v) {
 					Intent i = new Intent(MyProfileActivity.this, FollowersActivity.class);
 					i.setAction(Intent.ACTION_VIEW);
-					i.putExtra("user", _App._mMyProfile.mScreenname);
+					i.putExtra("user", _App._mMyProfile != null ? _App._mMyProfile.mScreenname : _App._Username);
 					startActivityForResult(i, 8888);
 				}
 			});

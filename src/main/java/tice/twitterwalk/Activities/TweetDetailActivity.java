@@ -254,6 +254,8 @@ public class TweetDetailActivity extends SherlockMapActivity
 				if (!TextUtils.isEmpty(name))
 				{
 					mApp._DBHelper.delete(name);
+					mTwitterItem.mFollowing = false;
+					supportInvalidateOptionsMenu();
 				}
 
 				break;
@@ -278,6 +280,8 @@ public class TweetDetailActivity extends SherlockMapActivity
 					values.put("following", 1);
 
 					mApp._DBHelper.updatetweet(name, values);
+					mTwitterItem.mFollowing = true;
+					supportInvalidateOptionsMenu();
 				}
 
 				break;

@@ -241,8 +241,11 @@ public class TweetsListView extends PullToRefreshListView {
     		switch (scrollState) {
     		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
     			mTweetsCursorAdapter.notifyDataSetChanged();
-    			int visible_first = view.getFirstVisiblePosition();
-    			int visible_last = view.getLastVisiblePosition();
+    			// List positions count the leading row, and a header when there is one, ahead
+    			// of the adapter's rows, as in onItemClick below.
+    			int offset = hasHeaderView() ? 2 : 1;
+    			int visible_first = view.getFirstVisiblePosition() - offset;
+    			int visible_last = view.getLastVisiblePosition() - offset;
     			long id;
     			int read;
     			

@@ -219,6 +219,7 @@ public class UIManager{
 		if (mContext._ListMgr.GetCurrentListViewType() == 2)
 		{
 			TwitterItem item = mContext._ListMgr.GetCurrentTweetData();
+			if (item == null) return;
 			final Intent intent = new Intent(mContext, ComposeTweetActivity.class);
 			if (mContext instanceof HomeActivity)
 			{
@@ -245,6 +246,7 @@ public class UIManager{
 		App twitterwalk = (App)mContext.getApplicationContext();
 
 		TwitterItem item = mContext._ListMgr.GetCurrentTweetData();
+		if (item == null || twitterwalk._twitter == null) return;
 		Handler handler = mContext._ListMgr.GetCurrentListViewHandler();
 		twitterwalk._twitter.Post_statuses_retweet(handler, item.mID);
 		mContext.setMyProgressBarVisibility(true);
@@ -387,6 +389,7 @@ public class UIManager{
 					{ 
 						//! Copy to Clipboard
 						  TwitterItem item = mContext._ListMgr.GetCurrentTweetData();
+						  if (item == null) return;
 						  ClipboardManager myClipboard = (ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 						  myClipboard.setText(item.mText);
 					}
