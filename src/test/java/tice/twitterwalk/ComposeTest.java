@@ -285,4 +285,24 @@ public class ComposeTest extends AppTestCase {
 		t.performCompletion();
 		assertEquals("hi @carol ", t.getText().toString());
 	}
+
+	@Test
+	public void cameraFileGoesToStorageAndNothingSentLeavesNoStuckDialog() {
+		signInAlice();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		ComposeTweetActivity c = Robolectric.buildActivity(ComposeTweetActivity.class, new Intent().putExtra("COMPOSE_TYPE", 6)).setup().get();
+		c.findViewById(R.id.compose_camera).performClick();
+		File shot = new File(((Uri) shadowOf(c).getNextStartedActivityForResult().intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+		assertTrue(shot.getPath(), shot.exists() && shot.getPath().startsWith(android.os.Environment.getExternalStorageDirectory().getPath()));
+		// A direct message with no recipient is not sent; the dialog closes and the screen stays usable.
+		text(c).setText("hello");
+		c.findViewById(R.id.compose_send).performClick();
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(c.findViewById(R.id.compose_send).isEnabled());
+		// Custom hosting parameters that form no address: nothing is uploaded and the dialog closes.
+		set("picture_hosting_customize", true);
+		set("picture_hosting_parameters", "media=$pic$&a b");
+		c.findViewById(R.id.compose_preview_upload).performClick();
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
 }

@@ -283,4 +283,25 @@ public class PagesFiltersTest extends AppTestCase {
 		assertEquals("twigee_user://@twitterwalk", links[0].getURL());
 		assertNotNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(links[0].getURL())), 0));
 	}
+
+	@Test
+	public void editsSurviveRotationAndUpSavesLikeBack() {
+		signInAlice();
+		PagesActivity pages = Robolectric.buildActivity(PagesActivity.class).setup().get();
+		tap(pages, "add_new_page");
+		Intent started = shadowOf(pages).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<PageEditor> c = Robolectric.buildActivity(PageEditor.class, started).setup();
+		edit(c.get(), 7, "bob");
+		save(pages, started, c.recreate().get());
+		assertEquals("12:bob", pagesInDb());
+		// Up after editing saves as well
+		assertTrue(pages.onContextItemSelected(contextItem(1, 2, 0)));
+		started = shadowOf(pages).getNextStartedActivity();
+		PageEditor e = open(PageEditor.class, started);
+		edit(e, -1, "carol");
+		assertTrue(shadowOf(e).clickMenuItem(android.R.id.home));
+		assertTrue(e.isFinishing());
+		shadowOf(pages).receiveResult(started, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+		assertEquals("12:carol", pagesInDb());
+	}
 }

@@ -297,4 +297,13 @@ public class TimelineTest extends AppTestCase {
 		assertEquals(666, kept[333]);
 		assertEquals(0, kept[334]);
 	}
+
+	@Test
+	public void homeRowMentioningTheUserIsAlsoStoredAsAMention() {
+		signInAlice();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, noFetch()).setup().get();
+		batch(home, false, item(301, "bob", "hi @Alice", "web"), item(300, "bob", "hi all", "web"));
+		assertArrayEquals(new long[] { 301 }, ids(1, null));
+		assertArrayEquals(new long[] { 301, 300 }, ids(0, null));
+	}
 }

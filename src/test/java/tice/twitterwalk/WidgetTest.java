@@ -186,4 +186,22 @@ public class WidgetTest extends AppTestCase {
 		assertTrue(reports, reports.contains("package_version: 1.0"));
 		assertTrue(reports, reports.contains("java.lang.IllegalStateException: widget boom"));
 	}
+
+	@Test
+	public void twoUpdatesCloseTogetherEachStoreAndRedrawTheirOwnWidget() {
+		signInAlice();
+		int mention = addWidget(1, 0), direct = addWidget(2, 0);
+		ServiceController<TweetsWidgetService> c = null;
+		for (ScheduledAlarm a : alarms().getScheduledAlarms()) {
+			Intent start = shadowOf(a.operation).getSavedIntent();
+			c = c == null ? Robolectric.buildService(TweetsWidgetService.class, start).create().startCommand(0, 1) : c.withIntent(start).startCommand(0, 2);
+		}
+		ServiceController<TweetsWidgetService> s = c;
+		waitUntil(() -> shadowOf(s.get()).isStoppedBySelf());
+		assertEquals(2, rows(1));
+		assertEquals(1, rows(2));
+		fireRedraws();
+		assertEquals(View.GONE, widgets().getViewFor(mention).findViewById(R.id.loading).getVisibility());
+		assertEquals(View.GONE, widgets().getViewFor(direct).findViewById(R.id.loading).getVisibility());
+	}
 }

@@ -355,6 +355,11 @@ public class ComposeTweetActivity extends SherlockActivity {
 					case 6:{
 						String user = mComposePreviewReceive.getText().toString();
 						if(user.length() != 0) mApp._twitter.Post_direct_messages_new(mHandler, user, content);
+						else {
+							// Nothing is sent without a recipient, so nothing would close the dialog.
+							dismissDialog(PROGRESS_DIALOG);
+							return;
+						}
 						} break;
 					default:
 				}
@@ -451,7 +456,7 @@ public class ComposeTweetActivity extends SherlockActivity {
 			public void onClick(View v) {
 				String sdcardState = Environment.getExternalStorageState();
 				if (sdcardState.equals(Environment.MEDIA_MOUNTED)) {
-					String mPictureStoreDirectory = Environment.getExternalStorageDirectory().getName() + File.separatorChar + "Twigee/pictures/";
+					String mPictureStoreDirectory = Environment.getExternalStorageDirectory().getPath() + File.separatorChar + "Twigee/pictures/";
 					// The file name is the md5 of the current time, so each capture gets its own
 					// file.
 					String file = mPictureStoreDirectory + Utils.md5(System.currentTimeMillis()) + ".jpg";
@@ -463,6 +468,9 @@ public class ComposeTweetActivity extends SherlockActivity {
 							myCaptureFile.createNewFile();
 						}
 					} catch (IOException e) {
+						// Without this file the photo would be lost, so the camera is not started.
+						Utils.showErrorMessage(ComposeTweetActivity.this, e.getMessage());
+						return;
 					}
 					Uri simpleUri = Uri.fromFile(myCaptureFile);
 					Intent i2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -534,6 +542,8 @@ public class ComposeTweetActivity extends SherlockActivity {
 
 						url = mApp._twitter.TestURI(uplodeUrl);
 						if (null == url) {
+							// No request goes out, so no result would close the dialog.
+							dismissDialog(PROGRESS_DIALOG);
 							return;
 						}
 
@@ -659,8 +669,10 @@ public class ComposeTweetActivity extends SherlockActivity {
 					thePhoto.close();
 					testSize.close();
 				} catch (FileNotFoundException e) {
+					Utils.showErrorMessage(this, e.getMessage());
 				}
 			} catch (IOException e) {
+				Utils.showErrorMessage(this, e.getMessage());
 			}
 		}
 

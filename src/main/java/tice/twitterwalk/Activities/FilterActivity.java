@@ -121,6 +121,8 @@ implements ActionBar.OnNavigationListener
 		//停止管理
 		if (mCursor != null)
 			stopManagingCursor(mCursor);
+		// The adapter closes the cursor it lets go of; onStart makes a new cursor and adapter.
+		mFilterListAdapter.changeCursor(null);
 	}
 
 	//Actionbar Drop窗口中的选择发生变化
@@ -297,8 +299,12 @@ implements ActionBar.OnNavigationListener
 	//负责刷新列表，如果需要的时候需要更新全局过滤器
 	private void flushFilters(boolean bUpdateGlobalFilters)
 	{
+		// The replaced cursor is closed below, so the activity manages the new one instead: a
+		// managed closed cursor would be requeried on restart and throw.
+		stopManagingCursor(mCursor);
 		//取得当前选择的过滤种类的全部过滤数据
 		mCursor = mApp._DBHelper.queryFilters(mApp._Username, mActionBar.getSelectedNavigationIndex());
+		startManagingCursor(mCursor);
 		// changeCursor also closes the cursor it replaces.
 		mFilterListAdapter.changeCursor(mCursor); //更新mCurson
 

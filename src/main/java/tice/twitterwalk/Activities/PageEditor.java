@@ -29,6 +29,7 @@ import tice.twitterwalk.Utils.Utils;
  */
 public class PageEditor extends SherlockPreferenceActivity {
     private static final String KEY_PROFILE = "profile";
+    private static final String KEY_ORIGINAL_PROFILE_DATA = "original_profile_data";
     
     private static final int MENU_SAVE = 1;
     private static final int MENU_CANCEL = 2;
@@ -61,17 +62,21 @@ public class PageEditor extends SherlockPreferenceActivity {
         // Saving profile data for subsequent edit detection.
         Parcel p = Parcel.obtain();
         // Snapshot of the profile as loaded, compared byte for byte by profileChanged(). After
-        // recreation the snapshot comes from the restored profile, not the original intent extra.
+        // recreation the first snapshot is restored, so edits made before it still count.
         mProfile.writeToParcel(p, 0);
-        mOriginalProfileData = p.marshall();
+        mOriginalProfileData = savedInstanceState == null
+                ? p.marshall()
+                : savedInstanceState.getByteArray(KEY_ORIGINAL_PROFILE_DATA);
     }
     
     @Override
     protected synchronized void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keeps the edits made so far across recreation; onCreate reads them back under
         // KEY_PROFILE.
         if (mProfile != null) {
             outState.putParcelable(KEY_PROFILE, mProfile);
+            outState.putByteArray(KEY_ORIGINAL_PROFILE_DATA, mOriginalProfileData);
         }
     }
     
@@ -111,8 +116,12 @@ public class PageEditor extends SherlockPreferenceActivity {
                 break;
                 
             case android.R.id.home:
-            	onBackPressed();
-            	
+                // Up saves like Back and the Done item.
+                if (validateAndSetResult()) {
+                    finish();
+                }
+                break;
+                
             default:
                 result = super.onOptionsItemSelected(item);
                 break;

@@ -143,7 +143,6 @@ public class PagesActivity extends SherlockPreferenceActivity
                 
             case CONTEXT_MENU_DELETE_ID:
                 deleteProfile(i);
-                bChanged = true;
                 break;
                 
             default:
@@ -200,6 +199,7 @@ public class PagesActivity extends SherlockPreferenceActivity
                         mPageListContainer.removePreference(pref);
                         removeProfileFromStorage(p);
                         CheckTotalCount();
+                        bChanged = true;
                     }
                 }
             };

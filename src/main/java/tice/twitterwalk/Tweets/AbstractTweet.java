@@ -43,7 +43,7 @@ public abstract class AbstractTweet {
 		// Long.MAX_VALUE means that, before anything lowers it, GetTimeLineMore asks for ids below
 		// MAX_VALUE-1, which is no upper bound.
 		mPreviousID=Long.MAX_VALUE;
-		mTweetsCount=100;
+		mTweetsCount=tweetscount;
 		mSelfMentionPattern = Pattern.compile("[@＠]" + account, Pattern.CASE_INSENSITIVE);
 		
 		// A no-argument Handler binds to the constructing thread's Looper, so tabs must be built

@@ -135,9 +135,10 @@ public class HomeTweet extends AbstractTweet {
 		// we will put member mentions into Dbhelper. the type is Mentions if current user mentioned by others
 		Matcher m = mSelfMentionPattern.matcher(item.mText);
 		// Only the first match is considered. The tweet is stored again as type 1 only if the
-		// matched text equals _Username ignoring case and it is not already stored as type 1.
+		// matched name after the at-sign equals _Username ignoring case and it is not already
+		// stored as type 1.
 		if (m.find()) {
-			String findedaccount = m.group();
+			String findedaccount = m.group().substring(1);
 			if (!(_app._Username.equalsIgnoreCase(findedaccount)))
 				return ;
 			if (_app._DBHelper.FindTweet(_app._Username, 1, item.mID))

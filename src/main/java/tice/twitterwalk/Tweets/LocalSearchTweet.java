@@ -42,8 +42,8 @@ public class LocalSearchTweet extends AbstractTweet {
         App app = (App) mContext.getApplicationContext();
         // double any quotes so the search text stays inside the quoted literal
         String query = mQuery == null ? null : mQuery.replace("\"", "\"\"");
-        // Substring match on text, screenname or title, newest first, at most 200 rows.
-        return app._DBHelper.searchAll(mAccount, "time DESC", 200,
+        // Substring match on text, screenname or title, newest first, at most maxcount rows.
+        return app._DBHelper.searchAll(mAccount, "time DESC", maxcount,
                 "text like \"%" + query + "%\" OR screenname like \"%" + query + "%\" OR title like \"%" + query + "%\"");
     }
 

@@ -32,11 +32,12 @@ public class TweetsWidgetService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		// mAppWidgetId is one field that mTask and the handler read later, so a later start
-		// replaces the id before an earlier update finishes.
-		mAppWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
+		// Each start gets its own task and reply handler holding its widget id, so a later start
+		// cannot replace the id before an earlier update finishes.
+		int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
+		mPending++;
 		//非同期にアップデートルーチンを走らせる
-		Thread thr = new Thread(null,mTask,"Tweetswidget_Service");
+		Thread thr = new Thread(null,mTask(appWidgetId, mProcessHandler(appWidgetId)),"Tweetswidget_Service");
 		// The timeline fetch runs off the main thread; its result comes back through
 		// mProcessHandler.
 		thr.start();
@@ -47,7 +48,11 @@ public class TweetsWidgetService extends Service {
 	public void onDestroy() {
 	}
 	
-	Runnable mTask = new Runnable(){
+	/** Starts whose reply has not come yet; the service stops when the last one has. */
+	private int mPending;
+
+	Runnable mTask(final int mAppWidgetId, final Handler mProcessHandler) {
+		return new Runnable(){
 		public void run(){
 			//プリファレンスから更新するTLの種類を読み出す
 			SharedPreferences pref = TweetsWidgetService.this.getSharedPreferences("TweetsWidgetPrefs", 0);
@@ -60,18 +65,18 @@ public class TweetsWidgetService extends Service {
 				mTwitter.Get_timeline_single(mProcessHandler, type);
 			}
 		}
-	};
-	
-	private int mAppWidgetId;	
+		};
+	}
 
 	/**
 	 * 各タイムラインの取得用コールバックハンドラ
 	 */
-	private final Handler mProcessHandler = new Handler() {
+	private Handler mProcessHandler(final int mAppWidgetId) {
+		return new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// Each pair of message codes maps to one stored timeline type (0, 1 or 2); any other
-			// code still refreshes the widget and stops the service.
+			// code still refreshes the widget and counts as this start's reply.
 			switch(msg.what){
 			case 3:
 			case 5:
@@ -88,10 +93,12 @@ public class TweetsWidgetService extends Service {
 			}		
 			//ウィジェットのアップデートを依頼
 			TweetsWidgetProvider.updateAppwidgets(TweetsWidgetService.this, mAppWidgetId);
-			TweetsWidgetService.this.stopSelf();
+			if (--mPending == 0)
+				TweetsWidgetService.this.stopSelf();
 		}
 
-	};	
+		};
+	}
 	/**
 	 * 履歴の取得処理
 	 * @param b
@@ -119,6 +126,7 @@ public class TweetsWidgetService extends Service {
 					DBHelper.createtweet(type, item);
 				}
 			}
+			DBHelper.close();
 		}
 	}
 	
@@ -149,11 +157,15 @@ public class TweetsWidgetService extends Service {
 			}
 			
 			URI url2;
+			String host = "";
 			try {
 				url2 = new URI(baseURL);
-				mTwitter = new TwitterAPI(context,url2.getHost(),portnum,baseURL,baseSearchURL);
+				host = url2.getHost();
 			} catch (URISyntaxException e) {
 			}
+			// As App.InitTwitterAPI: a bad address still gets a client, whose request then fails
+			// and answers the handler.
+			mTwitter = new TwitterAPI(context,host,portnum,baseURL,baseSearchURL);
 
 		}
 	}
