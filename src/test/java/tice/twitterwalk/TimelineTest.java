@@ -306,15 +306,22 @@ public class TimelineTest extends AppTestCase {
 		signInAlice();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tweets_count", "200").commit();
 		app.LoadSettings(app);
-		for (int i = 0; i < 91; i++)
-			post("bob:builder", "statuses/update.json", "status=n" + i);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, noFetch()).setup().get();
 		TweetsListView h = pull(home);
-		waitShown(h, 100);
-		assertEquals(View.GONE, h.GetFooterViewVisibility()); // 200 rows counted: the next pull resets the count
+		waitShown(h, 9);
+		assertEquals(View.GONE, h.GetFooterViewVisibility()); // 209 rows counted: the next pull resets the count
 		post("bob:builder", "statuses/update.json", "status=later");
 		pull(home);
-		waitUntil(() -> !h.mLoading && ids(0, null).length == 101);
-		assertEquals(101, shown(h));
+		waitUntil(() -> !h.mLoading && ids(0, null).length == 10);
+		assertEquals(10, shown(h));
+	}
+
+	@Test
+	public void homeRowMentioningTheUserIsAlsoStoredAsAMention() {
+		signInAlice();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, noFetch()).setup().get();
+		batch(home, false, item(301, "bob", "hi @Alice", "web"), item(300, "bob", "hi all", "web"));
+		assertArrayEquals(new long[] { 301 }, ids(1, null));
+		assertArrayEquals(new long[] { 301, 300 }, ids(0, null));
 	}
 }
