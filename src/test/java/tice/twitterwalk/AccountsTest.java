@@ -39,7 +39,7 @@ import tice.twitterwalk.Utils.Base64;
 import tice.twitterwalk.Utils.OAuthRequest;
 import tice.twitterwalk.Utils.Utils;
 
-/** Issue 8: first start and accounts (Basic, xAuth, OAuth PIN; edit, delete, switch); issue 4: the Setting screen. */
+/** First start and accounts (Basic, xAuth, OAuth PIN; edit, delete, switch), and the Setting screen. */
 public class AccountsTest extends AppTestCase {
 	private ActivityController<HomeActivity> home;
 

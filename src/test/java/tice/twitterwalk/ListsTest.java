@@ -37,7 +37,7 @@ import tice.twitterwalk.Activities.*;
 import tice.twitterwalk.List.ListsCursorAdapter;
 import tice.twitterwalk.Tweets.AbstractTweet;
 
-/** Issue 13: lists, from a profile's Listed button, a list's own screen, Home's menu and a Home page. */
+/** Lists, from a profile's Listed button, a list's own screen, Home's menu and a Home page. */
 public class ListsTest extends AppTestCase {
 	private static final String[] LOGIN = { "", "alice:wonderland", "bob:builder" };
 	private String body;

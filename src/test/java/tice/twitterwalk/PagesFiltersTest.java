@@ -40,7 +40,7 @@ import tice.twitterwalk.Activities.PageEditor;
 import tice.twitterwalk.Activities.PagesActivity;
 import tice.twitterwalk.Activities.Setting;
 
-/** Issue 15: user pages, filters and about, through the app's own screens. */
+/** User pages, filters and about, through the app's own screens. */
 public class PagesFiltersTest extends AppTestCase {
 
 	private static void idle() {

@@ -39,8 +39,8 @@ import tice.twitterwalk.List.TweetsListView;
 import tice.twitterwalk.UI.MyEditText;
 import tice.twitterwalk.Utils.TwitterItem;
 
-/** Issue 14: online search, trends and local search, driven from Home against the stand-in. */
-public class SearchJobsTest extends AppTestCase {
+/** Online search, trends and local search, driven from Home against the stand-in. */
+public class SearchTest extends AppTestCase {
 
 	private String http(String method, String path, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(host() + path).openConnection();
