@@ -35,13 +35,13 @@ import tice.twitterwalk.Utils.UserData;
 public class App extends Application {
 
 	// Links in tweet text (http/https); trailing punctuation such as ".,)" is not taken.
-	public static Pattern p1 = Pattern.compile(
+	public static Pattern pLink = Pattern.compile(
 			"https?://[-_.!~*'()a-zA-Z0-9;/?:@&=+$,%#]*[-_~*a-zA-Z0-9/=+$%#&]");
 	// @mention: each match starts with exactly one '@' (or the full-width '＠').
-	public static Pattern p2 = Pattern.compile(
+	public static Pattern pMention = Pattern.compile(
 			"(?<![A-Za-z0-9_@\uFF20])[@\uFF20][A-Za-z0-9_]+");
 	// #hashtag (or the full-width '＃').
-	public static Pattern p3 = Pattern.compile(
+	public static Pattern pHashtag = Pattern.compile(
 			"(?<![\\p{L}\\p{N}_&/#\uFF03])[#\uFF03][\\p{L}\\p{N}_]+");
 	// Picture and media pages that are previewed through an oEmbed service.
 	public static Pattern pPic = Pattern.compile(

@@ -27,7 +27,7 @@ public class AboutActivity extends SherlockActivity {
         
         TextView thanks = (TextView) findViewById(R.id.thanks);
         thanks.setText(getText(R.string.thanks));
-    	Linkify.addLinks(thanks, App.p2, "twigee_user://");
+    	Linkify.addLinks(thanks, App.pMention, "twigee_user://");
     }
 
     

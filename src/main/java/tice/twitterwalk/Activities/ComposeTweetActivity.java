@@ -172,7 +172,7 @@ public class ComposeTweetActivity extends SherlockActivity {
 				String response = msg.getData().getString("value");
 				// If the response has no match, mPictureURL keeps any earlier value and that value
 				// is prepended.
-				Matcher matcher = App.p1.matcher(response);
+				Matcher matcher = App.pLink.matcher(response);
 				if (matcher.find()) {
 					mPictureURL = matcher.group();
 				}

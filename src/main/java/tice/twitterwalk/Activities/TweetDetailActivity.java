@@ -366,11 +366,11 @@ public class TweetDetailActivity extends SherlockMapActivity
 		// Replaces the color set on this view above.
 		mTimeSource.setTextColor(-5263441);
 
-		Linkify.addLinks(mText, App.p1, "twigee_web://");
-		Linkify.addLinks(mText, App.p2, "twigee_user://");
-		Linkify.addLinks(mScreenName, App.p2, "twigee_user://");
-		Linkify.addLinks(mTimeSource, App.p2, "twigee_user://");
-		Linkify.addLinks(mText, App.p3, "twigee_search://");
+		Linkify.addLinks(mText, App.pLink, "twigee_web://");
+		Linkify.addLinks(mText, App.pMention, "twigee_user://");
+		Linkify.addLinks(mScreenName, App.pMention, "twigee_user://");
+		Linkify.addLinks(mTimeSource, App.pMention, "twigee_user://");
+		Linkify.addLinks(mText, App.pHashtag, "twigee_search://");
 
 		if (mApp._AutoLoadContent)
 		{
@@ -411,16 +411,16 @@ public class TweetDetailActivity extends SherlockMapActivity
 
 		// Only the first distinct link in the text is checked for a preview; any later links are
 		// ignored.
-		final Matcher m1 = App.p1.matcher(item.mText);
+		final Matcher linkMatcher = App.pLink.matcher(item.mText);
 		ArrayList<String> links = new ArrayList<String>(0);
 
-		while (m1.find())
+		while (linkMatcher.find())
 		{
-			final String s1 = m1.group();
+			final String link = linkMatcher.group();
 
-			if (links.indexOf(s1) == -1)
+			if (links.indexOf(link) == -1)
 			{
-				links.add(s1);
+				links.add(link);
 			}
 		}
 
@@ -545,9 +545,9 @@ public class TweetDetailActivity extends SherlockMapActivity
 				}
 				else
 				{
-					Matcher m2 = App.pPic.matcher(stringurl);
+					Matcher picMatcher = App.pPic.matcher(stringurl);
 
-					if (m2.find())
+					if (picMatcher.find())
 					{
 						//only exec for embed ly
 
@@ -832,12 +832,12 @@ public class TweetDetailActivity extends SherlockMapActivity
 	private void doNormalReply()
 	{
 		final ArrayList<String> replies;
-		final Matcher m2 = App.p2.matcher(mTwitterItem.mText);
+		final Matcher mentionMatcher = App.pMention.matcher(mTwitterItem.mText);
 		final String screenname = mTwitterItem.mScreenname.trim();
 		final String name = mApp._Username;
 		replies = new ArrayList<String>();
 
-		String s1 = null;
+		String mention = null;
 
 		// The author is skipped when it is the user. Otherwise the author is listed first, so a
 		// single reply goes to them.
@@ -850,17 +850,17 @@ public class TweetDetailActivity extends SherlockMapActivity
 			replies.add("@" + screenname);
 		}
 
-		while (m2.find())
+		while (mentionMatcher.find())
 		{
-			s1 = m2.group();
+			mention = mentionMatcher.group();
 
 			// The duplicate check is exact-case while the own-name check ignores case, so "@Bob"
 			// after "@bob" is added again.
-			if (replies.indexOf(s1) == -1)
+			if (replies.indexOf(mention) == -1)
 			{
-				if (!s1.equalsIgnoreCase("@" + mApp._Username))
+				if (!mention.equalsIgnoreCase("@" + mApp._Username))
 				{
-					replies.add(s1);
+					replies.add(mention);
 				}
 			}
 		}

@@ -161,7 +161,7 @@ public class UIManager{
 		final AbstractTweet list = mContext._ListMgr.GetCurrentListViewTweet();
 		final TwitterItem item = mContext._ListMgr.GetCurrentTweetData();
 		if (item == null) return;
-		final Matcher matcher = App.p2.matcher(item.mText);
+		final Matcher matcher = App.pMention.matcher(item.mText);
 		String Screenname = item.mScreenname.trim();
 		String ATAccount = list.mATAccount;
 		final ArrayList<String> replyNames = new ArrayList<String>();

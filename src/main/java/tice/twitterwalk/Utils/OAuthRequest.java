@@ -245,12 +245,12 @@ public class OAuthRequest {
 		
 		String value = "";
 		
-		Pattern p1 = Pattern.compile("<code>(.*)</code>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-		Matcher m1;
+		Pattern codePattern = Pattern.compile("<code>(.*)</code>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+		Matcher codeMatcher;
 		
-		m1 = p1.matcher(source);
-		if(m1.find()) {
-			value = m1.group(1);
+		codeMatcher = codePattern.matcher(source);
+		if(codeMatcher.find()) {
+			value = codeMatcher.group(1);
 		}
 		value = value.replaceAll("</div>", "");
 		value = value.replaceAll("\n", "");
@@ -264,16 +264,16 @@ public class OAuthRequest {
 	public String findToken(String name, String source) {
 		String value = "";
 		
-		Pattern p1 = Pattern.compile("<input[^>]*name=\"" + name + "\"[^>]*value=\"[^\"]*\"[^>]*/>", Pattern.CASE_INSENSITIVE);
-		Matcher m1;
-		Pattern p2 = Pattern.compile("value=\"[^\"]*\"", Pattern.CASE_INSENSITIVE);
-		Matcher m2;
+		Pattern inputPattern = Pattern.compile("<input[^>]*name=\"" + name + "\"[^>]*value=\"[^\"]*\"[^>]*/>", Pattern.CASE_INSENSITIVE);
+		Matcher inputMatcher;
+		Pattern valuePattern = Pattern.compile("value=\"[^\"]*\"", Pattern.CASE_INSENSITIVE);
+		Matcher valueMatcher;
 		
-		m1 = p1.matcher(source);
-		if(m1.find()) {
-			m2 = p2.matcher(m1.group());
-			if(m2.find()) {
-				value = m2.group();
+		inputMatcher = inputPattern.matcher(source);
+		if(inputMatcher.find()) {
+			valueMatcher = valuePattern.matcher(inputMatcher.group());
+			if(valueMatcher.find()) {
+				value = valueMatcher.group();
 				value = value.substring( 7, value.length() -1 );
 			}
 		}

@@ -26,9 +26,9 @@ public class ShortenLink {
 		if (!api.contains("://"))
 			api = "http://" + api;
 
-		Matcher m = App.p1.matcher(text);
+		Matcher m = App.pLink.matcher(text);
 		StringBuffer sb = new StringBuffer();
-		// p1 matches only links that start with http:// or https://.
+		// pLink matches only links that start with http:// or https://.
 		while (m.find())
 			m.appendReplacement(sb, Matcher.quoteReplacement(shorten(api, m.group())));
 		m.appendTail(sb);
