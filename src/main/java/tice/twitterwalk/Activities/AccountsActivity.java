@@ -158,7 +158,7 @@ public class AccountsActivity extends SherlockActivity {
 		
 		// Replace the positive button handler so the dialog stays open while the account is verified
 		mEditDialog.setOnShowListener(new DialogInterface.OnShowListener() {
-			public void onShow(DialogInterface arg0) {
+			public void onShow(DialogInterface dialog) {
 				Button pbtn = mEditDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				pbtn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
@@ -239,8 +239,8 @@ public class AccountsActivity extends SherlockActivity {
 	
 	private RadioGroup.OnCheckedChangeListener mRadioGroupWatcher = new RadioGroup.OnCheckedChangeListener() {
 
-		public void onCheckedChanged(RadioGroup arg0, int arg1) {
-			if (arg0.getCheckedRadioButtonId() == R.id.auth_basic || arg0.getCheckedRadioButtonId() == R.id.auth_xauth) {
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			if (group.getCheckedRadioButtonId() == R.id.auth_basic || group.getCheckedRadioButtonId() == R.id.auth_xauth) {
 				mUsernamePassLayout.setVisibility(View.VISIBLE);
 			} else {
 				mUsernamePassLayout.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class AccountsActivity extends SherlockActivity {
 		
 	};
 	private TextWatcher mTextWatcher = new TextWatcher() {
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count,

@@ -33,17 +33,17 @@ public class ListViewManager {
 
    private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener(){
 
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // A swipe changes the page, so the tab is moved to match. In the collapsed-tab spinner it
         // is moved too.
-        public void onPageSelected(int arg0) {
-            mContext.getSupportActionBar().setSelectedNavigationItem(arg0);
-            selectInSpinnerIfPresent(arg0,true);
+        public void onPageSelected(int position) {
+            mContext.getSupportActionBar().setSelectedNavigationItem(position);
+            selectInSpinnerIfPresent(position,true);
         }
         
     };
@@ -639,8 +639,8 @@ public class ListViewManager {
             
         }
 
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         public Object instantiateItem(ViewGroup container, int position) {

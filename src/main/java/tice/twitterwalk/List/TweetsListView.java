@@ -145,7 +145,7 @@ public class TweetsListView extends PullToRefreshListView {
 		tep.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) { 
+			public void onClick(View v) { 
 				// mLoading stops a second "load more" while one is running. It is set here and
 				// never cleared in this class.
 				if(!mLoading&&mDisplayFooterView)
@@ -275,7 +275,7 @@ public class TweetsListView extends PullToRefreshListView {
     };
     
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
-    	public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
+    	public void onItemClick(AdapterView<?> parent, View v, int pos,
     			long id) {
     		
     		// The list counts one row ahead of the adapter's rows, plus one more when

@@ -22,7 +22,7 @@ import tice.twitterwalk.Utils.TwitterItem;
 public class TweetsWidgetService extends Service {
 	private TwitterAPI mTwitter = null;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
