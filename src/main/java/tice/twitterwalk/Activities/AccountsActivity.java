@@ -359,21 +359,21 @@ public class AccountsActivity extends SherlockActivity {
   }	
 	
 	private void SaveUsernameAndPassword(String user, String id, String pass, String apiaddress, String token, String tokensecret) {
-		String s = _App.normalizeURL(apiaddress);
+		String baseapi = _App.normalizeURL(apiaddress);
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("username", user);
 		editor.putString("userid", id);
 		editor.putString("password", pass);
-		editor.putString("apiaddress", s);
+		editor.putString("apiaddress", baseapi);
 		editor.putString("token", token);
 		editor.putString("tokensecret", tokensecret);
 		editor.putBoolean("https", _App._Https);
 		_App._Username = user;
 		_App._Userid = id;
 		_App._Password = pass;
-		_App._Baseapi = s;
+		_App._Baseapi = baseapi;
 		_App._Token = token;
 		_App._TokenSecret = tokensecret;
 		_App._Consumer.setTokenWithSecret(token, tokensecret);
@@ -381,18 +381,18 @@ public class AccountsActivity extends SherlockActivity {
 	}
 	
 	private String GetDataFromUsername(int col, String user) {
-		String pass = "";
+		String data = "";
 		App app = (App)getApplicationContext();
 		
 		Cursor c = app._DBHelper.QueryAccounts(user);
 		if (c != null) {
 			if (c.getCount() != 0) {
 				c.moveToFirst();
-				pass = c.getString(col);
+				data = c.getString(col);
 			}
 			c.close();
 		}		
-		return pass;
+		return data;
 	}
 	
 	private void LoadAccountsFromDB() {
@@ -485,11 +485,11 @@ public class AccountsActivity extends SherlockActivity {
 			try {
 				String authUrl = mProvider.retrieveRequestToken("oob");
 				
-				Intent t = new Intent(app, OAuthWebAuthorizer.class);
-				t.setAction(Intent.ACTION_VIEW);
-				t.setData(Uri.parse("twigee_web://" + authUrl));
+				Intent intent = new Intent(app, OAuthWebAuthorizer.class);
+				intent.setAction(Intent.ACTION_VIEW);
+				intent.setData(Uri.parse("twigee_web://" + authUrl));
 				
-				startActivityForResult(t, ACTIVE_REQUEST_CODE);
+				startActivityForResult(intent, ACTIVE_REQUEST_CODE);
 			} catch (OAuthMessageSignerException e) {
 				SendErrorMessage(e.getLocalizedMessage());
 			} catch (OAuthNotAuthorizedException e) {

@@ -237,11 +237,11 @@ public abstract class BaseActivity extends MapActivity
     
     public void setWindowFeature() {  };
     
-    public boolean AddListView(AbstractTweet tweet, int id, boolean bProgress, boolean bRequery)
+    public boolean AddListView(AbstractTweet tweet, int header_layout_id, boolean AddFooter, boolean showColors)
     {
     	if (tweet == null) return false;
     	
-    	int nIdx = _ListMgr.AddNewList(tweet, id, bProgress, bRequery);
+    	int nIdx = _ListMgr.AddNewList(tweet, header_layout_id, AddFooter, showColors);
     	return _ListMgr.HasTweets(nIdx);
     }
     
@@ -250,13 +250,13 @@ public abstract class BaseActivity extends MapActivity
 		// Returns null when the payload is not valid JSON or has no screen_name.
 		String value = msg.getData().getString("value");
 		JSONObject obj;
-		String value2 = null;
+		String screenName = null;
 		try {
 			obj = new JSONObject(value);
-			value2 = obj.getString("screen_name");
+			screenName = obj.getString("screen_name");
 		} catch (JSONException e) {
 		}
-		return value2;
+		return screenName;
     }
     
     public long findIDFromStatus(Message msg)
@@ -264,13 +264,13 @@ public abstract class BaseActivity extends MapActivity
 		String value = msg.getData().getString("value");
 		JSONObject obj;
 		// -1 is returned when the payload is not valid JSON or has no numeric id.
-		long value2 = -1;
+		long id = -1;
 		try {
 			obj = new JSONObject(value);
-			value2 = obj.getLong("id");
+			id = obj.getLong("id");
 		} catch (JSONException e) {
 		}
-		return value2;
+		return id;
     }
  
     
@@ -324,8 +324,8 @@ public abstract class BaseActivity extends MapActivity
          {
          	// Re-enables the follow button that the follow or unfollow handlers disabled, so a
          	// failed request can be retried.
-         	Button button1 = (Button) findViewById(R.id.userinfo_btnfollow);
-         	if (button1 != null) button1.setEnabled(true);
+         	Button button = (Button) findViewById(R.id.userinfo_btnfollow);
+         	if (button != null) button.setEnabled(true);
          	String value = msg.getData().getString("value");
          	Toast.makeText(BaseActivity.this, Html.fromHtml(String.format("%s %s", 
          			getString(R.string.error), 
@@ -423,8 +423,8 @@ public abstract class BaseActivity extends MapActivity
      			obj = new JSONObject(value);
     			// The flag is stored on the original status inside retweeted_status, not on the id
     			// of the new retweet.
-    			JSONObject obj2 = obj.getJSONObject("retweeted_status");
-    			long id = obj2.getLong("id");
+    			JSONObject retweetedStatus = obj.getJSONObject("retweeted_status");
+    			long id = retweetedStatus.getLong("id");
     			ContentValues cValues = new ContentValues();
     			cValues.put("rt", true);
     			cValues.put("rtby", curApp._Username);
@@ -566,7 +566,7 @@ public abstract class BaseActivity extends MapActivity
 			
 		boolean ret = false;
 		int cnt = 0;
-		Bundle data3 = new Bundle();
+		Bundle userData = new Bundle();
 		int lstCount = (oTweetsData.items == null)?0:
 				oTweetsData.items.size();
 		boolean bExisted = true;
@@ -640,9 +640,9 @@ public abstract class BaseActivity extends MapActivity
             			if (array.contains(lastitem.mSource))
             				found = true;
             			array = curApp.getTweetsFilter(1);
-        				for (String i2 : array)
+        				for (String keyword : array)
         				{	
-        					if (lastitem.mText.contains(i2))
+        					if (lastitem.mText.contains(keyword))
         					{
         						found = true;
         					}
@@ -688,9 +688,9 @@ public abstract class BaseActivity extends MapActivity
         if (nListType == 12 && 
         		oTweetsData.user != null)
         {
-        	data3.putBoolean("ret", ret);
-        	data3.putSerializable("value", oTweetsData.user);
-        	TwitterAPI.SendMessage(mHandler, 101, data3);
+        	userData.putBoolean("ret", ret);
+        	userData.putSerializable("value", oTweetsData.user);
+        	TwitterAPI.SendMessage(mHandler, 101, userData);
         }
     }
     
@@ -790,17 +790,17 @@ public abstract class BaseActivity extends MapActivity
     protected void InitUserInfoButtons(View topView)
     {
 
-    	Button button = (Button) topView.findViewById(R.id.userinfo_btnfollow);
+    	Button follow_btn = (Button) topView.findViewById(R.id.userinfo_btnfollow);
     	View listed_btn = (View) topView.findViewById(R.id.listed_btn);
-        Button button2 = (Button) topView.findViewById(R.id.userinfo_btnblock);
-        Button button3 = (Button) topView.findViewById(R.id.userinfo_btnspam);
+        Button block_btn = (Button) topView.findViewById(R.id.userinfo_btnblock);
+        Button spam_btn = (Button) topView.findViewById(R.id.userinfo_btnspam);
         View following_btn = (View) topView.findViewById(R.id.following_btn);
         View followers_btn = (View) topView.findViewById(R.id.followers_btn);
 
-        if (button != null)
+        if (follow_btn != null)
         {
-        	button.setVisibility(View.GONE);
-        	button.setOnClickListener(new View.OnClickListener() 
+        	follow_btn.setVisibility(View.GONE);
+        	follow_btn.setOnClickListener(new View.OnClickListener() 
             {               
             	public void onClick(View v) 
                 {
@@ -891,9 +891,9 @@ public abstract class BaseActivity extends MapActivity
             		        	else
             		        	if (which == 3)
             		        	{
-                    	    		final App curApp2 = ((App)BaseActivity.this.getApplicationContext());
+                    	    		final App curApp = ((App)BaseActivity.this.getApplicationContext());
             	            		Intent intent = new Intent(BaseActivity.this, ListMyListsActivity.class);
-            	            		intent.putExtra("user", curApp2._Username);
+            	            		intent.putExtra("user", curApp._Username);
             	            		intent.putExtra("userid", tweet.mUserID); 
             	            		BaseActivity.this.startActivityForResult(intent, APP_CHAINCLOSE);
             		        	}
@@ -903,10 +903,10 @@ public abstract class BaseActivity extends MapActivity
                 }
              });
         }
-        if (button2 != null)
+        if (block_btn != null)
         {
-            button2.setVisibility(View.GONE);
-            button2.setOnClickListener(new View.OnClickListener() 
+            block_btn.setVisibility(View.GONE);
+            block_btn.setOnClickListener(new View.OnClickListener() 
             {               
             	public void onClick(View v) 
                 {
@@ -934,10 +934,10 @@ public abstract class BaseActivity extends MapActivity
                 }
              });
         }
-        if (button3 != null)
+        if (spam_btn != null)
         {
-            button3.setVisibility(View.GONE);
-            button3.setOnClickListener(new View.OnClickListener() 
+            spam_btn.setVisibility(View.GONE);
+            spam_btn.setOnClickListener(new View.OnClickListener() 
             {               
             	public void onClick(View v) 
                 {

@@ -473,12 +473,12 @@ public class ComposeTweetActivity extends SherlockActivity {
 						return;
 					}
 					Uri simpleUri = Uri.fromFile(myCaptureFile);
-					Intent i2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					i2.putExtra(MediaStore.EXTRA_OUTPUT, simpleUri);
+					Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, simpleUri);
 					// The camera writes to EXTRA_OUTPUT and returns no data Uri, so the target is
 					// kept here for onActivityResult.
 					mUploadFile = simpleUri;
-					startActivityForResult(i2, REQUEST_CODE_CAMERA);
+					startActivityForResult(captureIntent, REQUEST_CODE_CAMERA);
 				} else {
 					new AlertDialog.Builder(ComposeTweetActivity.this).setMessage(String.format(getString(R.string.need_sdcard),sdcardState)).setCancelable(true).create().show();
 				}

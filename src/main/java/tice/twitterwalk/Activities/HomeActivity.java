@@ -70,7 +70,7 @@ public class HomeActivity extends BaseActivity {
 	private SensorManager _SensorMgr = null;
 	private Sensor _Sensor = null; 
 	private int defaultTweetcount;
-	SensorEventListener SensorEventListener = new SensorEventListener ()
+	SensorEventListener _SensorListener = new SensorEventListener ()
 	{
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -209,12 +209,12 @@ public class HomeActivity extends BaseActivity {
 		TweetsWidgetProvider.updateAllAppwidgets(this);
 		_SensorMgr = (SensorManager)getSystemService(SENSOR_SERVICE);
 		_Sensor = _SensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		_SensorMgr.registerListener(SensorEventListener, _Sensor, SensorManager.SENSOR_DELAY_UI);
+		_SensorMgr.registerListener(_SensorListener, _Sensor, SensorManager.SENSOR_DELAY_UI);
 	}	
 
 	@Override
 	protected void onPause() {
-		_SensorMgr.unregisterListener(SensorEventListener, _Sensor);
+		_SensorMgr.unregisterListener(_SensorListener, _Sensor);
 		super.onPause();
 	}
 		
@@ -268,7 +268,7 @@ public class HomeActivity extends BaseActivity {
     	FlurryAgent.onEndSession (this);
 		// The sensor listener is unregistered only if a sensor manager was obtained.
 		if (_SensorMgr != null)
-			_SensorMgr.unregisterListener(SensorEventListener, _Sensor);
+			_SensorMgr.unregisterListener(_SensorListener, _Sensor);
 		
 		super.onDestroy();
 	}
@@ -453,24 +453,24 @@ public class HomeActivity extends BaseActivity {
 					boolean bSkip = false;
 					// Column 2 holds the page type and column 3 holds its extra argument: a user
 					// name, or "owner/id" for a list.
-					int rtid = c.getInt(2);
+					int pagetype = c.getInt(2);
 					String extra = c.getString(3);
 					
-					switch (rtid)
+					switch (pagetype)
 					{
 						// Types 7, 8 and 9 all use RetweetedTweet and differ only by the type
 						// passed in.
 						case 7:
 							headview = 0;
-							child = new RetweetedTweet(rows + 3, index, this, app._Username, app._Password, rtid, app._Tweetscount);
+							child = new RetweetedTweet(rows + 3, index, this, app._Username, app._Password, pagetype, app._Tweetscount);
 							break;
 						case 8:
 							headview = 0;
-							child = new RetweetedTweet(rows + 3, index, this, app._Username, app._Password, rtid, app._Tweetscount);
+							child = new RetweetedTweet(rows + 3, index, this, app._Username, app._Password, pagetype, app._Tweetscount);
 							break;
 						case 9:
 							headview = 0;
-							child = new RetweetedTweet(rows + 3, index, this, app._Username, app._Password, rtid, app._Tweetscount);
+							child = new RetweetedTweet(rows + 3, index, this, app._Username, app._Password, pagetype, app._Tweetscount);
 							break;
 						case 3:
 							headview = 0;

@@ -95,7 +95,7 @@ public class PagesActivity extends SherlockPreferenceActivity
         });
         
         registerForContextMenu(getListView());
-        retrieveVpnListFromDB();
+        retrievePageListFromDB();
         bChanged = false;
     }
    
@@ -166,7 +166,7 @@ public class PagesActivity extends SherlockPreferenceActivity
                     .setMessage(R.string.page_need_restart)
                     .setPositiveButton(R.string.page_yes_button,
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int w) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
@@ -323,7 +323,7 @@ public class PagesActivity extends SherlockPreferenceActivity
     
   	  return _App._DBHelper.deletePage(_App._Username, p.getId());
   }
-    private void retrieveVpnListFromDB() {
+    private void retrievePageListFromDB() {
         mPagePreferenceMap = new LinkedHashMap<Long, PagePreference>();
         // Rebuilds the list, map and screen from scratch each time.
         mPageProfileList =Collections.synchronizedList(new ArrayList<PageProfile>());
@@ -377,11 +377,11 @@ public class PagesActivity extends SherlockPreferenceActivity
        	// The two arrays are parallel, so a value and its display name share an index.
        	String[] arrayvalue = r.getStringArray(R.array.page_type_value);
        	 String[] arrayType = r.getStringArray(R.array.page_type);
-          	for ( int I = 0 ; I < arrayvalue.length;I ++)
+          	for ( int i = 0 ; i < arrayvalue.length;i ++)
           	{
-          		if ( arrayvalue[I].equals(type))
+          		if ( arrayvalue[i].equals(type))
           		{
-          			return arrayType[I];
+          			return arrayType[i];
           		}
           	}
           	// Unknown types, including a negative type, get an empty name.

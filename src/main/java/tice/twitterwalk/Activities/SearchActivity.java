@@ -27,7 +27,7 @@ public class SearchActivity extends BaseActivity {
 
         App app = (App) getApplicationContext();
         SearchTweet stw = new SearchTweet(1, 0,  this, app._Username, app._Password, app._Tweetscount);
-        AddListView(stw, 0, true /*isPopUpRefresh*/, false/*isPopupMoreVisible*/);
+        AddListView(stw, 0, true /*AddFooter*/, false/*showColors*/);
         
         InitButtons();
       

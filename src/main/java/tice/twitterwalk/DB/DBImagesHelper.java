@@ -116,13 +116,13 @@ public class DBImagesHelper extends SQLiteOpenHelper {
         Cursor mCursor = mDB.query(true, DATABASE_IMAGES, null,
 				KEY_SCREENNAME + "=?", new String[] { screenname }, null, null, null, null);
         
-        int method = mCursor.getCount();
+        int count = mCursor.getCount();
         mCursor.close();
         
 		long ret = 0;
 		mDB.beginTransaction();
 		try {
-	       if (method == 0)
+	       if (count == 0)
 				ret = mDB.insert(DATABASE_IMAGES, null, initialValues);
 	        else
 	        	ret =mDB.update(DATABASE_IMAGES, initialValues, KEY_SCREENNAME + "=?", new String[] { screenname });

@@ -176,9 +176,9 @@ public abstract class JsonDefaultParser {
 					item.mID = this.parse.getLongValue();
 			} else if ("text".equals(namefield)) {
 				if(!item.mReTweet) {
-					String url = this.parse.getText();
-					item.mText = Utils.filterCharactersFromText(url);
-					item.mMIMEType = Utils.containPicture(url);
+					String text = this.parse.getText();
+					item.mText = Utils.filterCharactersFromText(text);
+					item.mMIMEType = Utils.containPicture(text);
 				}
 			} else if ("source".equals(namefield)) {
 				String url = this.parse.getText();
@@ -286,9 +286,9 @@ public abstract class JsonDefaultParser {
 			if("id".equals(namefield)) {
 				item.mID = this.parse.getLongValue();
 			}else if ("text".equals(namefield)) {
-					String url = this.parse.getText();
-					item.mText = Utils.filterCharactersFromText(url);
-					item.mMIMEType = Utils.containPicture(url);
+					String text = this.parse.getText();
+					item.mText = Utils.filterCharactersFromText(text);
+					item.mMIMEType = Utils.containPicture(text);
 			} else if ("in_reply_to_status_id".equals(namefield)) {
 			    item.mReplyID = this.parse.getText();
 			} else if ("favorited".equals(namefield)) {

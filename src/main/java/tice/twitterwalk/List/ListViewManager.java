@@ -81,15 +81,15 @@ public class ListViewManager {
                     actionbarview.getClass()
                             .getDeclaredField("mTabScrollView");
             tabscrollview.setAccessible(true);
-            Object vv = tabscrollview.get(actionbarview);
+            Object scrollView = tabscrollview.get(actionbarview);
             // The scroll view or the spinner may not exist, for example when tabs aren't
             // collapsed. Then nothing is selected.
-            if (vv != null) {
+            if (scrollView != null) {
                 Field tabspinner =
-                        vv.getClass().getDeclaredField(
+                        scrollView.getClass().getDeclaredField(
                                 "mTabSpinner");
                 tabspinner.setAccessible(true);
-                Object spinner = tabspinner.get(vv);
+                Object spinner = tabspinner.get(scrollView);
                 if (spinner != null) {
                     // getDeclaredMethod sees only methods declared on that exact class. That is
                     // why setSelection(int, boolean) is looked up on the spinner's superclass.
@@ -124,10 +124,10 @@ public class ListViewManager {
      * Creates a page and its tab and returns the new page index. The view is added and the adapter
      * notified before the tab exists. That keeps the tab position equal to the page index.
      */
-    public int AddNewList(AbstractTweet _TweetInfo, int headviewbackground,
-            boolean imgloader, boolean pattern) {
+    public int AddNewList(AbstractTweet _TweetInfo, int header_layout_id,
+            boolean AddFooter, boolean showColors) {
         TweetsListView view = new TweetsListView(mContext, _TweetInfo,
-                headviewbackground, imgloader, pattern);
+                header_layout_id, AddFooter, showColors);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
         _Views.add(view);
@@ -396,12 +396,12 @@ public class ListViewManager {
     }
 
     public TweetsCursorAdapter GetListViewCursor(int index) {
-        TweetsCursorAdapter c = null;
+        TweetsCursorAdapter adapter = null;
         if (!IsVaild(index)) {
-            return c;
+            return adapter;
         }
-        c = _Views.get(index).mTweetsCursorAdapter;
-        return c;
+        adapter = _Views.get(index).mTweetsCursorAdapter;
+        return adapter;
     }
 
     public void SetCurrentListViewIndex(int index) {
@@ -515,9 +515,9 @@ public class ListViewManager {
 
         _TweetData.mType = type;
         _TweetData.mTypeName = typename;
-        Cursor cucc = _TweetData.LoadFromDB();
+        Cursor cursor = _TweetData.LoadFromDB();
 
-        list.ReQuery(cucc);
+        list.ReQuery(cursor);
     }
 
     public void notifyDataSetChangedAll() {
@@ -620,8 +620,8 @@ public class ListViewManager {
     private class ViewPagerListAdapter extends PagerAdapter implements TitleProvider{
         
         private ArrayList<TweetsListView> views;
-        public ViewPagerListAdapter(ArrayList<TweetsListView> views2){
-            views = views2;
+        public ViewPagerListAdapter(ArrayList<TweetsListView> views){
+            this.views = views;
         }
         public int getCount() {
             return views.size();

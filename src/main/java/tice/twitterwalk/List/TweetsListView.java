@@ -50,7 +50,7 @@ public class TweetsListView extends PullToRefreshListView {
 	public boolean mDisplayFooterView=true;
 	public boolean mLoading=false;
 	
-	public TweetsListView(Context context, AbstractTweet tweett, int header_layout_id, boolean AddFooter, boolean hasReadStatus) {
+	public TweetsListView(Context context, AbstractTweet tweett, int header_layout_id, boolean AddFooter, boolean showColors) {
 		super(context);
 		
 		mTweets=tweett;
@@ -59,7 +59,7 @@ public class TweetsListView extends PullToRefreshListView {
 		mListView = getRefreshableView();
 		
 		// Starts with no cursor. ReQuery supplies rows when the database returns some.
-		mTweetsCursorAdapter=new TweetsCursorAdapter(context, null, tweett, hasReadStatus);
+		mTweetsCursorAdapter=new TweetsCursorAdapter(context, null, tweett, showColors);
 		
 		Cursor cur=tweett.LoadFromDB();
 		// A null cursor leaves hasTweets false and the adapter empty.
@@ -139,10 +139,10 @@ public class TweetsListView extends PullToRefreshListView {
 				R.layout.loading_item, null);
 		mDisplayFooterView=addView;
 		
-		TextView tep=(TextView)mFootView.findViewById(R.id.loadingtext);
-		tep.setTextColor(getResources().getColor(R.color.tweet_item_text_color));
+		TextView loadingText=(TextView)mFootView.findViewById(R.id.loadingtext);
+		loadingText.setTextColor(getResources().getColor(R.color.tweet_item_text_color));
 		
-		tep.setOnClickListener(new View.OnClickListener(){
+		loadingText.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) { 
@@ -388,20 +388,20 @@ public class TweetsListView extends PullToRefreshListView {
 		int type=mContext._ListMgr.GetCurrentListViewType();
 		
 		// init action item
-		ActionItem nextItem 	= new ActionItem(QUICKACTION_ID_RT, mContext.getString(R.string.quickaction_retweet), mContext.getResources().getDrawable(R.drawable.ic_menu_retweet));
+		ActionItem retweet 	= new ActionItem(QUICKACTION_ID_RT, mContext.getString(R.string.quickaction_retweet), mContext.getResources().getDrawable(R.drawable.ic_menu_retweet));
 		// Every action works on the current tweet from _ListMgr, not on the view passed in.
 		TwitterItem t=mContext._ListMgr.GetCurrentTweetData();
-		String tep=t.mReplyID;
+		String replyId=t.mReplyID;
 		
-		ActionItem addItem 		= new ActionItem(QUICKACTION_ID_QUOTE, mContext.getString(R.string.quickaction_quote), mContext.getResources().getDrawable(R.drawable.ic_menu_quote));
-		ActionItem accItem		= new ActionItem(QUICKACTION_ID_REPLY, mContext.getString(R.string.quickaction_reply), mContext.getResources().getDrawable(R.drawable.ic_menu_reply));
+		ActionItem quote 		= new ActionItem(QUICKACTION_ID_QUOTE, mContext.getString(R.string.quickaction_quote), mContext.getResources().getDrawable(R.drawable.ic_menu_quote));
+		ActionItem reply		= new ActionItem(QUICKACTION_ID_REPLY, mContext.getString(R.string.quickaction_reply), mContext.getResources().getDrawable(R.drawable.ic_menu_reply));
 	
 		// The label and icon follow the tweet's current favorite state: unfavorite if set,
 		// favorite if not.
 		ActionItem fav = new ActionItem(QUICKACTION_ID_FAV, t.mFavorite?mContext.getString(R.string.quickaction_unfavorite):mContext.getString(R.string.quickaction_favorite), t.mFavorite?mContext.getResources().getDrawable(R.drawable.ic_menu_favorited):mContext.getResources().getDrawable(R.drawable.ic_menu_favorite));
 
 		ActionItem detail = new ActionItem(QUICKACTION_ID_DETAIL, mContext.getString(R.string.quickaction_detail), mContext.getResources().getDrawable(R.drawable.ic_menu_view));
-		ActionItem THREAD = new ActionItem(QUICKACTION_ID_THREAD, mContext.getString(R.string.quickaction_thread), mContext.getResources().getDrawable(R.drawable.ic_menu_thread));
+		ActionItem thread = new ActionItem(QUICKACTION_ID_THREAD, mContext.getString(R.string.quickaction_thread), mContext.getResources().getDrawable(R.drawable.ic_menu_thread));
 		ActionItem share=new ActionItem(QUICKACTION_ID_SHARE, mContext.getString(R.string.quickaction_share), mContext.getResources().getDrawable(R.drawable.ic_menu_share));
 		ActionItem user=new ActionItem(QUICKACTION_ID_USER, "@"+t.mScreenname, mContext.getResources().getDrawable(R.drawable.ic_menu_profile));
 		
@@ -409,17 +409,17 @@ public class TweetsListView extends PullToRefreshListView {
 		final QuickAction quickAction 	= new QuickAction(mContext);
 				
 		//add action items into QuickAction
-		quickAction.addActionItem(accItem);
+		quickAction.addActionItem(reply);
 		// list types 2 and 3 get no retweet, quote or favorite actions
 		if(type!=2&&type!=3){
-			quickAction.addActionItem(nextItem);
-			quickAction.addActionItem(addItem);
+			quickAction.addActionItem(retweet);
+			quickAction.addActionItem(quote);
 			quickAction.addActionItem(fav);
 		}			
 		// The thread action appears only when the reply id is non-empty and is not the literal
 		// text "null". A null mReplyID would throw here.
-		if(tep.length()!=0&&!tep.matches("null"))
-			quickAction.addActionItem(THREAD);
+		if(replyId.length()!=0&&!replyId.matches("null"))
+			quickAction.addActionItem(thread);
 		quickAction.addActionItem(share);
 		quickAction.addActionItem(user);
 		quickAction.addActionItem(detail);
@@ -479,16 +479,16 @@ public class TweetsListView extends PullToRefreshListView {
 				case QUICKACTION_ID_DETAIL:
 					quickAction.dismiss();					
 					
-					Intent intent2 = new Intent(mContext, TweetDetailActivity.class);
-					intent2.putExtra("TweetDetailType",
+					Intent detailIntent = new Intent(mContext, TweetDetailActivity.class);
+					detailIntent.putExtra("TweetDetailType",
 							mContext._ListMgr.GetCurrentListViewType());
 					// The tweet is read again when the action is clicked, not when the bar was
 					// built.
 					t = mContext._ListMgr.GetCurrentTweetData();
-					intent2.putExtra("TweetItem", t);
+					detailIntent.putExtra("TweetItem", t);
 					mTweetsCursorAdapter.SetScrollState(AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 					mTweetsCursorAdapter.notifyDataSetChanged();
-					mContext.startActivity(intent2);
+					mContext.startActivity(detailIntent);
 					break;
 				}
 			}

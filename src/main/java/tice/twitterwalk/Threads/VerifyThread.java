@@ -28,8 +28,8 @@ public class VerifyThread extends DefaultThread {
     private String mUser;
     private String mPass;
 
-    public VerifyThread(Context context, int format, Handler h, DefaultHttpClient httpClient, HttpGet httpget, int mID, String user, String pass) {
-        super(context, h, httpClient, mID);
+    public VerifyThread(Context context, int format, Handler h, DefaultHttpClient httpClient, HttpGet httpget, int ID, String user, String pass) {
+        super(context, h, httpClient, ID);
         this.httpget = httpget;
         mFormat = format;
         this.mUser = user;

@@ -60,10 +60,10 @@ public class UserInfoTweet extends AbstractTweet {
 		}	
 	}
 	
-	public UserInfoTweet(int type, int index, Context context, String account, String tokens
+	public UserInfoTweet(int total, int index, Context context, String account, String password
 			, int fetchcount)
 	{
-		super(type, index, context, account, tokens, 12, fetchcount);
+		super(total, index, context, account, password, 12, fetchcount);
 		mTypeName = "User";
 	}
 	

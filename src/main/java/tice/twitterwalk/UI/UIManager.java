@@ -58,14 +58,14 @@ public class UIManager{
 		if (panel.getVisibility() == View.INVISIBLE) {
 			int height = panel.getHeight();
 			if (Top) height *= -1;
-	        AnimationSet AnimationS2 = new AnimationSet(true);  
-	        TranslateAnimation  myAnimation1 = new TranslateAnimation(0, 0, height, 0);  	
-	        AlphaAnimation myAnimation2 = new AlphaAnimation(1.0f, 1.0f);
-	        AnimationS2.addAnimation(myAnimation1);
-	        AnimationS2.addAnimation(myAnimation2);
-	        AnimationS2.setDuration(200);
-	        AnimationS2.setInterpolator(new AccelerateInterpolator(1.0f)); 
-			panel.startAnimation(AnimationS2);
+	        AnimationSet animationSet = new AnimationSet(true);  
+	        TranslateAnimation  translateAnimation = new TranslateAnimation(0, 0, height, 0);  	
+	        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 1.0f);
+	        animationSet.addAnimation(translateAnimation);
+	        animationSet.addAnimation(alphaAnimation);
+	        animationSet.setDuration(200);
+	        animationSet.setInterpolator(new AccelerateInterpolator(1.0f)); 
+			panel.startAnimation(animationSet);
 			panel.setVisibility(View.VISIBLE);
 			panel.requestFocus();
 			
@@ -80,14 +80,14 @@ public class UIManager{
 		if (panel.getVisibility() == View.VISIBLE) {
 			int height = panel.getHeight();
 			if (Top) height *= -1;
-	        AnimationSet AnimationS2 = new AnimationSet(true);  
-	        TranslateAnimation  myAnimation1 = new TranslateAnimation(0, 0, 0, height);  
-	        AlphaAnimation myAnimation2 = new AlphaAnimation(1.0f, 1.0f);
-	        AnimationS2.addAnimation(myAnimation1);
-	        AnimationS2.addAnimation(myAnimation2);
-	        AnimationS2.setDuration(200);
-	        AnimationS2.setInterpolator(new DecelerateInterpolator(1.0f)); 
-			panel.startAnimation(AnimationS2);
+	        AnimationSet animationSet = new AnimationSet(true);  
+	        TranslateAnimation  translateAnimation = new TranslateAnimation(0, 0, 0, height);  
+	        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 1.0f);
+	        animationSet.addAnimation(translateAnimation);
+	        animationSet.addAnimation(alphaAnimation);
+	        animationSet.setDuration(200);
+	        animationSet.setInterpolator(new DecelerateInterpolator(1.0f)); 
+			panel.startAnimation(animationSet);
 			panel.setVisibility(View.INVISIBLE);
 		}
 	}	

@@ -91,31 +91,31 @@ public class TweetsWidgetConfiguration extends Activity {
         setContentView(R.layout.widget_configuration);
 
         // Initialize update type spinner
-        final Spinner s1 = (Spinner) findViewById(R.id.configure_spinner_type);
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mTypeStrings);  // Create an ArrayAdapter using the string array and a default spinner layout
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // Specify the layout to use when the list of choices appears
+        final Spinner typeSpinner = (Spinner) findViewById(R.id.configure_spinner_type);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mTypeStrings);  // Create an ArrayAdapter using the string array and a default spinner layout
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // Specify the layout to use when the list of choices appears
         // Apply the adapter to the spinner
-        s1.setAdapter(adapter1);
+        typeSpinner.setAdapter(typeAdapter);
         
         // Initialize update rate spinner
-        final Spinner s2 = (Spinner) findViewById(R.id.configure_spinner_rate);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mRateStrings);  // Create an ArrayAdapter using the string array and a default spinner layout
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // Specify the layout to use when the list of choices appears
+        final Spinner rateSpinner = (Spinner) findViewById(R.id.configure_spinner_rate);
+        ArrayAdapter<String> rateAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mRateStrings);  // Create an ArrayAdapter using the string array and a default spinner layout
+        rateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // Specify the layout to use when the list of choices appears
         // Apply the adapter to the spinner
-        s2.setAdapter(adapter2);
+        rateSpinner.setAdapter(rateAdapter);
         
         // Initialize default value
         final SharedPreferences config = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        s1.setSelection(0);
+        typeSpinner.setSelection(0);
         // Index 10 is "1 day". Keep it in range if mRateStrings changes length.
-        s2.setSelection(10);
+        rateSpinner.setSelection(10);
         
         // Bind the action for the save button.
         Button saveButton = (Button) findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int updateType = mTypeValues[s1.getSelectedItemPosition()];
-                int updateRate = mRateValues[s2.getSelectedItemPosition()];
+                int updateType = mTypeValues[typeSpinner.getSelectedItemPosition()];
+                int updateRate = mRateValues[rateSpinner.getSelectedItemPosition()];
                 SharedPreferences.Editor configEditor = config.edit();
                 // Settings are written even when appWidgetId is invalid. Only the result and the
                 // alarm depend on a valid id.

@@ -37,9 +37,9 @@ public class TweetsWidgetService extends Service {
 		int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 		mPending++;
 		//非同期にアップデートルーチンを走らせる
-		Thread thr = new Thread(null,mTask(appWidgetId, mProcessHandler(appWidgetId)),"Tweetswidget_Service");
-		// The timeline fetch runs off the main thread; its result comes back through
-		// mProcessHandler.
+		Thread thr = new Thread(null,createTask(appWidgetId, createProcessHandler(appWidgetId)),"Tweetswidget_Service");
+		// The timeline fetch runs off the main thread; its result comes back through the handler
+		// from createProcessHandler.
 		thr.start();
 		super.onStart(intent, startId);
 	}
@@ -51,18 +51,18 @@ public class TweetsWidgetService extends Service {
 	/** Starts whose reply has not come yet; the service stops when the last one has. */
 	private int mPending;
 
-	Runnable mTask(final int mAppWidgetId, final Handler mProcessHandler) {
+	Runnable createTask(final int appWidgetId, final Handler processHandler) {
 		return new Runnable(){
 		public void run(){
 			//プリファレンスから更新するTLの種類を読み出す
 			SharedPreferences pref = TweetsWidgetService.this.getSharedPreferences("TweetsWidgetPrefs", 0);
 			// The key is per widget id; -1 means no timeline type is saved for this widget, so
 			// nothing is fetched.
-			int type = pref.getInt(String.format("UpdateType-%d", mAppWidgetId), -1);
+			int type = pref.getInt(String.format("UpdateType-%d", appWidgetId), -1);
 			//更新
 			if(type != -1){
 				InitTwitterClient(TweetsWidgetService.this);
-				mTwitter.Get_timeline_single(mProcessHandler, type);
+				mTwitter.Get_timeline_single(processHandler, type);
 			}
 		}
 		};
@@ -71,7 +71,7 @@ public class TweetsWidgetService extends Service {
 	/**
 	 * 各タイムラインの取得用コールバックハンドラ
 	 */
-	private Handler mProcessHandler(final int mAppWidgetId) {
+	private Handler createProcessHandler(final int appWidgetId) {
 		return new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -92,7 +92,7 @@ public class TweetsWidgetService extends Service {
 				break;
 			}		
 			//ウィジェットのアップデートを依頼
-			TweetsWidgetProvider.updateAppwidgets(TweetsWidgetService.this, mAppWidgetId);
+			TweetsWidgetProvider.updateAppwidgets(TweetsWidgetService.this, appWidgetId);
 			if (--mPending == 0)
 				TweetsWidgetService.this.stopSelf();
 		}
