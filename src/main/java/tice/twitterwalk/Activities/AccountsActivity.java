@@ -616,7 +616,6 @@ public class AccountsActivity extends SherlockActivity {
 		 		break;
 	 			
 			case 1:
-				String value = msg.getData().getString("value");
 				String ErrorMsg = String.format("%s %s", getString(R.string.error), msg.getData().getString("value"));
 				Toast toast = Toast.makeText(AccountsActivity.this, Html.fromHtml(ErrorMsg), Toast.LENGTH_LONG);
 				toast.show();

@@ -99,7 +99,6 @@ public abstract class BaseActivity extends MapActivity
         initActionBar();
         initTheme();
     	App curApp = ((App)getApplicationContext());
-    	App curApp2 = ((App)getApplicationContext());
     	
     	_UIMgr = new UIManager(this);
     	_ListMgr = new ListViewManager(this);
@@ -108,9 +107,9 @@ public abstract class BaseActivity extends MapActivity
     	setMyProgressBarVisibility(false);
     	// Counts of new tweets are cleared on creation, so onResume's all-zero branch applies
     	// until new ones arrive.
-    	curApp2._NewHomeTweets = 0;
-    	curApp2._NewMentionTweets = 0;
-    	curApp2._NewDirectTweets = 0;
+    	curApp._NewHomeTweets = 0;
+    	curApp._NewMentionTweets = 0;
+    	curApp._NewDirectTweets = 0;
     	mOldAccount = curApp._Username;
     }
     
@@ -235,7 +234,7 @@ public abstract class BaseActivity extends MapActivity
     	
     }
     
-    public void setWindowFeature() {  };
+    public void setWindowFeature() {  }
     
     public boolean AddListView(AbstractTweet tweet, int header_layout_id, boolean AddFooter, boolean showColors)
     {
@@ -306,7 +305,7 @@ public abstract class BaseActivity extends MapActivity
     public void setMyProgressBarVisibility(boolean bVisible)
     {
     	this.setSupportProgressBarIndeterminateVisibility(bVisible);
-    };
+    }
     
     
     public void defaultHandleMessage(Message msg, int nSource)
@@ -316,8 +315,7 @@ public abstract class BaseActivity extends MapActivity
          case 34:
          { // message sent
          	setMyProgressBarVisibility(false);
-         	String srt = getString(R.string.your_msg_has_been_sent);
-         	Toast.makeText(BaseActivity.this, srt, Toast.LENGTH_LONG).show();                                	
+         	Toast.makeText(BaseActivity.this, getString(R.string.your_msg_has_been_sent), Toast.LENGTH_LONG).show();                                	
          }
          break;
          case 1:
@@ -326,7 +324,6 @@ public abstract class BaseActivity extends MapActivity
          	// failed request can be retried.
          	Button button = (Button) findViewById(R.id.userinfo_btnfollow);
          	if (button != null) button.setEnabled(true);
-         	String value = msg.getData().getString("value");
          	Toast.makeText(BaseActivity.this, Html.fromHtml(String.format("%s %s", 
          			getString(R.string.error), 
          			msg.getData().getString("value"))), Toast.LENGTH_LONG).show();
@@ -349,7 +346,6 @@ public abstract class BaseActivity extends MapActivity
          {
          	if (mProgressdialog.isShowing())
          		mProgressdialog.dismiss();
-         	msg.getData().getString("value");
          }
          break;
          case 69:
@@ -415,8 +411,7 @@ public abstract class BaseActivity extends MapActivity
          {
          	App curApp = ((App)getApplicationContext());
          	setMyProgressBarVisibility(false);
- 	    	String srt = getString(R.string.your_msg_has_been_retweet);
- 	    	Toast.makeText(BaseActivity.this, srt, Toast.LENGTH_LONG).show();
+ 	    	Toast.makeText(BaseActivity.this, getString(R.string.your_msg_has_been_retweet), Toast.LENGTH_LONG).show();
  	    	String value = msg.getData().getString("value");
      		JSONObject obj;
      		try {
@@ -518,14 +513,13 @@ public abstract class BaseActivity extends MapActivity
     {
     	int nSource = data.getInt("listsource");
     	boolean bProgressIndicator = data.getBoolean("progressbar", false);
-    	Bundle data2 = data;
-    	if (data2 == null || data2.isEmpty())
+    	if (data == null || data.isEmpty())
     	{
     		if (!bProgressIndicator) setMyProgressBarVisibility(false);
     		return;
     	}
     	
-		TweetsData oTweetsData = (TweetsData) data2.getSerializable("value");	
+		TweetsData oTweetsData = (TweetsData) data.getSerializable("value");	
 		AbstractTweet tweet = _ListMgr.GetListViewTweet(nSource); 
 		_ListMgr.ReQueryAll();
 		
@@ -554,12 +548,11 @@ public abstract class BaseActivity extends MapActivity
      */
     public void defaultUpdateListViewProcessBackEnd(Bundle data)
     {
-    	Bundle data2 = data;
-    	if (data2 == null) return;
-    	if (data2.isEmpty()) return;
+    	if (data == null) return;
+    	if (data.isEmpty()) return;
     	
     	App curApp = ((App)getApplicationContext());
-		TweetsData oTweetsData = (TweetsData) data2.getSerializable("value");
+		TweetsData oTweetsData = (TweetsData) data.getSerializable("value");
         	
 		if (oTweetsData == null || oTweetsData.items == null) 
 			return;
@@ -572,9 +565,9 @@ public abstract class BaseActivity extends MapActivity
 		boolean bExisted = true;
 		
 		TwitterItem lastitem = null;
-		int nSource = data2.getInt("listsource");
-		boolean bAppend = data2.getBoolean("append");
-		boolean bNew = data2.getBoolean("reload");
+		int nSource = data.getInt("listsource");
+		boolean bAppend = data.getBoolean("append");
+		boolean bNew = data.getBoolean("reload");
 		int nListType = _ListMgr.GetListViewType(nSource);
 		
 		int curCount = _ListMgr.GetListViewCount(nSource);
@@ -808,7 +801,7 @@ public abstract class BaseActivity extends MapActivity
             		// If already following, unfollow needs confirmation. Follow is sent at once.
             		if (tweet.mFollow)
             		{
-            			AlertDialog mDialog = new AlertDialog.Builder(BaseActivity.this)
+            			new AlertDialog.Builder(BaseActivity.this)
                            .setTitle(R.string.follow_unfollow)
                            .setMessage(BaseActivity.this.getString(R.string.follow_unfollowconfirm) + " " + tweet.mUser + " ?")
                            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -855,7 +848,7 @@ public abstract class BaseActivity extends MapActivity
             		displayString = tweet.mUser + "'s lists";
             		strings[2] = displayString;
             		strings[3] = "Add to my lists ...";
-            		AlertDialog mDialog = new AlertDialog.Builder(BaseActivity.this)
+            		new AlertDialog.Builder(BaseActivity.this)
                     .setTitle(R.string.user_viewlists)
                     .setItems(strings, new DialogInterface.OnClickListener() {
                          public void onClick(DialogInterface dialog, int which) 
@@ -912,7 +905,7 @@ public abstract class BaseActivity extends MapActivity
                 {
 
             		final UserInfoTweet tweet = (UserInfoTweet)_ListMgr.GetCurrentListViewTweet();
-            		AlertDialog mDialog = new AlertDialog.Builder(BaseActivity.this)
+            		new AlertDialog.Builder(BaseActivity.this)
                    .setTitle(R.string.block)
                    .setMessage(BaseActivity.this.getString(R.string.block_confirm) + " " + tweet.mUser + " ?")
                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -941,7 +934,7 @@ public abstract class BaseActivity extends MapActivity
             {               
             	public void onClick(View v) 
                 {
-            		AlertDialog mDialog = new AlertDialog.Builder(BaseActivity.this)
+            		new AlertDialog.Builder(BaseActivity.this)
                     .setTitle(R.string.spam)
                     .setMessage(BaseActivity.this.getString(R.string.spam_confirm))
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -50,9 +50,6 @@ public class DirectActivity extends BaseActivity
 				 0,
 				 true,
 				 false);
-
-		 // Read from the launching Intent. It stays null when the extra is absent.
-		 String receiver = getIntent().getStringExtra("receiver");
 	}
 	
 	public void initActionBar()

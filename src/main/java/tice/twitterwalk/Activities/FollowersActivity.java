@@ -37,8 +37,7 @@ public class FollowersActivity extends BaseActivity
 		//判断进行的动作，并进行相应的处理
 		if (Intent.ACTION_VIEW.equals(action))
 		{
-			String uriString = getIntent().getStringExtra("user");
-			followers.mUser = uriString;
+			followers.mUser = getIntent().getStringExtra("user");
 		}
 		else
 		{

@@ -37,8 +37,7 @@ public class FollowingActivity extends BaseActivity
 		// belongs to the logged-in user. This must be set before AddListView.
 		if (Intent.ACTION_VIEW.equals(action))
 		{
-			String uriString = getIntent().getStringExtra("user");
-			following.mUser = uriString;
+			following.mUser = getIntent().getStringExtra("user");
 		}
 		else
 		{

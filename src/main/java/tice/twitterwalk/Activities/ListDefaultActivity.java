@@ -65,9 +65,9 @@ public abstract class ListDefaultActivity extends SherlockListActivity {
 						getString(R.string.networkerror),
 						msg.getData()
 								.getString("value"));
-				android.widget.Toast.makeText(ListDefaultActivity.this,
+				Toast.makeText(ListDefaultActivity.this,
 						Html.fromHtml(ErrorMsg),
-						android.widget.Toast.LENGTH_LONG).show();
+						Toast.LENGTH_LONG).show();
 				setMyProgressBarVisibility(false);
 				SetEndLoading();
 				break;
@@ -241,9 +241,8 @@ public abstract class ListDefaultActivity extends SherlockListActivity {
 		// into the text "null".
 		String clause = "query="
 				+ DatabaseUtils.sqlEscapeString(String.valueOf(user));
-		Cursor cursor = app._DBHelper.fetchAll(app._Username, mType, null,
+		return app._DBHelper.fetchAll(app._Username, mType, null,
 				null, position, clause);
-		return cursor;
 	}
 
 	// ------------------------------------------------------------------------------------

@@ -38,7 +38,6 @@ public class MyProfileActivity extends SherlockActivity {
 			switch(msg.what) {
 				case 1:
 				{
-					msg.getData().getString("value");
 					String ErrorMsg = String.format("%s %s", getString(R.string.error), msg.getData().getString("value"));
 					Toast.makeText(MyProfileActivity.this, Html.fromHtml(ErrorMsg), Toast.LENGTH_LONG).show();
 					if(mProgressdialog.isShowing()) {

@@ -123,8 +123,7 @@ public class PagesActivity extends SherlockPreferenceActivity
         // Rows outside the page list give no profile, so no menu items are added for them.
         PageProfile p = getProfile(getProfilePositionFrom((AdapterView.AdapterContextMenuInfo) menuInfo));
         if (p != null) {
-            String x = String.valueOf( p.getType());
-             menu.setHeaderTitle(GetPageNameFromType(this,x));
+             menu.setHeaderTitle(GetPageNameFromType(this,String.valueOf( p.getType())));
             menu.add(0, CONTEXT_MENU_EDIT_ID, 0, R.string.page_menu_edit);
             menu.add(0, CONTEXT_MENU_DELETE_ID, 0, R.string.page_menu_delete);
         }
@@ -402,8 +401,7 @@ public class PagesActivity extends SherlockPreferenceActivity
         void setProfile(PageProfile p) {
             mProfile = p;
 
-        	String v = String.valueOf(p.getType());
-        	setTitle( GetPageNameFromType(PagesActivity.this,v));
+        	setTitle( GetPageNameFromType(PagesActivity.this,String.valueOf(p.getType())));
             setSummary(p.getExtraData());
         }
 

@@ -131,7 +131,6 @@ public class TweetDetailActivity extends SherlockMapActivity
 			case 1:
 				setSupportProgressBarIndeterminateVisibility(false);
 
-				String mstr = msg.getData().getString("value");
 				// The error text is read as HTML, so any markup in it is rendered.
 				String errstring = String.format("%s %s", getString(R.string.error),
 						msg.getData().getString("value"));
@@ -148,8 +147,7 @@ public class TweetDetailActivity extends SherlockMapActivity
 			case 72:
 				setSupportProgressBarIndeterminateVisibility(false);
 
-				String srt = getString(R.string.your_msg_has_been_retweet);
-				Toast.makeText(this, srt, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.your_msg_has_been_retweet), Toast.LENGTH_LONG).show();
 
 				String json = msg.getData().getString("value");
 				try
@@ -872,7 +870,6 @@ public class TweetDetailActivity extends SherlockMapActivity
 		}
 		else
 		{
-			final ArrayList<String> tempReplies = replies;
 			new AlertDialog.Builder(this).setTitle(R.string.base_replydotdotdot).setItems(
 					new String[] { getResources().getString(R.string.base_reply),
 							getResources().getString(R.string.base_replyall) },
@@ -882,11 +879,11 @@ public class TweetDetailActivity extends SherlockMapActivity
 						{
 							if (which == 0)
 							{
-								doReplySingle(mTwitterItem.mID, tempReplies);
+								doReplySingle(mTwitterItem.mID, replies);
 							}
 							else if (which == 1)
 							{
-								doReplyMulti(mTwitterItem.mID, tempReplies);
+								doReplyMulti(mTwitterItem.mID, replies);
 							}
 						}
 

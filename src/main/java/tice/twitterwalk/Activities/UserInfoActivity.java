@@ -29,8 +29,7 @@ public class UserInfoActivity extends BaseActivity {
 	     if (!TextUtils.isEmpty(action) && action.equalsIgnoreCase("android.intent.action.VIEW"))
 	     {
 			 Uri url = intent.getData();
-			 String uridata = url.toString();
-			 userinfotweet.mUser = uridata.substring(15);
+			 userinfotweet.mUser = url.toString().substring(15);
 	     }
 	     else
 	     {

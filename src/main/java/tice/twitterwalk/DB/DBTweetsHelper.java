@@ -359,8 +359,7 @@ public class DBTweetsHelper extends SQLiteOpenHelper {
 		if (mDB == null)
 			return -1;
 		ContentValues values = decodeContent(tw);
-		long id = mDB.insert(DATABASE_TABLE, null, values);
-		return id;
+		return mDB.insert(DATABASE_TABLE, null, values);
 	}
 	
 	/**
@@ -611,9 +610,8 @@ public class DBTweetsHelper extends SQLiteOpenHelper {
 	public long deleteAccount(String username) {
 		if (mDB == null)
 			return -1;
-		long rt = mDB.delete("Accounts", KEY_USERNAME + "=?",
+		return mDB.delete("Accounts", KEY_USERNAME + "=?",
 				args(username));
-		return rt;
 	}
 	
 	/**
@@ -662,9 +660,8 @@ public class DBTweetsHelper extends SQLiteOpenHelper {
 	public long deletePage(String username,long id) {
 		if (mDB == null)
 			return -1;
-		long rt = mDB.delete("Pages", 
+		return mDB.delete("Pages", 
 				KEY_USERNAME + "=? AND " + KEY__ID + "=" + id, args(username));
-		return rt;
 	}
 	
 	/**

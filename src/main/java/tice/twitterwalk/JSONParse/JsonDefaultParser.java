@@ -96,8 +96,7 @@ public abstract class JsonDefaultParser {
 					data.user.mDescription = this.parse.getText();
 			} else if ("profile_image_url".equals(namefield)) {
 				if ((!item.mReTweet) || (!bstatus)) {
-					String url;
-					url = this.parse.getText();
+					String url = this.parse.getText();
 					// The last "_normal" is replaced by "_bigger", and 7 is the length of
 					// "_normal". For example "a/p_normal.png" becomes "a/p_bigger.png", and
 					// "a/p_normal" becomes "a/p_bigger".
@@ -181,8 +180,7 @@ public abstract class JsonDefaultParser {
 					item.mMIMEType = Utils.containPicture(text);
 				}
 			} else if ("source".equals(namefield)) {
-				String url = this.parse.getText();
-				item.mSource = Utils.filterLinkFromSource(url);
+				item.mSource = Utils.filterLinkFromSource(this.parse.getText());
 			} else if ("in_reply_to_status_id".equals(namefield)) {
 			    if(!item.mReTweet)
 			    	item.mReplyID = this.parse.getText();

@@ -38,9 +38,6 @@ public class JsonUserParser extends JsonDefaultParser {
                 // data.
                 if (parse.getCurrentToken() == JsonToken.START_OBJECT) {
                     parseUser(data, tmpitem, false);
-                    if (parse.getCurrentToken() == JsonToken.END_OBJECT) {
-
-                    }
                 }
             } catch (JsonParseException e) {
                 e.printStackTrace();

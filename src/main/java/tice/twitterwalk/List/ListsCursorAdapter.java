@@ -125,10 +125,9 @@ public class ListsCursorAdapter extends CursorAdapter {
      * Returns null when the position is outside the cursor.
      */
     public ListData Get(int position) {
-        ListData listdata = null;
         Cursor cursor = getCursor();
         if (!cursor.moveToPosition(position)) {
-            return listdata;
+            return null;
         }
 
         return Get(cursor);

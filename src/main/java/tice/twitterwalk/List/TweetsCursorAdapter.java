@@ -330,7 +330,7 @@ public class TweetsCursorAdapter extends CursorAdapter {
         if ( ! cursor.moveToPosition(i)) {
         	return null;
         } else {       
-            TwitterItem item = new TwitterItem(
+            return new TwitterItem(
             		cursor.getInt(12),
             		cursor.getString(1), 
                     cursor.getString(2), 
@@ -351,7 +351,6 @@ public class TweetsCursorAdapter extends CursorAdapter {
             		(cursor.getInt(18) != 0),   
             		cursor.getInt(19)   
             		);
-            return item;
         }
         
     }

@@ -106,8 +106,7 @@ public class DownloadPool extends Thread {
                 mContext.mDownloadPool.ActiveThread_Push();
                 // Encodes everything except ':' and '/', so the scheme and path separators
                 // survive.
-                String s = Uri.encode(uri, ":/");
-                HttpGet request = new HttpGet(s);
+                HttpGet request = new HttpGet(Uri.encode(uri, ":/"));
                 FetchImage thread = new FetchImage(mContext, handler, httpClient, request, 33, name);
                 thread.setPriority(Thread.MIN_PRIORITY + 1);
                 thread.start();
@@ -115,8 +114,7 @@ public class DownloadPool extends Thread {
             }
         } else {
             mContext.mDownloadPool.ActiveThread_Push();
-            String s = Uri.encode(uri, ":/");
-            HttpGet request = new HttpGet(s);
+            HttpGet request = new HttpGet(Uri.encode(uri, ":/"));
             FetchImage thread = new FetchImage(mContext, handler, httpClient, request, 33, name);
             thread.setPriority(Thread.MIN_PRIORITY + 1);
             thread.start();

@@ -51,8 +51,7 @@ public DirectInTweet(int total,int index,Context context,String account, String 
 		App _app = (App) mContext.getApplicationContext();
 
 		// Newest first by time, limited to tweetscount rows.
-		Cursor mCursor = _app._DBHelper.fetchAll(mAccount, mType, null, "time DESC",tweetscount, null);
-		return mCursor;
+		return _app._DBHelper.fetchAll(mAccount, mType, null, "time DESC",tweetscount, null);
 		
 	}
 

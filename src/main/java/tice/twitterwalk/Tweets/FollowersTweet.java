@@ -51,8 +51,7 @@ public class FollowersTweet extends AbstractTweet {
 		App _app = (App) mContext.getApplicationContext();
 		// String.valueOf turns a null mUser into "null" instead of throwing. sqlEscapeString
 		// quotes the value for the query filter.
-		Cursor mCursor = _app._DBHelper.fetchAll(mAccount,mType, null, null,tweetscount, "query="+DatabaseUtils.sqlEscapeString(String.valueOf(mUser)));
-		return mCursor;
+		return _app._DBHelper.fetchAll(mAccount,mType, null, null,tweetscount, "query="+DatabaseUtils.sqlEscapeString(String.valueOf(mUser)));
 	}
 	
 	public void defaulthandleMessage(Message msg)

@@ -64,8 +64,7 @@ public class HomeTweet extends AbstractTweet {
 		
 		App _app = (App) mContext.getApplicationContext();
 
-		Cursor mCursor = _app._DBHelper.fetchAll(mAccount,mType, null, "time DESC",tweetscount, null);
-		return mCursor;
+		return _app._DBHelper.fetchAll(mAccount,mType, null, "time DESC",tweetscount, null);
 		
 	}
 	

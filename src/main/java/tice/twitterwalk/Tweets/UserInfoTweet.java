@@ -140,10 +140,9 @@ public class UserInfoTweet extends AbstractTweet {
 	{
 		App twitterwalk = (App)mContext.getApplicationContext();
 		String where = UserWhereClause();
-		Cursor cursor = twitterwalk._DBHelper.fetchAll(mAccount, mType, 
+		return twitterwalk._DBHelper.fetchAll(mAccount, mType, 
 				"id",  "time DESC", fetchcount,  
 				where);
-		return cursor;
 	}
 	
 	/**

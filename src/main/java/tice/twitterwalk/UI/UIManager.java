@@ -189,7 +189,6 @@ public class UIManager{
 		}
 		else
 		{
-			final ArrayList<String> tempReplies = replyNames;
 			new AlertDialog.Builder(mContext)
 			.setTitle(R.string.base_replydotdotdot)
 		    .setItems(new String[]{mContext.getResources().getString(R.string.base_reply),
@@ -199,11 +198,11 @@ public class UIManager{
 						public void onClick(DialogInterface dialog, int which) {
 							if (which ==0)
 							{
-								doReplySingle(item.mID, tempReplies);
+								doReplySingle(item.mID, replyNames);
 							}
 							else if (which == 1)
 							{
-								doReplyMulti(item.mID, tempReplies);
+								doReplyMulti(item.mID, replyNames);
 							}
 						}
 		    })

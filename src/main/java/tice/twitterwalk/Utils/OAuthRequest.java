@@ -141,7 +141,7 @@ public class OAuthRequest {
 					throw new IOException("Failed to get responses from server");
 				}
 				
-				String authenticity_token = findToken("authenticity_token", requestresult);;
+				String authenticity_token = findToken("authenticity_token", requestresult);
 				String oauth_token = findToken("oauth_token", requestresult);
 				if(TextUtils.isEmpty(authenticity_token)) {
 					throw new IOException("Failed to get token 1");

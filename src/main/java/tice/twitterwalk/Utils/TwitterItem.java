@@ -151,7 +151,7 @@ public class TwitterItem implements Parcelable {
 		
 	public String getPrettyText() {
 		String ret = new String(mText);
-		Log.d("Twigee", new StringBuilder(String.valueOf(mOriginalURLs.size())).append(", ").append(mExpandedURLs.size()).toString());
+		Log.d("Twigee", mOriginalURLs.size() + ", " + mExpandedURLs.size());
 		if(mOriginalURLs.size() == mExpandedURLs.size()) {
 			for(int i = 0 ; i < mOriginalURLs.size() ; i ++) {
 				Log.d("Twigee", "replace " + mOriginalURLs.get(i) + " with " + mExpandedURLs.get(i));

@@ -119,8 +119,7 @@ public class TweetsWidgetService extends Service {
 				TwitterItem item = tweets.Get(i);
 				// The check on account, type and id keeps repeated refreshes from storing the same
 				// tweet twice.
-				boolean result = DBHelper.FindTweet(app._Username,type,item.mID);
-				if(!result){
+				if(!DBHelper.FindTweet(app._Username,type,item.mID)){
 					item.mType = type;
 					item.mAccount = app._Username;
 					DBHelper.createtweet(type, item);
@@ -156,11 +155,9 @@ public class TweetsWidgetService extends Service {
 				portnum = 80;
 			}
 			
-			URI url2;
 			String host = "";
 			try {
-				url2 = new URI(baseURL);
-				host = url2.getHost();
+				host = new URI(baseURL).getHost();
 			} catch (URISyntaxException e) {
 			}
 			// As App.InitTwitterAPI: a bad address still gets a client, whose request then fails
