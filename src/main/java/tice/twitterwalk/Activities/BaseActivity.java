@@ -784,11 +784,11 @@ public abstract class BaseActivity extends MapActivity
     {
 
     	Button follow_btn = (Button) topView.findViewById(R.id.userinfo_btnfollow);
-    	View listed_btn = (View) topView.findViewById(R.id.listed_btn);
+    	View listed_btn = topView.findViewById(R.id.listed_btn);
         Button block_btn = (Button) topView.findViewById(R.id.userinfo_btnblock);
         Button spam_btn = (Button) topView.findViewById(R.id.userinfo_btnspam);
-        View following_btn = (View) topView.findViewById(R.id.following_btn);
-        View followers_btn = (View) topView.findViewById(R.id.followers_btn);
+        View following_btn = topView.findViewById(R.id.following_btn);
+        View followers_btn = topView.findViewById(R.id.followers_btn);
 
         if (follow_btn != null)
         {

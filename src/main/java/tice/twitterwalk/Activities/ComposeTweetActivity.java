@@ -385,7 +385,7 @@ public class ComposeTweetActivity extends SherlockActivity {
 		mComposePreviewUpload = (Button)findViewById(R.id.compose_preview_upload);
 		mComposePreviewPostUrl = (Button)findViewById(R.id.compose_preview_postURL);
 
-		mComposeLocation.setContentDescription(mApp._Geotagging ? (String)getResources().getString(R.string.location_close) : (String)getResources().getString(R.string.location_open));
+		mComposeLocation.setContentDescription(mApp._Geotagging ? getResources().getString(R.string.location_close) : getResources().getString(R.string.location_open));
 
 		mComposeSend.setOnClickListener(new OnClickListener(){
 			public void onClick(View v){
@@ -436,10 +436,10 @@ public class ComposeTweetActivity extends SherlockActivity {
             public void onClick(View v) {
 				if (mApp._Geotagging) {
 					mApp._Geotagging = false;
-					Toast.makeText(ComposeTweetActivity.this, (String)getResources().getString(R.string.location_close), Toast.LENGTH_SHORT).show();
+					Toast.makeText(ComposeTweetActivity.this, getResources().getString(R.string.location_close), Toast.LENGTH_SHORT).show();
 				} else {
 					mApp._Geotagging = true;
-					Toast.makeText(ComposeTweetActivity.this, (String)getResources().getString(R.string.location_open), Toast.LENGTH_SHORT).show();
+					Toast.makeText(ComposeTweetActivity.this, getResources().getString(R.string.location_open), Toast.LENGTH_SHORT).show();
 				}
 				mApp.InitLocation(); // starts or stops location updates for the new setting
 			}
@@ -538,7 +538,7 @@ public class ComposeTweetActivity extends SherlockActivity {
 
 						// The host is only there so URLEncodedUtils can parse the configured query
 						// string into name/value pairs.
-						uplodeUrl = (String)String.format("http://twitter.com/?%s",mApp._PictureHostingParameters);
+						uplodeUrl = String.format("http://twitter.com/?%s",mApp._PictureHostingParameters);
 
 						url = mApp._twitter.TestURI(uplodeUrl);
 						if (null == url) {

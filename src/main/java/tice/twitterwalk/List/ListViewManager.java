@@ -635,7 +635,7 @@ public class ListViewManager {
          * Only detaches the view. It stays in the list, keeps its state and can be added again.
          */
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager)container).removeView(views.get(position));
+            container.removeView(views.get(position));
             
         }
 
@@ -644,7 +644,7 @@ public class ListViewManager {
         }
 
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager)container).addView(views.get(position), 0);
+            container.addView(views.get(position), 0);
             return views.get(position);
         }
 

@@ -49,7 +49,7 @@ public class ListsCursorAdapter extends CursorAdapter {
         holder.checkbox = (CheckBox) v.findViewById(R.id.listscheckbox);
         holder.checkbox.setOnClickListener(OnClickListener);
         holder.progress = (ProgressBar) v.findViewById(R.id.listprogressbar);
-        holder.itemline = (View) v.findViewById(R.id.itemline);
+        holder.itemline = v.findViewById(R.id.itemline);
         v.setTag(holder);
         return v;
     }

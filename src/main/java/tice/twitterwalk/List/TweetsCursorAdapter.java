@@ -108,7 +108,7 @@ public class TweetsCursorAdapter extends CursorAdapter {
 
         holder.imagelayout = view.findViewById(R.id.image_left);
         holder.icon = (ImageView) view.findViewById(R.id.icon_left);
-        holder.itemline = (View) view.findViewById(R.id.itemline);
+        holder.itemline = view.findViewById(R.id.itemline);
         
         holder.unread = (ImageView) view.findViewById(R.id.unreadimage);
         holder.unread.setImageBitmap(mUnRead);

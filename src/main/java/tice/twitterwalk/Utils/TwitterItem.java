@@ -76,7 +76,7 @@ public class TwitterItem implements Parcelable {
 			item.mReTweet = ItemBooleans[3];
 			item.mIsGap = ItemBooleans[4];
 			
-			item.mImage = (Bitmap) source.readParcelable(Bitmap.class.getClassLoader());
+			item.mImage = source.readParcelable(Bitmap.class.getClassLoader());
 			
 			item.mOriginalURLs = source.readArrayList(null);
 			item.mExpandedURLs = source.readArrayList(null);
