@@ -16,6 +16,7 @@ import android.os.Message;
 import java.util.ArrayList;
 
 import tice.twitterwalk.Activities.HomeActivity;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TweetsData;
 import tice.twitterwalk.Utils.TwitterItem;
 import tice.twitterwalk.Utils.Utils;
@@ -38,13 +39,13 @@ public class NotiService extends Service {
 			// Reply id 3t+3 for type t, for the first page and for a since_id page alike.
 			switch (msg.what) {
 			case 3:
-				StoreNewTweets(msg.getData(), 0);
+				StoreNewTweets(msg.getData(), CONSTANTS.TIMELINE_HOME);
 				break;
 			case 6:
-				StoreNewTweets(msg.getData(), 1);
+				StoreNewTweets(msg.getData(), CONSTANTS.TIMELINE_MENTION);
 				break;
 			case 9:
-				StoreNewTweets(msg.getData(), 2);
+				StoreNewTweets(msg.getData(), CONSTANTS.TIMELINE_DIRECT);
 				break;
 			}
 		}
@@ -95,7 +96,7 @@ public class NotiService extends Service {
 		App app = (App) getApplicationContext();
 		if (app._twitter == null || app._Username == null || app._Username.length() == 0)
 			return;
-		for (int type = 0; type <= 2; type++) {
+		for (int type = CONSTANTS.TIMELINE_HOME; type <= CONSTANTS.TIMELINE_DIRECT; type++) {
 			long maxid = app._DBHelper.FetchMaxID(app._Username, type);
 			if (maxid == 0)
 				app._twitter.Get_timeline(mHandler, type);
@@ -128,9 +129,9 @@ public class NotiService extends Service {
 		}
 		if (count == 0)
 			return;
-		if (type == 0)
+		if (type == CONSTANTS.TIMELINE_HOME)
 			app._NewHomeTweets += count;
-		else if (type == 1)
+		else if (type == CONSTANTS.TIMELINE_MENTION)
 			app._NewMentionTweets += count;
 		else
 			app._NewDirectTweets += count;

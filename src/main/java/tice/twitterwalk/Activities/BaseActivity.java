@@ -44,6 +44,7 @@ import tice.twitterwalk.Tweets.AbstractTweet;
 import tice.twitterwalk.Tweets.FollowersTweet;
 import tice.twitterwalk.Tweets.UserInfoTweet;
 import tice.twitterwalk.UI.UIManager;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TweetsData;
 import tice.twitterwalk.Utils.TwitterAPI;
 import tice.twitterwalk.Utils.TwitterItem;
@@ -602,7 +603,7 @@ public abstract class BaseActivity extends MapActivity
             	// query are purged once, before the first item is saved. If item 0 is skipped as
             	// invalid, this purge does not happen.
             	if (bNew == true && i == 0 && 
-            			nListType == 5)
+            			nListType == CONSTANTS.TIMELINE_FRIENDS)
             	{
             				FollowersTweet follower = (FollowersTweet)curTweet;
             				curApp._DBHelper.deleteAll(curApp._Username, 
@@ -678,7 +679,7 @@ public abstract class BaseActivity extends MapActivity
 		_ListMgr.SetListViewCount(nSource, cnt + curCount);
         // List type 12 also carries the user profile, which is forwarded to the list handler as
         // message 101 together with whether any valid item was seen.
-        if (nListType == 12 && 
+        if (nListType == CONSTANTS.TIMELINE_USERINFO && 
         		oTweetsData.user != null)
         {
         	userData.putBoolean("ret", ret);

@@ -10,6 +10,7 @@ import tice.twitterwalk.App;
 import tice.twitterwalk.Tweets.AbstractTweet;
 import tice.twitterwalk.Tweets.DirectInTweet;
 import tice.twitterwalk.Tweets.DirectOutTweet;
+import tice.twitterwalk.Utils.CONSTANTS;
 
 //私信Activity
 public class DirectActivity extends BaseActivity
@@ -31,7 +32,7 @@ public class DirectActivity extends BaseActivity
 				 this,
 				 app._Username,
 				 app._Password,
-				 2,
+				 CONSTANTS.TIMELINE_DIRECT,
 				 app._Tweetscount
 				 ), 
 				 0, 
@@ -44,7 +45,7 @@ public class DirectActivity extends BaseActivity
 				 this,
 				 app._Username,
 				 app._Password,
-				 3,
+				 CONSTANTS.TIMELINE_DIRECT_SENT,
 				 app._Tweetscount
 				 ), 
 				 0,

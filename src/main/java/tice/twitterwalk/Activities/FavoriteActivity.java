@@ -10,6 +10,7 @@ import java.util.Date;
 import tice.twitterwalk.App;
 import tice.twitterwalk.Tweets.AbstractTweet;
 import tice.twitterwalk.Tweets.FavoriteTweet;
+import tice.twitterwalk.Utils.CONSTANTS;
 
 //收藏夹Activity
 public class FavoriteActivity extends BaseActivity
@@ -43,7 +44,7 @@ public class FavoriteActivity extends BaseActivity
 		AbstractTweet current_tweet = _ListMgr.GetCurrentListViewTweet();
 		// Applies only to a list with mType 0. After 30 * 60 * 1000 = 1,800,000 ms (30 minutes)
 		// since mPreviousTime, mTweetsCount is reset to 0.
-		if (current_tweet.mType == 0)
+		if (current_tweet.mType == CONSTANTS.TIMELINE_HOME)
 		{
 			Date time = new Date();
 			if (time.getTime() - current_tweet.mPreviousTime >= 30 * 60 * 1000)

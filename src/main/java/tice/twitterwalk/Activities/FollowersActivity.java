@@ -10,6 +10,7 @@ import com.actionbarsherlock.view.MenuItem;
 import tice.twitterwalk.App;
 import tice.twitterwalk.Tweets.AbstractTweet;
 import tice.twitterwalk.Tweets.FollowersTweet;
+import tice.twitterwalk.Utils.CONSTANTS;
 
 //追随者Activity
 public class FollowersActivity extends BaseActivity
@@ -27,7 +28,7 @@ public class FollowersActivity extends BaseActivity
 				this,
 				app._Username,
 				app._Password,
-				6,
+				CONSTANTS.TIMELINE_FOLLOWERS,
 				app._Tweetscount
 				);
 

@@ -10,6 +10,7 @@ import com.actionbarsherlock.view.MenuItem;
 import tice.twitterwalk.App;
 import tice.twitterwalk.Tweets.AbstractTweet;
 import tice.twitterwalk.Tweets.FollowingTweet;
+import tice.twitterwalk.Utils.CONSTANTS;
 
 public class FollowingActivity extends BaseActivity
 {
@@ -27,7 +28,7 @@ public class FollowingActivity extends BaseActivity
 				this,
 				app._Username,
 				app._Password,
-				5,
+				CONSTANTS.TIMELINE_FRIENDS,
 				app._Tweetscount
 				);
 

@@ -45,6 +45,7 @@ import tice.twitterwalk.Tweets.ListStatusesTweet;
 import tice.twitterwalk.Tweets.MentionTweet;
 import tice.twitterwalk.Tweets.RetweetedTweet;
 import tice.twitterwalk.Tweets.UserInfoTweet;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.ListData;
 import tice.twitterwalk.Widget.TweetsWidgetProvider;
 
@@ -287,7 +288,7 @@ public class HomeActivity extends BaseActivity {
     		int footerview = _ListMgr.GetCurrentFooterViewVisibility(); 
     		// The tweet count is reset only for page type 0 with a nonzero footer value, and only
     		// when the last fetch is at least 1,800,000 ms (30 minutes) old.
-    		if ((tweet.mType == 0) && (footerview != 0)) 
+    		if ((tweet.mType == CONSTANTS.TIMELINE_HOME) && (footerview != View.VISIBLE)) 
     		{
     			Date now = new Date();
     			if (now.getTime() - tweet.mPreviousTime >= (1000 * 60) * 30) //30 minutes
@@ -446,7 +447,7 @@ public class HomeActivity extends BaseActivity {
 				// Home, Mention and Direct pages come first, followed by the stored pages
 				AddListView (new HomeTweet(rows + 3, 0, this, app._Username, app._Password, app._Tweetscount), 0, true, true); //0 Home
 				AddListView (new MentionTweet(rows + 3, 1, this, app._Username, app._Password, app._Tweetscount), 0, true, false); //1 Mention
-				AddListView (new DirectInTweet(rows + 3, 2, this, app._Username, app._Password, 2, app._Tweetscount), 0, true, false); //2 Direct
+				AddListView (new DirectInTweet(rows + 3, 2, this, app._Username, app._Password, CONSTANTS.TIMELINE_DIRECT, app._Tweetscount), 0, true, false); //2 Direct
 				
 				c.moveToFirst();
 				do {
@@ -460,42 +461,42 @@ public class HomeActivity extends BaseActivity {
 					{
 						// Types 7, 8 and 9 all use RetweetedTweet and differ only by the type
 						// passed in.
-						case 7:
+						case CONSTANTS.TIMELINE_RETWEETED_BY_ME:
 							headview = 0;
 							child = new RetweetedTweet(rows + 3, index, this, app._Username, app._Password, pagetype, app._Tweetscount);
 							break;
-						case 8:
+						case CONSTANTS.TIMELINE_RETWEETED_TO_ME:
 							headview = 0;
 							child = new RetweetedTweet(rows + 3, index, this, app._Username, app._Password, pagetype, app._Tweetscount);
 							break;
-						case 9:
+						case CONSTANTS.TIMELINE_RETWEETED_OF_ME:
 							headview = 0;
 							child = new RetweetedTweet(rows + 3, index, this, app._Username, app._Password, pagetype, app._Tweetscount);
 							break;
-						case 3:
+						case CONSTANTS.TIMELINE_DIRECT_SENT:
 							headview = 0;
-							child = new DirectOutTweet(rows + 3, index, this, app._Username, app._Password, 3, app._Tweetscount);
+							child = new DirectOutTweet(rows + 3, index, this, app._Username, app._Password, CONSTANTS.TIMELINE_DIRECT_SENT, app._Tweetscount);
 							break;
-						case 4:
+						case CONSTANTS.TIMELINE_FAVORITES:
 							headview = 0;
 							child = new FavoriteTweet(rows + 3, index, this, app._Username, app._Password, app._Tweetscount);
 							break;
-						case 12:
+						case CONSTANTS.TIMELINE_USERINFO:
 							headview = R.layout.userinfo;
 							child = new UserInfoTweet(rows + 3, index, this, app._Username, app._Password, app._Tweetscount);
 							((UserInfoTweet)child).mUser = extra;
 							break;
-						case 5:
+						case CONSTANTS.TIMELINE_FRIENDS:
 							headview = 0;
-							child = new FollowingTweet(rows + 3, index, this, app._Username, app._Password, 5, app._Tweetscount);
+							child = new FollowingTweet(rows + 3, index, this, app._Username, app._Password, CONSTANTS.TIMELINE_FRIENDS, app._Tweetscount);
 							((FollowingTweet)child).mUser = extra;
 							break;
-						case 6:
+						case CONSTANTS.TIMELINE_FOLLOWERS:
 							headview = 0;
-							child = new FollowersTweet(rows + 3, index, this, app._Username, app._Password, 6, app._Tweetscount);
+							child = new FollowersTweet(rows + 3, index, this, app._Username, app._Password, CONSTANTS.TIMELINE_FOLLOWERS, app._Tweetscount);
 							((FollowersTweet)child).mUser = extra;
 							break;
-						case 17:
+						case CONSTANTS.TIMELINE_LIST_STATUSES:
 							headview = R.layout.userinfo;
 							child = new ListStatusesTweet(rows + 3, index, this, app._Username, app._Password, app._Tweetscount);
 			 				// List extras need at least two "/"-separated parts. Shorter values
@@ -527,7 +528,7 @@ public class HomeActivity extends BaseActivity {
 				// With no stored pages, only the three fixed pages exist, with a total of 3.
 				AddListView (new HomeTweet(3, 0, this, app._Username, app._Password, app._Tweetscount), 0, true, true); //0 Home
 				AddListView (new MentionTweet(3, 1, this, app._Username, app._Password, app._Tweetscount), 0, true, false); //1 Mention
-				AddListView (new DirectInTweet(3, 2, this, app._Username, app._Password, 2, app._Tweetscount), 0, true, false); //2 Direct
+				AddListView (new DirectInTweet(3, 2, this, app._Username, app._Password, CONSTANTS.TIMELINE_DIRECT, app._Tweetscount), 0, true, false); //2 Direct
 			}
 			c.close();
 		}

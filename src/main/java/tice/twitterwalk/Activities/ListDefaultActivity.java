@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 import tice.twitterwalk.App;
 import tice.twitterwalk.List.ListsCursorAdapter;
 import tice.twitterwalk.R;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.ListData;
 import tice.twitterwalk.Utils.TweetsData;
 import tice.twitterwalk.Utils.TwitterItem;
@@ -37,7 +38,7 @@ public abstract class ListDefaultActivity extends SherlockListActivity {
 	 * Key for every DB row this screen writes, reads and deletes. Subclasses assign it before
 	 * super.onCreate because onCreate may already call LoadMore.
 	 */
-	protected int mType = 14;
+	protected int mType = CONSTANTS.TIMELINE_LISTS_MEMBERSHIPS;
 	public String mUser = null;
 	public String mUserID = null;
 	protected Cursor mCursor = null;

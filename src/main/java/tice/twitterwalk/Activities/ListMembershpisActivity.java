@@ -5,6 +5,7 @@ import android.os.Message;
 
 import tice.twitterwalk.App;
 import tice.twitterwalk.List.ListsCursorAdapter;
+import tice.twitterwalk.Utils.CONSTANTS;
 
 /**
  * Lists from Get_list_memberships for mUser, stored as type 14 with follow state 0.
@@ -15,7 +16,7 @@ public class ListMembershpisActivity extends ListDefaultActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// Set before super.onCreate, which may already start loading.
-		mType = 14;
+		mType = CONSTANTS.TIMELINE_LISTS_MEMBERSHIPS;
 
 		super.onCreate(savedInstanceState);
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import tice.twitterwalk.App;
 import tice.twitterwalk.List.ListsCursorAdapter;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.ListData;
 import tice.twitterwalk.Utils.TweetsData;
 
@@ -20,7 +21,7 @@ public class ListMyListsActivity extends ListDefaultActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		mType = 16;
+		mType = CONSTANTS.TIMELINE_LISTS_USERLISTS;
 
 		super.onCreate(savedInstanceState);
 

@@ -18,6 +18,7 @@ import tice.twitterwalk.App;
 import tice.twitterwalk.R;
 import tice.twitterwalk.Tweets.AbstractTweet;
 import tice.twitterwalk.Tweets.ListStatusesTweet;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.ListData;
 
 /**
@@ -60,7 +61,7 @@ public class ListStatusesActivity extends BaseActivity {
 		super.onResume();
 		// ------------------------------------------------------------
 		AbstractTweet mTweet = _ListMgr.GetCurrentListViewTweet();
-		if (mTweet.mType == 0) {
+		if (mTweet.mType == CONSTANTS.TIMELINE_HOME) {
 			// 30분이 지나가면 tweetscount를 리셋한다.
 			Date mDate = new Date();
 			// Resets the count once at least 30 minutes (30 × 60 × 1000 = 1,800,000 ms) have

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import tice.twitterwalk.App;
 import tice.twitterwalk.List.ListsCursorAdapter;
+import tice.twitterwalk.Utils.CONSTANTS;
 
 /**
  * Lists from Get_list_subscriptions for mUser, stored as type 15 with follow state 0.
@@ -15,7 +16,7 @@ public class ListSubscriptionsActivity extends ListDefaultActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// Set before super.onCreate, which may already start loading.
-		mType = 15;
+		mType = CONSTANTS.TIMELINE_LISTS_SUBSCRIPTIONS;
 
 		super.onCreate(savedInstanceState);
 

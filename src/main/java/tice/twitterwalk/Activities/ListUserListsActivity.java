@@ -5,6 +5,7 @@ import android.os.Message;
 
 import tice.twitterwalk.App;
 import tice.twitterwalk.List.ListsCursorAdapter;
+import tice.twitterwalk.Utils.CONSTANTS;
 
 public class ListUserListsActivity extends ListDefaultActivity {
 	
@@ -13,7 +14,7 @@ public class ListUserListsActivity extends ListDefaultActivity {
 		
 		// mType is assigned before super.onCreate so the value is already set while the base class
 		// initialises.
-		mType = 16;
+		mType = CONSTANTS.TIMELINE_LISTS_USERLISTS;
 		super.onCreate(savedInstanceState);
 		setFooterView();
 		

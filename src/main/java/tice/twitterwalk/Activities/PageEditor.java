@@ -20,6 +20,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import tice.twitterwalk.R;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.PageProfile;
 import tice.twitterwalk.Utils.Utils;
 
@@ -189,7 +190,7 @@ public class PageEditor extends SherlockPreferenceActivity {
         	Utils.showErrorMessage(this,getString(R.string.page_you_must_input_page_type));
         	return result;
         }
-        else if ( type == 5 || type == 6 || type ==12)
+        else if ( type == CONSTANTS.TIMELINE_FRIENDS || type == CONSTANTS.TIMELINE_FOLLOWERS || type ==CONSTANTS.TIMELINE_USERINFO)
         {
 	        // Types 5, 6 and 12 need non-empty extra data.
 	        if ( TextUtils.isEmpty(mProfile.getExtraData()))
@@ -198,7 +199,7 @@ public class PageEditor extends SherlockPreferenceActivity {
 	           	return result;
 	        }
         }
-        else if ( type == 17 )
+        else if ( type == CONSTANTS.TIMELINE_LIST_STATUSES )
         {
         	if ( TextUtils.isEmpty(mProfile.getExtraData()))
 	        {
@@ -265,7 +266,7 @@ public class PageEditor extends SherlockPreferenceActivity {
        // These titles are set again by setExtraDataEable below, which decides the final title,
        // hint and enabled state.
        mExtraPref = new EditTextPreference(this);
-       if ( pagetype == 17 )
+       if ( pagetype == CONSTANTS.TIMELINE_LIST_STATUSES )
        {
        	mExtraPref.setTitle(R.string.pagelist);
        	mExtraPref.setDialogTitle(R.string.pagelist);
@@ -309,7 +310,7 @@ public class PageEditor extends SherlockPreferenceActivity {
                setSummary(pref, R.string.pagetype, name, true);
                // Only the extra field's summary is reset here. Any extra data already in the
                // profile is kept and is still checked by validation.
-               if (pagetype == 17)
+               if (pagetype == CONSTANTS.TIMELINE_LIST_STATUSES)
                {
                	setSummary(mExtraPref, R.string.pagelist, null, true);
                }
@@ -337,31 +338,31 @@ public class PageEditor extends SherlockPreferenceActivity {
     	// Types not listed here leave the field's enabled state as it was.
     	switch ( pagetype )
     	{
-    	case 3:
+    	case CONSTANTS.TIMELINE_DIRECT_SENT:
     		mExtraPref.setEnabled(false);
     		break;
-    	case 4:
+    	case CONSTANTS.TIMELINE_FAVORITES:
     		mExtraPref.setEnabled(false);
     		break;
-    	case 5:
+    	case CONSTANTS.TIMELINE_FRIENDS:
     		mExtraPref.setEnabled(true);
     		break;
-    	case 6:
+    	case CONSTANTS.TIMELINE_FOLLOWERS:
     		mExtraPref.setEnabled(true);
     		break;
-    	case 7:
+    	case CONSTANTS.TIMELINE_RETWEETED_BY_ME:
     		mExtraPref.setEnabled(false);
     		break;
-    	case 8:
+    	case CONSTANTS.TIMELINE_RETWEETED_TO_ME:
     		mExtraPref.setEnabled(false);
     		break;
-    	case 9:
+    	case CONSTANTS.TIMELINE_RETWEETED_OF_ME:
     		mExtraPref.setEnabled(false);
     		break;
-    	case 12:
+    	case CONSTANTS.TIMELINE_USERINFO:
     		mExtraPref.setEnabled(true);
     		break;
-    	case 17:
+    	case CONSTANTS.TIMELINE_LIST_STATUSES:
     		mExtraPref.setTitle(R.string.pagelist);
     		mExtraPref.setDialogTitle(R.string.pagelist);
     		mExtraPref.getEditText().setHint("twitter/team");

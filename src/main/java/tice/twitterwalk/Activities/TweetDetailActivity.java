@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import tice.twitterwalk.App;
 import tice.twitterwalk.R;
 import tice.twitterwalk.UI.Itemization;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterAPI;
 import tice.twitterwalk.Utils.TwitterItem;
 import tice.twitterwalk.Utils.Utils;
@@ -639,8 +640,8 @@ public class TweetDetailActivity extends SherlockMapActivity
 
 		item = menu.findItem(R.id.tweet_detail_favgroup);// for favorite
 
-		if ((mTweetDetailType == 2)//hide on directmessages;sent directmessages
-				|| (mTweetDetailType == 3))
+		if ((mTweetDetailType == CONSTANTS.TIMELINE_DIRECT)//hide on directmessages;sent directmessages
+				|| (mTweetDetailType == CONSTANTS.TIMELINE_DIRECT_SENT))
 		{
 			item.setVisible(false);
 		}
@@ -660,23 +661,23 @@ public class TweetDetailActivity extends SherlockMapActivity
 		
 		item = menu.findItem(R.id.tweet_detail_rt_group); //hide on directmessages and sent directmessages
 
-		if ((mTweetDetailType == 2) ||
-			(mTweetDetailType == 3))
+		if ((mTweetDetailType == CONSTANTS.TIMELINE_DIRECT) ||
+			(mTweetDetailType == CONSTANTS.TIMELINE_DIRECT_SENT))
 		{
 			item.setVisible(false);
 		}
 
 		item = menu.findItem(R.id.tweet_detail_thread);
 
-		if ((mTweetDetailType == 2)//hide on directmessages and sent directmessages
-				|| (mTweetDetailType == 3))
+		if ((mTweetDetailType == CONSTANTS.TIMELINE_DIRECT)//hide on directmessages and sent directmessages
+				|| (mTweetDetailType == CONSTANTS.TIMELINE_DIRECT_SENT))
 		{
 			item.setVisible(false);
 		}
 		else
 		{
 			// Type 13 follows the item's query instead of a reply id.
-			if (mTweetDetailType == 13)
+			if (mTweetDetailType == CONSTANTS.TIMELINE_TRENDS)
 			{
 				final String query = mTwitterItem.mQuery;
 				if (TextUtils.isEmpty(query))
@@ -734,8 +735,8 @@ public class TweetDetailActivity extends SherlockMapActivity
 
 		item = menu.findItem(R.id.tweet_detail_dm);
 
-		if ((mTweetDetailType == 2) ||//hide on directmessages and sent directmessages
-			(mTweetDetailType == 3))
+		if ((mTweetDetailType == CONSTANTS.TIMELINE_DIRECT) ||//hide on directmessages and sent directmessages
+			(mTweetDetailType == CONSTANTS.TIMELINE_DIRECT_SENT))
 		{
 			item.setVisible(false);
 		}
@@ -809,8 +810,8 @@ public class TweetDetailActivity extends SherlockMapActivity
 
 	private void doReply()
 	{
-		if ((mTweetDetailType == 2)//direct messages are answered with a direct message
-				|| (mTweetDetailType == 3))
+		if ((mTweetDetailType == CONSTANTS.TIMELINE_DIRECT)//direct messages are answered with a direct message
+				|| (mTweetDetailType == CONSTANTS.TIMELINE_DIRECT_SENT))
 		{
 			final Intent intent = new Intent(TweetDetailActivity.this, ComposeTweetActivity.class);
 			// The content starts as "D name " with a trailing space, leaving the cursor ready for
@@ -947,7 +948,7 @@ public class TweetDetailActivity extends SherlockMapActivity
 			{
 				// Unfavoriting goes through the destroy call with type 4. The favorite flag
 				// changes only when the result message arrives.
-				mApp._twitter.Post_destory(mHandler, 4, mTwitterItem.mID);
+				mApp._twitter.Post_destory(mHandler, CONSTANTS.TIMELINE_FAVORITES, mTwitterItem.mID);
 
 				setSupportProgressBarIndeterminateVisibility(true);
 			}
@@ -974,7 +975,7 @@ public class TweetDetailActivity extends SherlockMapActivity
 
 	private void doThread()
 	{
-		if (mTweetDetailType == 13)
+		if (mTweetDetailType == CONSTANTS.TIMELINE_TRENDS)
 		{
 			Intent i = new Intent(TweetDetailActivity.this, SearchActivity.class);
 

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterItem;
 
 public class DBTweetsHelper extends SQLiteOpenHelper {
@@ -95,8 +96,8 @@ public class DBTweetsHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Indexed by the tweet type value. Type 0 may hold 2000 rows before CleanDB trims it and every
-	 * other type 1000. Adding a type means adding an entry here and raising the loop bound in
-	 * CleanDB.
+	 * other type 1000. Adding a type means adding an entry here and raising
+	 * CONSTANTS.TIMELINE_COUNT, CleanDB's loop bound.
 	 */
 	public static final int MAX_TWEETS[] = {
 		           2000,
@@ -248,12 +249,12 @@ public class DBTweetsHelper extends SQLiteOpenHelper {
 		if (mDB != null) {
 			Cursor c = null;
 			try{
-				// The bound of 18 matches the length of MAX_TWEETS, so each type value from 0 to
-				// 17 is trimmed against its own limit. For example, 2000 rows of type 0 sorted
+				// The bound, TIMELINE_COUNT (18), matches the length of MAX_TWEETS, so each type value
+				// from 0 to 17 is trimmed against its own limit. For example, 2000 rows of type 0 sorted
 				// newest first put position 666 at 2000/3. Rows older than that row's time are
 				// removed, which keeps the newest 667 rows plus any that share its time. Rows
 				// whose read value is 3 are never removed here.
-				for (int i = 0; i < 18; i++) {
+				for (int i = 0; i < CONSTANTS.TIMELINE_COUNT; i++) {
 					c = mDB.query(false, DATABASE_TABLE, null,
 							KEY_TYPE + "=" + i, null, null, null, KEY_TIME + " DESC", null);
 					if (c != null) {

@@ -19,6 +19,7 @@ import tice.twitterwalk.R;
 import tice.twitterwalk.Tweets.AbstractTweet;
 import tice.twitterwalk.UI.ActionItem;
 import tice.twitterwalk.UI.QuickAction;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterItem;
 
 /**
@@ -411,7 +412,7 @@ public class TweetsListView extends PullToRefreshListView {
 		//add action items into QuickAction
 		quickAction.addActionItem(reply);
 		// list types 2 and 3 get no retweet, quote or favorite actions
-		if(type!=2&&type!=3){
+		if(type!=CONSTANTS.TIMELINE_DIRECT&&type!=CONSTANTS.TIMELINE_DIRECT_SENT){
 			quickAction.addActionItem(retweet);
 			quickAction.addActionItem(quote);
 			quickAction.addActionItem(fav);

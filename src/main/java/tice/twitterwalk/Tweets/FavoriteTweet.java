@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Message;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterItem;
 
 /**
@@ -13,7 +14,7 @@ import tice.twitterwalk.Utils.TwitterItem;
 public class FavoriteTweet extends AbstractTweet {
 	public FavoriteTweet(int total,int index,Context context,String account, String password,int tweetscount)
 	{
-		super(total,index,context,account,password,4,tweetscount);
+		super(total,index,context,account,password,CONSTANTS.TIMELINE_FAVORITES,tweetscount);
 		mTypeName="Favorites";
 	}
 	public void GetTimeLine() {

@@ -11,6 +11,7 @@ import android.os.Message;
 import java.util.regex.Matcher;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TweetsData;
 import tice.twitterwalk.Utils.TwitterItem;
 
@@ -21,7 +22,7 @@ public class HomeTweet extends AbstractTweet {
 	
 	public HomeTweet(int total,int index,Context context,String account, String password,int tweetscount)
 	{
-		super(total,index,context,account,password,0,tweetscount);
+		super(total,index,context,account,password,CONSTANTS.TIMELINE_HOME,tweetscount);
 		mTypeName="Home";
 	}
 	public void GetTimeLine() {
@@ -38,14 +39,14 @@ public class HomeTweet extends AbstractTweet {
 		}
 		
 		// Type 1 results come back through this same handler, so cases 6 to 8 must handle them.
-		maxid=_app._DBHelper.FetchMaxID(_app._Username, 1);
+		maxid=_app._DBHelper.FetchMaxID(_app._Username, CONSTANTS.TIMELINE_MENTION);
 		if (maxid==0)
 		{
-			_app._twitter.Get_timeline(mHandler,1);
+			_app._twitter.Get_timeline(mHandler,CONSTANTS.TIMELINE_MENTION);
 		} 
 		else
 		{
-			_app._twitter.Get_timeline_since(mHandler,maxid-1,1);			
+			_app._twitter.Get_timeline_since(mHandler,maxid-1,CONSTANTS.TIMELINE_MENTION);			
 		}
 
 	}
@@ -140,11 +141,11 @@ public class HomeTweet extends AbstractTweet {
 			String findedaccount = m.group().substring(1);
 			if (!(_app._Username.equalsIgnoreCase(findedaccount)))
 				return ;
-			if (_app._DBHelper.FindTweet(_app._Username, 1, item.mID))
+			if (_app._DBHelper.FindTweet(_app._Username, CONSTANTS.TIMELINE_MENTION, item.mID))
 				return ;
 
 			// This changes the caller's item, which keeps mType 1 after the call.
-			item.mType=1;
+			item.mType=CONSTANTS.TIMELINE_MENTION;
 			_app._DBHelper.createtweet(mType, item);
 		}
 	}

@@ -18,6 +18,7 @@ import tice.twitterwalk.Activities.ListStatusesActivity;
 import tice.twitterwalk.App;
 import tice.twitterwalk.List.TweetsListView;
 import tice.twitterwalk.R;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.ListData;
 import tice.twitterwalk.Utils.TweetsData;
 import tice.twitterwalk.Utils.TwitterItem;
@@ -41,7 +42,7 @@ public class ListStatusesTweet extends AbstractTweet {
     private boolean mLoadList = false;
 
     public ListStatusesTweet(int depth, int index, Context context, String account, String password, int tweetscount) {
-        super(depth, index, context, account, password, 17, tweetscount);
+        super(depth, index, context, account, password, CONSTANTS.TIMELINE_LIST_STATUSES, tweetscount);
 
         mTypeName = "list";
     }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Message;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterItem;
 
 /**
@@ -16,7 +17,7 @@ public class LocalSearchTweet extends AbstractTweet {
     public String mQuery = null;
 
     public LocalSearchTweet(int depth, int index, Context context, String account, String password, int tweetscount) {
-        super(depth, index, context, account, password, 11, tweetscount);
+        super(depth, index, context, account, password, CONSTANTS.TIMELINE_SEARCH, tweetscount);
 
         mTypeName = "Local Search";
     }

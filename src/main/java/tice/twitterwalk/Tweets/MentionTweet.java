@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Message;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterItem;
 
 /**
@@ -13,7 +14,7 @@ import tice.twitterwalk.Utils.TwitterItem;
 public class MentionTweet extends AbstractTweet {
 
     public MentionTweet(int depth, int index, Context context, String account, String password, int tweetscount) {
-        super(depth, index, context, account, password, 1, tweetscount);
+        super(depth, index, context, account, password, CONSTANTS.TIMELINE_MENTION, tweetscount);
 
         mTypeName = "Mention";
     }

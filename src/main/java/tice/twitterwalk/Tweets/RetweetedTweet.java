@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Message;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterItem;
 
 public class RetweetedTweet extends AbstractTweet {
@@ -18,13 +19,13 @@ public class RetweetedTweet extends AbstractTweet {
 
         // Only types 7, 8 and 9 get a name here, and any other type leaves mTypeName untouched.
         switch (type){
-            case 7:
+            case CONSTANTS.TIMELINE_RETWEETED_BY_ME:
                 mTypeName = "Retweets by me";
                 break;
-            case 8:
+            case CONSTANTS.TIMELINE_RETWEETED_TO_ME:
                 mTypeName = "Retweets by others";
                 break;
-            case 9:
+            case CONSTANTS.TIMELINE_RETWEETED_OF_ME:
                 mTypeName = "My tweets, retweeted";
                 break;
         }

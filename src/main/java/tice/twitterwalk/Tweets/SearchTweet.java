@@ -10,6 +10,7 @@ import android.widget.Button;
 import tice.twitterwalk.App;
 import tice.twitterwalk.R;
 import tice.twitterwalk.UI.MyEditText;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterItem;
 
 /**
@@ -20,7 +21,7 @@ public class SearchTweet extends AbstractTweet {
     public String mQuery = null;
 
     public SearchTweet(int depth, int index, Context context, String account, String password, int tweetscount) {
-        super(depth, index, context, account, password, 11, tweetscount);
+        super(depth, index, context, account, password, CONSTANTS.TIMELINE_SEARCH, tweetscount);
 
         mTypeName = "Search";
     }

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import tice.twitterwalk.Activities.ThreadActivity;
 import tice.twitterwalk.App;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterItem;
 
 /**
@@ -17,7 +18,7 @@ public class ThreadTweet extends AbstractTweet {
     public String mReplyID = null;
 
     public ThreadTweet(int depth, int index, Context context, String account, String password, int tweetscount) {
-        super(depth, index, context, account, password, 10, tweetscount);
+        super(depth, index, context, account, password, CONSTANTS.TIMELINE_STATUSES_SHOW, tweetscount);
 
         mTypeName = "Thread";
     }

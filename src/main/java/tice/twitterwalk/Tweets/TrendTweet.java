@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Message;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterItem;
 
 /**
@@ -15,7 +16,7 @@ public class TrendTweet extends AbstractTweet {
     public int mTrendsType = 0;
 
     public TrendTweet(int depth, int index, Context context, String account, String password, int tweetscount) {
-        super(depth, index, context, account, password, 13, tweetscount);
+        super(depth, index, context, account, password, CONSTANTS.TIMELINE_TRENDS, tweetscount);
 
         mTypeName = "Trend";
     }

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import tice.twitterwalk.App;
 import tice.twitterwalk.List.TweetsListView;
 import tice.twitterwalk.R;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TweetsData;
 import tice.twitterwalk.Utils.TwitterAPI;
 import tice.twitterwalk.Utils.TwitterItem;
@@ -63,7 +64,7 @@ public class UserInfoTweet extends AbstractTweet {
 	public UserInfoTweet(int total, int index, Context context, String account, String password
 			, int fetchcount)
 	{
-		super(total, index, context, account, password, 12, fetchcount);
+		super(total, index, context, account, password, CONSTANTS.TIMELINE_USERINFO, fetchcount);
 		mTypeName = "User";
 	}
 	

@@ -29,6 +29,7 @@ import tice.twitterwalk.App;
 import tice.twitterwalk.R;
 import tice.twitterwalk.Tweets.AbstractTweet;
 import tice.twitterwalk.Tweets.SearchTweet;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterItem;
 
 /**
@@ -215,7 +216,7 @@ public class UIManager{
 	{
 		// List type 2 replies by direct message. HomeActivity prefixes the text with "D name " as
 		// type 5; other activities pass the bare name as type 6.
-		if (mContext._ListMgr.GetCurrentListViewType() == 2)
+		if (mContext._ListMgr.GetCurrentListViewType() == CONSTANTS.TIMELINE_DIRECT)
 		{
 			TwitterItem item = mContext._ListMgr.GetCurrentTweetData();
 			if (item == null) return;
@@ -274,7 +275,7 @@ public class UIManager{
 		
 		// Type 13 items open a search for the quoted mQuery. Every other type opens the thread,
 		// with the id passed as a string.
-		if (mContext._ListMgr.GetCurrentListViewType() == 13)
+		if (mContext._ListMgr.GetCurrentListViewType() == CONSTANTS.TIMELINE_TRENDS)
 		{
 			final Intent i = new Intent(mContext, SearchActivity.class);
 			String search = String.format("\"%s\"", item.mQuery);
@@ -307,7 +308,7 @@ public class UIManager{
 	private void BtnSend_Bahavior()
 	{
 		//!Do different things according to different listviews
-		if (mContext._ListMgr.GetCurrentListViewType() == 11)
+		if (mContext._ListMgr.GetCurrentListViewType() == CONSTANTS.TIMELINE_SEARCH)
 		{
 			SearchTweet tweets = (SearchTweet)mContext._ListMgr.GetCurrentListViewTweet();
 			tweets.GetTimeLine();
@@ -330,7 +331,7 @@ public class UIManager{
 		} else {
 		    mContext.setMyProgressBarVisibility(true);
 			if (twitterwalk._twitter != null)
-				twitterwalk._twitter.Post_destory(mContext._ListMgr.GetCurrentListViewTweet().mHandler, 4, id);
+				twitterwalk._twitter.Post_destory(mContext._ListMgr.GetCurrentListViewTweet().mHandler, CONSTANTS.TIMELINE_FAVORITES, id);
 	        
 		}	
 	}

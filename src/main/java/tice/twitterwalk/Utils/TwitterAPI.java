@@ -142,7 +142,7 @@ public class TwitterAPI {
 
 	public void Get_timeline(Handler h, int type) {
 		Timeline(h, type, 3 * type + 3, null, 0);
-		if (type == 0) {
+		if (type == CONSTANTS.TIMELINE_HOME) {
 			RateLimit(h);
 			// The first Home fetch also asks for the current version (70).
 			if (!mVersionAsked) {
@@ -154,7 +154,7 @@ public class TwitterAPI {
 
 	public void Get_timeline_since(Handler h, long sinceId, int type) {
 		Timeline(h, type, 3 * type + 3, "since_id", sinceId);
-		if (type == 0)
+		if (type == CONSTANTS.TIMELINE_HOME)
 			RateLimit(h);
 	}
 
@@ -197,7 +197,7 @@ public class TwitterAPI {
 	}
 
 	private void Get_friendsfollowers_max(Handler h, int type, String cursor, String user, int id) {
-		String path = type == 6 ? "statuses/followers.json" : "statuses/friends.json";
+		String path = type == CONSTANTS.TIMELINE_FOLLOWERS ? "statuses/followers.json" : "statuses/friends.json";
 		Start(NewGet(h, TweetsDataDecoder.FORMAT_USERS, id, Api(path, "screen_name", user, "cursor",
 				TextUtils.isEmpty(cursor) ? "-1" : cursor, "count", Count())));
 	}
@@ -304,9 +304,9 @@ public class TwitterAPI {
 	/** 36 + type: type 2 and 3 destroy a message, 4 a favorite (40), any other a status. */
 	public void Post_destory(Handler h, int type, long id) {
 		String path;
-		if (type == 2 || type == 3)
+		if (type == CONSTANTS.TIMELINE_DIRECT || type == CONSTANTS.TIMELINE_DIRECT_SENT)
 			path = "direct_messages/destroy/";
-		else if (type == 4)
+		else if (type == CONSTANTS.TIMELINE_FAVORITES)
 			path = "favorites/destroy/";
 		else
 			path = "statuses/destroy/";

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 
 import tice.twitterwalk.R;
+import tice.twitterwalk.Utils.CONSTANTS;
 
 public class TweetsWidgetConfiguration extends Activity {
 
@@ -35,9 +36,9 @@ public class TweetsWidgetConfiguration extends Activity {
      * passes to fetchAll.
      */
     private static final int[] mTypeValues = {
-    		0, 
-    		1, 
-    		2};
+    		CONSTANTS.TIMELINE_HOME, 
+    		CONSTANTS.TIMELINE_MENTION, 
+    		CONSTANTS.TIMELINE_DIRECT};
     private static final String[] mRateStrings = {
 		"1 minute", 
 		"2 minutes", 

@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 import tice.twitterwalk.Activities.HomeActivity;
 import tice.twitterwalk.App;
 import tice.twitterwalk.R;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.Utils;
 
 public class TweetsWidgetProvider extends AppWidgetProvider {
@@ -192,15 +193,15 @@ public class TweetsWidgetProvider extends AppWidgetProvider {
         if(type != -1){
 	        // An unknown type leaves typename empty but still queries.
 	        switch (type) {
-		    	case 0:
+		    	case CONSTANTS.TIMELINE_HOME:
 		    		// Home tweets
 		    		typename = "Home";
 		    		break;
-		    	case 1:
+		    	case CONSTANTS.TIMELINE_MENTION:
 		    		// Mention Tweets
 		    		typename = "Mention";
 		    		break;
-		    	case 2:
+		    	case CONSTANTS.TIMELINE_DIRECT:
 		    		// Direct Tweets
 		    		typename = "Direct";
 		    		break;

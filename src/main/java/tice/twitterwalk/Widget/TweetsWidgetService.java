@@ -15,6 +15,7 @@ import java.net.URISyntaxException;
 
 import tice.twitterwalk.App;
 import tice.twitterwalk.DB.DbAdapter;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TweetsData;
 import tice.twitterwalk.Utils.TwitterAPI;
 import tice.twitterwalk.Utils.TwitterItem;
@@ -80,15 +81,15 @@ public class TweetsWidgetService extends Service {
 			switch(msg.what){
 			case 3:
 			case 5:
-				UpdateListView(msg.getData(),0);
+				UpdateListView(msg.getData(),CONSTANTS.TIMELINE_HOME);
 				break;
 			case 6:
 			case 8:
-				UpdateListView(msg.getData(),1);
+				UpdateListView(msg.getData(),CONSTANTS.TIMELINE_MENTION);
 				break;
 			case 9:
 			case 11:
-				UpdateListView(msg.getData(),2);
+				UpdateListView(msg.getData(),CONSTANTS.TIMELINE_DIRECT);
 				break;
 			}		
 			//ウィジェットのアップデートを依頼
