@@ -123,7 +123,7 @@ public class NotiService extends Service {
 				continue;
 			item.mType = type;
 			item.mAccount = app._Username;
-			item.mRead = 0;
+			item.mRead = CONSTANTS.READ_STATE_UNKNOW;
 			app._DBHelper.createtweet(type, item);
 			count++;
 		}

@@ -645,7 +645,7 @@ public abstract class BaseActivity extends MapActivity
             		}
             		
                 	cnt++;
-                	lastitem.mRead = 0;
+                	lastitem.mRead = CONSTANTS.READ_STATE_UNKNOW;
                 	curTweet.SaveToDB(lastitem);
                 	if (curApp._twitter != null)
                 		curApp._twitter.FrechImg(mHandler, lastitem.mImageurl, lastitem.mScreenname);
@@ -745,7 +745,7 @@ public abstract class BaseActivity extends MapActivity
     	lastitem.mQuery = "";
     	// Read state 2 marks this row the same way onDestroy marks every viewed row. Only rows
     	// with state 3 are excluded by SetAllTweetsReadState.
-    	lastitem.mRead = 2;
+    	lastitem.mRead = CONSTANTS.READ_STATE_READ;
     	lastitem.mReplyID = "";
     	lastitem.mReTweet = false;
     	lastitem.mReTweetByUser = "";
@@ -1029,7 +1029,7 @@ public abstract class BaseActivity extends MapActivity
     	// Gap rows must be reset after the cursors are closed. The read-state update must follow
     	// it.
     	ResetAllGapIndicatorTweet();
-    	SetAllTweetsReadState(2);
+    	SetAllTweetsReadState(CONSTANTS.READ_STATE_READ);
 		getSherlock().dispatchDestroy();
 
 		super.onDestroy();

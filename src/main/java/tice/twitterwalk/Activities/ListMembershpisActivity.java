@@ -49,6 +49,6 @@ public class ListMembershpisActivity extends ListDefaultActivity {
 
 	@Override
 	public int getListFollowState() {
-		return 0;
+		return CONSTANTS.LIST_STATE_NONE;
 	}
 }

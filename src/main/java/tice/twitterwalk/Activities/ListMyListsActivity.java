@@ -68,10 +68,10 @@ public class ListMyListsActivity extends ListDefaultActivity {
 			ContentValues values = new ContentValues();
 
 			if (httpstatus == 404) {
-				values.put("read", 3);
+				values.put("read", CONSTANTS.LIST_STATE_UNCHECKED);
 				app._DBHelper.updatetweet(listID, values);
 			} else if (httpstatus == 200) {
-				values.put("read", 2);
+				values.put("read", CONSTANTS.LIST_STATE_CHECKED);
 				app._DBHelper.updatetweet(listID, values);
 			}
 			ListsCursorAdapter adapter = (ListsCursorAdapter) getListAdapter();
@@ -93,7 +93,7 @@ public class ListMyListsActivity extends ListDefaultActivity {
 					// Only the first returned list is marked: code 85 sets read to 2, code 86 sets
 					// it to 3.
 					ListData list = twitterList.lists.get(0);
-					values.put("read", 2);
+					values.put("read", CONSTANTS.LIST_STATE_CHECKED);
 					app._DBHelper.updatetweet(Long.valueOf(list.mID), values);
 
 					ListsCursorAdapter adapter = (ListsCursorAdapter) getListAdapter();
@@ -115,7 +115,7 @@ public class ListMyListsActivity extends ListDefaultActivity {
 
 					ContentValues values = new ContentValues();
 					ListData list = twitterList.lists.get(0);
-					values.put("read", 3);
+					values.put("read", CONSTANTS.LIST_STATE_UNCHECKED);
 					app._DBHelper.updatetweet(Long.valueOf(list.mID), values);
 
 					ListsCursorAdapter adapter = (ListsCursorAdapter) getListAdapter();
@@ -166,7 +166,7 @@ public class ListMyListsActivity extends ListDefaultActivity {
 
 	@Override
 	public int getListFollowState() {
-		return 1;
+		return CONSTANTS.LIST_STATE_PROGRESS;
 	}
 
 	private void CheckListMembers(Bundle bundle) {

@@ -48,6 +48,6 @@ public class ListSubscriptionsActivity extends ListDefaultActivity {
 
 	@Override
 	public int getListFollowState() {
-		return 0;
+		return CONSTANTS.LIST_STATE_NONE;
 	}
 }

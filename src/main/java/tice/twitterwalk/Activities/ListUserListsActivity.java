@@ -38,7 +38,7 @@ public class ListUserListsActivity extends ListDefaultActivity {
 
 	@Override
 	public int getListFollowState() {
-		return 0;
+		return CONSTANTS.LIST_STATE_NONE;
 	}
 	
 }

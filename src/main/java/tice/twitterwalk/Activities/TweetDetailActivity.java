@@ -1012,14 +1012,14 @@ public class TweetDetailActivity extends SherlockMapActivity
 		int read = mTwitterItem.mRead;
 
 		// 3 becomes 2, and any other value becomes 3. Only the database row changes, not mRead.
-		if (read == 3)
+		if (read == CONSTANTS.READ_STATE_MARKUNREAD)
 		{
-			values.put("read", 2);
+			values.put("read", CONSTANTS.READ_STATE_READ);
 
 		}
 		else
 		{
-			values.put("read", 3);
+			values.put("read", CONSTANTS.READ_STATE_MARKUNREAD);
 		}
 
 		mApp._DBHelper.updatetweet(mTwitterItem.mID, values);

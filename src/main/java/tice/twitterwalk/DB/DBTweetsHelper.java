@@ -262,7 +262,7 @@ public class DBTweetsHelper extends SQLiteOpenHelper {
 						if (count >= MAX_TWEETS[i]) {
 							c.moveToFirst();
 							c.moveToPosition(count/3);
-							mDB.delete(DATABASE_TABLE, KEY_TIME+" <"+c.getLong(COL_TIME) + " AND " + KEY_TYPE + "=" + i+ " AND " + KEY_READ +"<>"+3, null);
+							mDB.delete(DATABASE_TABLE, KEY_TIME+" <"+c.getLong(COL_TIME) + " AND " + KEY_TYPE + "=" + i+ " AND " + KEY_READ +"<>"+CONSTANTS.READ_STATE_MARKUNREAD, null);
 						}
 						c.close();
 					}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import tice.twitterwalk.Activities.ListDefaultActivity;
 import tice.twitterwalk.App;
 import tice.twitterwalk.R;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.ListData;
 
 /**
@@ -79,12 +80,12 @@ public class ListsCursorAdapter extends CursorAdapter {
         holder.checkbox.setVisibility(View.GONE);
         holder.progress.setVisibility(View.GONE);
         
-        if (following == 1){
+        if (following == CONSTANTS.LIST_STATE_PROGRESS){
             holder.progress.setVisibility(View.VISIBLE);
-        } else if (following == 3) {
+        } else if (following == CONSTANTS.LIST_STATE_UNCHECKED) {
             holder.checkbox.setVisibility(View.VISIBLE);
             holder.checkbox.setChecked(false);
-        } else if (following == 2) {
+        } else if (following == CONSTANTS.LIST_STATE_CHECKED) {
             holder.checkbox.setVisibility(View.VISIBLE);
             holder.checkbox.setChecked(true);
         }
@@ -149,13 +150,13 @@ public class ListsCursorAdapter extends CursorAdapter {
             ListData data = (ListData) v.getTag();
             ContentValues updateValues = new ContentValues();
             if (!checked && data !=null) {
-                updateValues.put("read", 1);
+                updateValues.put("read", CONSTANTS.LIST_STATE_PROGRESS);
                 // mID must be numeric, or Long.valueOf throws NumberFormatException.
                 _App._DBHelper.updatetweet(Long.valueOf(data.mID), updateValues);
                 _App._twitter.Post_list_members_destory(mContext.mHandler, mContext.mUser,
                         data.mID, mContext.mUserID);
             } else {
-                updateValues.put("read", 1);
+                updateValues.put("read", CONSTANTS.LIST_STATE_PROGRESS);
                 _App._DBHelper.updatetweet(Long.valueOf(data.mID), updateValues);
                 _App._twitter.Post_list_members_create(mContext.mHandler, mContext.mUser,
                         data.mID, mContext.mUserID);

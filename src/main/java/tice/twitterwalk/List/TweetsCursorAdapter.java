@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import tice.twitterwalk.App;
 import tice.twitterwalk.R;
 import tice.twitterwalk.Tweets.AbstractTweet;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterItem;
 import tice.twitterwalk.Utils.Utils;
 
@@ -147,10 +148,10 @@ public class TweetsCursorAdapter extends CursorAdapter {
         int mimetype = cursor.getInt(19);
         
         // 既読状態の初期化 (0 のときは保持している状態を使う)
-        if ( read.intValue() == 0 ) {
+        if ( read.intValue() == CONSTANTS.READ_STATE_UNKNOW ) {
         	read = mReadStatuses.get(id);
         	if (read == null ) {
-        		read = 1;
+        		read = CONSTANTS.READ_STATE_UNREAD;
         		mReadStatuses.put(id,read);
         	}
 		}
@@ -200,7 +201,7 @@ public class TweetsCursorAdapter extends CursorAdapter {
         holder.imagelayout.setVisibility(View.VISIBLE);// gap のときに、消す
         // Only the value 2 hides the unread marker; 0 never reaches here, and 1 or any other value
         // shows it.
-        if ( read.intValue() == 2 ) {
+        if ( read.intValue() == CONSTANTS.READ_STATE_READ ) {
         	holder.unread.setVisibility(View.INVISIBLE);
         } else {
         	holder.unread.setVisibility(View.VISIBLE);
@@ -383,7 +384,7 @@ public class TweetsCursorAdapter extends CursorAdapter {
 	public int GetReadStatus(long id) {
 		Integer read = mReadStatuses.get(id);
 		if (read == null) {
-			return 2;
+			return CONSTANTS.READ_STATE_READ;
 		}
 		return read;
 	}

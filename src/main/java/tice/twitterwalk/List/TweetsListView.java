@@ -259,10 +259,10 @@ public class TweetsListView extends PullToRefreshListView {
     				{
 	    				read=mTweetsCursorAdapter.GetReadStatus(id);
 	    				
-	    				if((i_pos<visible_first||i_pos>visible_last)&&read==1)
+	    				if((i_pos<visible_first||i_pos>visible_last)&&read==CONSTANTS.READ_STATE_UNREAD)
 	    				{
 	    					// this Tweets has read
-		    				read=2;
+		    				read=CONSTANTS.READ_STATE_READ;
 		    				mTweetsCursorAdapter.SetReadStatus(id, read);
 	    				}
     				}
@@ -321,7 +321,7 @@ public class TweetsListView extends PullToRefreshListView {
     						mContext._ListMgr.GetCurrentListViewType());
     				intent.putExtra("TweetItem", t);
     				// mark as read
-    				mTweetsCursorAdapter.SetReadStatus(t.mID, 2);
+    				mTweetsCursorAdapter.SetReadStatus(t.mID, CONSTANTS.READ_STATE_READ);
     				mTweetsCursorAdapter.SetScrollState(AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     				mTweetsCursorAdapter.notifyDataSetChanged();
     				// goto detailActvity

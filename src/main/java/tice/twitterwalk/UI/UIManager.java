@@ -355,12 +355,12 @@ public class UIManager{
 						int read = item.mRead;
 						// Toggles read between 3 and 2. Any value other than 3 becomes 3. ReQuery
 						// then refreshes the list.
-						if (read == 3) {
-							cv.put("read", 2);
+						if (read == CONSTANTS.READ_STATE_MARKUNREAD) {
+							cv.put("read", CONSTANTS.READ_STATE_READ);
 						}
 						else
 						{
-							cv.put("read", 3);
+							cv.put("read", CONSTANTS.READ_STATE_MARKUNREAD);
 						}
 						
 				        //Toggle Mark
