@@ -295,7 +295,7 @@ public abstract class BaseActivity extends MapActivity
     		
     		break;
     	// Any other result only triggers a full requery of every list.
-    	case 99999:
+    	case CONSTANTS.APP_CHAINCLOSE_FINISH:
     		_ListMgr.ReQueryAll();
     		break;
     	default:

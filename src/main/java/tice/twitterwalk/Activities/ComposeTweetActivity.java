@@ -54,6 +54,7 @@ import tice.twitterwalk.List.ContactListAdapter;
 import tice.twitterwalk.R;
 import tice.twitterwalk.UI.MyEditText;
 import tice.twitterwalk.Utils.AtTokenizer;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.Utils;
 
 /**
@@ -88,7 +89,7 @@ public class ComposeTweetActivity extends SherlockActivity {
 	private Button mComposePreviewPostUrl = null;
 
 	private long mReplyId = 0; // 被回复的消息ID
-	private int mComposeType = 1; // 发送类型，2:回复 6:私信
+	private int mComposeType = CONSTANTS.INPUT_NEWPOST; // 发送类型，2:回复 6:私信
 
 	/**
 	 * Post_* calls report here, so processMessage runs on the main thread and can touch views.
@@ -218,32 +219,32 @@ public class ComposeTweetActivity extends SherlockActivity {
 		if(bundle != null){
 			// Type defaults to 1; 2 also reads the reply id, 6 puts the content in the recipient
 			// field instead of the text.
-			mComposeType = bundle.getInt("COMPOSE_TYPE", 1);
+			mComposeType = bundle.getInt("COMPOSE_TYPE", CONSTANTS.INPUT_NEWPOST);
 			String content = bundle.getString("COMPOSE_CONTENT");
 
 			switch (mComposeType) {
-				case 1:
+				case CONSTANTS.INPUT_NEWPOST:
 					mComposeContent.setText(content);
 					break;
-				case 2:
+				case CONSTANTS.INPUT_REPLY:
 					mReplyId = bundle.getLong("COMPOSE_REPLY_ID", 0);
 					mComposeContent.setText(content);
 					break;
-				case 4:
+				case CONSTANTS.INPUT_QUOTE:
 					mComposeContent.setText(content);
 					break;
-				case 5:
+				case CONSTANTS.INPUT_DIRECT_WITH_D:
 					mComposeContent.setText(content);
 
 					break;
-				case 6:
+				case CONSTANTS.INPUT_DIRECT_WITHOUT_D:
 					mComposePreviewReceive.setText(content);
 					break;
 				default:
 			}
             // For type 4 the cursor goes to the start so text can be typed before the given
             // content; otherwise it goes to the end.
-            mComposeContent.setSelection(mComposeType == 4 ? 0 : mComposeContent.getText().length());
+            mComposeContent.setSelection(mComposeType == CONSTANTS.INPUT_QUOTE ? 0 : mComposeContent.getText().length());
 		} // if.. bundle != null
 	}
 
@@ -342,17 +343,17 @@ public class ComposeTweetActivity extends SherlockActivity {
 				// Types 1, 4 and 5 post a plain status, 2 posts a reply to mReplyId, 6 sends a
 				// direct message and only when a recipient is entered.
 				switch (mComposeType) {
-					case 1:
-					case 4:
-					case 5:
+					case CONSTANTS.INPUT_NEWPOST:
+					case CONSTANTS.INPUT_QUOTE:
+					case CONSTANTS.INPUT_DIRECT_WITH_D:
 						mApp._twitter.Post_statuses_post(mHandler, 0, content);
 
 						break;
-					case 2:
+					case CONSTANTS.INPUT_REPLY:
 						mApp._twitter.Post_statuses_post(mHandler, mReplyId, content);
 
 						break;
-					case 6:{
+					case CONSTANTS.INPUT_DIRECT_WITHOUT_D:{
 						String user = mComposePreviewReceive.getText().toString();
 						if(user.length() != 0) mApp._twitter.Post_direct_messages_new(mHandler, user, content);
 						else {
@@ -646,9 +647,9 @@ public class ComposeTweetActivity extends SherlockActivity {
 					// down to the power of two 8. Images under 150 or 200 pixels give 0, which
 					// decodes at full size.
 					if(options.outHeight>=options.outWidth){
-						sampleSize=options.outHeight / 150;
+						sampleSize=options.outHeight / CONSTANTS.PREVIEW_HEIGHT;
 					} else {
-						sampleSize=options.outWidth / 200;
+						sampleSize=options.outWidth / CONSTANTS.PREVIEW_WIDTH;
 					}
 					// The previous preview bitmap is freed before the new one is decoded, so two
 					// bitmaps are never held at once.

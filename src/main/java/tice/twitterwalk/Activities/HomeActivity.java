@@ -163,10 +163,10 @@ public class HomeActivity extends BaseActivity {
 		InitButtons();
 
 		// Without a stored username or user id, the accounts screen is opened, using the same
-		// request code 8888 as the menu entries.
+		// request code APP_CHAINCLOSE as the menu entries.
 		if (app._Username.length() == 0 || app._Userid.length() == 0) {
 			Intent i = new Intent(this, AccountsActivity.class);
-			startActivityForResult(i, 8888);
+			startActivityForResult(i, APP_CHAINCLOSE);
 		}
 		
 		loadTweetsFilters();
@@ -223,8 +223,8 @@ public class HomeActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// Request 1 is the compose screen. Results for 8888 are not handled here.
-			case 1:
+			// Request 1 is the compose screen. Results for APP_CHAINCLOSE are not handled here.
+			case CONSTANTS.REQUEST_CODE_FOR_COMPOSE:
 				if (data != null) {
 					Bundle bundle = data.getExtras();
 					Message m = bundle.getParcelable("COMPOSE_RESPOND_RESULT");
@@ -328,7 +328,7 @@ public class HomeActivity extends BaseActivity {
 			if (!cn.getShortClassName().equals(".Activities.AccountsActivity"))
 			{
 				Intent i = new Intent(this, AccountsActivity.class);
-				startActivityForResult(i, 8888);
+				startActivityForResult(i, APP_CHAINCLOSE);
 				return false;
 			}
 		}		
@@ -346,12 +346,12 @@ public class HomeActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		case R.id.newpost:
 			Intent i = new Intent (this, ComposeTweetActivity.class);
-			startActivityForResult(i, 1);
+			startActivityForResult(i, CONSTANTS.REQUEST_CODE_FOR_COMPOSE);
 			break;
 		case R.id.exit:
-			// Result code 8888 is set before finishing, and the notification service is stopped as
-			// well.
-			this.setResult (8888);
+			// Result code APP_CHAINCLOSE is set before finishing, and the notification service is
+			// stopped as well.
+			this.setResult (APP_CHAINCLOSE);
 			this.finish();
 
 			if (this instanceof HomeActivity)
@@ -360,11 +360,11 @@ public class HomeActivity extends BaseActivity {
 			break;
 		case R.id.twigee_setting:
 			i = new Intent (this, Setting.class);
-			startActivityForResult(i, 8888);
+			startActivityForResult(i, APP_CHAINCLOSE);
 			break;		
 		case R.id.pagesetting: 
 			i = new Intent (this, PagesActivity.class);
-			startActivityForResult(i, 8888);
+			startActivityForResult(i, APP_CHAINCLOSE);
 			break;
 		case R.id.createlist:
 			createANewList();
@@ -372,19 +372,19 @@ public class HomeActivity extends BaseActivity {
 		case R.id.trends_daily:
 			i = new Intent (this, TrendActivity.class);
 			i.putExtra ("trends_type", 1); //1: daily, 2: weekly
-			startMyActivityForResult (i, 8888);
+			startMyActivityForResult (i, APP_CHAINCLOSE);
 			break;
 		case R.id.trends_weekly:
 			i = new Intent (this, TrendActivity.class);
 			i.putExtra ("trends_type", 2); //1: daily, 2: weekly
-			startMyActivityForResult (i, 8888);
+			startMyActivityForResult (i, APP_CHAINCLOSE);
 			break;
 		case R.id.localsearch:
             onSearchRequested();
             break;			
 		case R.id.onlinesearch:
 			i = new Intent (this, SearchActivity.class);
-			startMyActivityForResult (i, 8888);
+			startMyActivityForResult (i, APP_CHAINCLOSE);
 			break;
 		}		
 		return true;

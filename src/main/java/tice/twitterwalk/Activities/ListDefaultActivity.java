@@ -127,7 +127,7 @@ public abstract class ListDefaultActivity extends SherlockListActivity {
 			Intent mIntent = new Intent(ListDefaultActivity.this,
 					ListStatusesActivity.class);
 			mIntent.putExtra("list", list);
-			startActivityForResult(mIntent, 88888);
+			startActivityForResult(mIntent, CONSTANTS.APP_CHAINCLOSE);
 		}
 	};
 
@@ -195,8 +195,9 @@ public abstract class ListDefaultActivity extends SherlockListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 99999 from the started detail screen re-reads the current cursor.
-		if (resultCode == 99999) {
+		// Result code APP_CHAINCLOSE_FINISH from the started detail screen re-reads the current
+		// cursor.
+		if (resultCode == CONSTANTS.APP_CHAINCLOSE_FINISH) {
 			ListsCursorAdapter adapter = (ListsCursorAdapter) getListAdapter();
 			adapter.requery();
 		}

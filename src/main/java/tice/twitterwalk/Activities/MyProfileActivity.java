@@ -165,9 +165,9 @@ public class MyProfileActivity extends SherlockActivity {
 					Intent i = new Intent(MyProfileActivity.this, FollowingActivity.class);
 					i.setAction(Intent.ACTION_VIEW);
 					// Both list buttons use the cached profile's screen name, or the account's
-					// name while no profile is cached, and share request code 8888.
+					// name while no profile is cached, and share request code APP_CHAINCLOSE.
 					i.putExtra("user", _App._mMyProfile != null ? _App._mMyProfile.mScreenname : _App._Username);
-					startActivityForResult(i, 8888);
+					startActivityForResult(i, BaseActivity.APP_CHAINCLOSE);
 				}
 			});
 		}
@@ -178,7 +178,7 @@ public class MyProfileActivity extends SherlockActivity {
 					Intent i = new Intent(MyProfileActivity.this, FollowersActivity.class);
 					i.setAction(Intent.ACTION_VIEW);
 					i.putExtra("user", _App._mMyProfile != null ? _App._mMyProfile.mScreenname : _App._Username);
-					startActivityForResult(i, 8888);
+					startActivityForResult(i, BaseActivity.APP_CHAINCLOSE);
 				}
 			});
 		}

@@ -816,11 +816,11 @@ public class TweetDetailActivity extends SherlockMapActivity
 			final Intent intent = new Intent(TweetDetailActivity.this, ComposeTweetActivity.class);
 			// The content starts as "D name " with a trailing space, leaving the cursor ready for
 			// the message.
-			intent.putExtra("COMPOSE_TYPE", 5);
+			intent.putExtra("COMPOSE_TYPE", CONSTANTS.INPUT_DIRECT_WITH_D);
 			intent.putExtra("COMPOSE_CONTENT",
 					String.format("D %s ", mTwitterItem.mScreenname));
 
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, CONSTANTS.REQUEST_CODE_FOR_COMPOSE);
 		}
 		else
 		{
@@ -908,10 +908,10 @@ public class TweetDetailActivity extends SherlockMapActivity
 		}
 
 		final Intent intent = new Intent(TweetDetailActivity.this, ComposeTweetActivity.class);
-		intent.putExtra("COMPOSE_TYPE", 2);
+		intent.putExtra("COMPOSE_TYPE", CONSTANTS.INPUT_REPLY);
 		intent.putExtra("COMPOSE_REPLY_ID", replyId);
 		intent.putExtra("COMPOSE_CONTENT", name);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, CONSTANTS.REQUEST_CODE_FOR_COMPOSE);
 	}
 
 	private void doReplyMulti(final long replyId, final ArrayList<String> replyNames)
@@ -925,10 +925,10 @@ public class TweetDetailActivity extends SherlockMapActivity
 		}
 
 		final Intent intent = new Intent(TweetDetailActivity.this, ComposeTweetActivity.class);
-		intent.putExtra("COMPOSE_TYPE", 2);
+		intent.putExtra("COMPOSE_TYPE", CONSTANTS.INPUT_REPLY);
 		intent.putExtra("COMPOSE_REPLY_ID", replyId);
 		intent.putExtra("COMPOSE_CONTENT", name);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, CONSTANTS.REQUEST_CODE_FOR_COMPOSE);
 	}
 
 	private void doFavorite()
@@ -967,9 +967,9 @@ public class TweetDetailActivity extends SherlockMapActivity
 		String quotetext = String.format("RT @%s: %s ", mTwitterItem.mScreenname, mTwitterItem.mText);
 		
 		final Intent intent = new Intent(TweetDetailActivity.this, ComposeTweetActivity.class);
-		intent.putExtra("COMPOSE_TYPE", 4);
+		intent.putExtra("COMPOSE_TYPE", CONSTANTS.INPUT_QUOTE);
 		intent.putExtra("COMPOSE_CONTENT", quotetext);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, CONSTANTS.REQUEST_CODE_FOR_COMPOSE);
 
 	}
 
@@ -982,14 +982,14 @@ public class TweetDetailActivity extends SherlockMapActivity
 			// The quotes make the search match the query as one phrase.
 			String query = String.format("\"%s\"", mTwitterItem.mQuery);
 			i.putExtra("search", query);
-			startActivityForResult(i, 88888);
+			startActivityForResult(i, CONSTANTS.APP_CHAINCLOSE);
 		}
 		else
 		{
 			String id = String.valueOf(mTwitterItem.mID);
 			Intent i = new Intent(TweetDetailActivity.this, ThreadActivity.class);
 			i.putExtra("replyid", id);
-			startActivityForResult(i, 88888);
+			startActivityForResult(i, CONSTANTS.APP_CHAINCLOSE);
 		}
 	}
 
@@ -1044,11 +1044,11 @@ public class TweetDetailActivity extends SherlockMapActivity
 	private void doDirectMessage()
 	{
 		final Intent intent = new Intent(TweetDetailActivity.this, ComposeTweetActivity.class);
-		intent.putExtra("COMPOSE_TYPE", 1);
+		intent.putExtra("COMPOSE_TYPE", CONSTANTS.INPUT_NEWPOST);
 		intent.putExtra("COMPOSE_CONTENT",
 				String.format("D %s ", mTwitterItem.mScreenname));
 
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, CONSTANTS.REQUEST_CODE_FOR_COMPOSE);
 	}
 
 	private void doGeo()

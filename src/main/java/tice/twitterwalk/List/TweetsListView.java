@@ -473,8 +473,8 @@ public class TweetsListView extends PullToRefreshListView {
 					TwitterItem t=mContext._ListMgr.GetCurrentTweetData();
 					Intent intent=new Intent(mContext.getApplicationContext(),UserInfoActivity.class);
 					intent.putExtra("user", t.mScreenname);
-					// The user screen is started for a result with request code 8888.
-					mContext.startMyActivityForResult(intent, 8888);
+					// The user screen is started for a result with request code APP_CHAINCLOSE.
+					mContext.startMyActivityForResult(intent, BaseActivity.APP_CHAINCLOSE);
 					break;
 					
 				case QUICKACTION_ID_DETAIL:

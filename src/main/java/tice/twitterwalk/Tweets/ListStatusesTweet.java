@@ -222,7 +222,7 @@ public class ListStatusesTweet extends AbstractTweet {
                 }
                 break;
             // Deletes the stored row keyed by the returned list's ID, then closes the activity
-            // with result 99999.
+            // with result APP_CHAINCLOSE_FINISH.
             case 87:
                 mContext.setMyProgressBarVisibility(false);
 
@@ -232,7 +232,7 @@ public class ListStatusesTweet extends AbstractTweet {
                     TweetsData tweets = (TweetsData) bundle.getSerializable("value");
                     if (tweets != null && tweets.lists != null && tweets.lists.size() != 0){
                         app._DBHelper.delete( Long.valueOf(tweets.lists.get(0).mID));
-                        mContext.setResult(99999);
+                        mContext.setResult(CONSTANTS.APP_CHAINCLOSE_FINISH);
                         mContext.finish();
                     }
                 }
@@ -256,7 +256,7 @@ public class ListStatusesTweet extends AbstractTweet {
 
                         app._DBHelper.updatetweet(  Long.valueOf(list.mID), values);
 
-                        mContext.setResult(99999);
+                        mContext.setResult(CONSTANTS.APP_CHAINCLOSE_FINISH);
                         mContext.finish();
                     }
                 }

@@ -274,8 +274,8 @@ public class UserInfoTweet extends AbstractTweet {
 				if (null != account) 
 					twitterwalk._DBHelper.delete(account);
 				mContext.setMyProgressBarVisibility(false);
-				// 99999 is the result code handed back to the caller before finishing.
-				mContext.setResult(99999);
+				// APP_CHAINCLOSE_FINISH is the result code handed back to the caller before finishing.
+				mContext.setResult(CONSTANTS.APP_CHAINCLOSE_FINISH);
 				mContext.finish();
 				//falls through
 			case 62:

@@ -137,10 +137,10 @@ public class UIManager{
 			replyName = replyNames.get(0) + " "; 
 		
 		final Intent intent = new Intent(mContext, ComposeTweetActivity.class);
-		intent.putExtra("COMPOSE_TYPE", 2);
+		intent.putExtra("COMPOSE_TYPE", CONSTANTS.INPUT_REPLY);
 		intent.putExtra("COMPOSE_REPLY_ID", id);
 		intent.putExtra("COMPOSE_CONTENT", replyName);
-		mContext.startActivityForResult(intent, 1);
+		mContext.startActivityForResult(intent, CONSTANTS.REQUEST_CODE_FOR_COMPOSE);
 	}
 	
 	private void doReplyMulti(final long id, final ArrayList<String> replyNames)
@@ -151,10 +151,10 @@ public class UIManager{
 			replylist += replyNames.get(i) + " ";
 		}
 		final Intent intent = new Intent(mContext, ComposeTweetActivity.class);
-		intent.putExtra("COMPOSE_TYPE", 2);
+		intent.putExtra("COMPOSE_TYPE", CONSTANTS.INPUT_REPLY);
 		intent.putExtra("COMPOSE_REPLY_ID", id);
 		intent.putExtra("COMPOSE_CONTENT", replylist);
-		mContext.startActivityForResult(intent, 1);
+		mContext.startActivityForResult(intent, CONSTANTS.REQUEST_CODE_FOR_COMPOSE);
 	}
 	
 	public void doNormalReply()
@@ -224,17 +224,17 @@ public class UIManager{
 			if (mContext instanceof HomeActivity)
 			{
 				//! DM
-				intent.putExtra("COMPOSE_TYPE", 5);
+				intent.putExtra("COMPOSE_TYPE", CONSTANTS.INPUT_DIRECT_WITH_D);
 				intent.putExtra("COMPOSE_CONTENT", String.format("D %s ", item.mScreenname));
 			}
 			else
 			{
 				//! DM
-				intent.putExtra("COMPOSE_TYPE", 6);
+				intent.putExtra("COMPOSE_TYPE", CONSTANTS.INPUT_DIRECT_WITHOUT_D);
 				intent.putExtra("COMPOSE_CONTENT", item.mScreenname);
 			}
 
-			mContext.startActivityForResult(intent, 1);
+			mContext.startActivityForResult(intent, CONSTANTS.REQUEST_CODE_FOR_COMPOSE);
 			
 		}
 		else
@@ -262,9 +262,9 @@ public class UIManager{
 		}
 		
 		final Intent intent = new Intent(mContext, ComposeTweetActivity.class);
-		intent.putExtra("COMPOSE_TYPE", 4);
+		intent.putExtra("COMPOSE_TYPE", CONSTANTS.INPUT_QUOTE);
 		intent.putExtra("COMPOSE_CONTENT", defaultcontent);
-		mContext.startActivityForResult(intent, 1);
+		mContext.startActivityForResult(intent, CONSTANTS.REQUEST_CODE_FOR_COMPOSE);
 		
 	}
 
@@ -280,7 +280,7 @@ public class UIManager{
 			final Intent i = new Intent(mContext, SearchActivity.class);
 			String search = String.format("\"%s\"", item.mQuery);
 			i.putExtra("search", search);
-			mContext.startActivityForResult(i, 88888);
+			mContext.startActivityForResult(i, CONSTANTS.APP_CHAINCLOSE);
 		}
 		else
 		{
@@ -288,7 +288,7 @@ public class UIManager{
 			String replyID = String.valueOf(item.mID); 
 			final Intent i = new Intent(mContext, ThreadActivity.class);
 			i.putExtra("replyid", replyID);
-			mContext.startActivityForResult(i, 88888);
+			mContext.startActivityForResult(i, CONSTANTS.APP_CHAINCLOSE);
 		}
 		
 	}
