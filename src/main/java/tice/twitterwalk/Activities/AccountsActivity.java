@@ -49,6 +49,7 @@ import oauth.signpost.exception.OAuthMessageSignerException;
 import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.DB.DBTweetsHelper;
 import tice.twitterwalk.R;
 import tice.twitterwalk.Utils.OAuthRequest;
 import tice.twitterwalk.Utils.TweetsData;
@@ -266,11 +267,11 @@ public class AccountsActivity extends SherlockActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			String user = (String)listadapter.getItem(position);
-			String pass = GetDataFromUsername(2, user);
-			String userid = GetDataFromUsername(5, user);
-			String apiaddress = GetDataFromUsername(6, user);
-			String token = GetDataFromUsername(3, user);
-			String tokensecret = GetDataFromUsername(4, user);
+			String pass = GetDataFromUsername(DBTweetsHelper.COL_PASSWORD, user);
+			String userid = GetDataFromUsername(DBTweetsHelper.COL_USERID, user);
+			String apiaddress = GetDataFromUsername(DBTweetsHelper.COL_APIADDRESS, user);
+			String token = GetDataFromUsername(DBTweetsHelper.COL_TOKEN, user);
+			String tokensecret = GetDataFromUsername(DBTweetsHelper.COL_TOKENSECRET, user);
 			
 			// A Basic account signs in by its password, an OAuth or xAuth account by its token.
 			if (!TextUtils.isEmpty(pass) || !TextUtils.isEmpty(token))
@@ -305,9 +306,9 @@ public class AccountsActivity extends SherlockActivity {
 
 		if (itemId == R.id.editaccount) {	
 			String username = (String)(listadapter.getItem(info.position));
-			String password = GetDataFromUsername(2, username);
-			String apiaddress = GetDataFromUsername(6, username);
-			String token = GetDataFromUsername(3, username);
+			String password = GetDataFromUsername(DBTweetsHelper.COL_PASSWORD, username);
+			String apiaddress = GetDataFromUsername(DBTweetsHelper.COL_APIADDRESS, username);
+			String token = GetDataFromUsername(DBTweetsHelper.COL_TOKEN, username);
 			showEditDialog(true, username, password, apiaddress, token);
 		} else if (itemId == R.id.delaccount) {
 			final int position = info.position;
@@ -334,11 +335,11 @@ public class AccountsActivity extends SherlockActivity {
 						int count = listadapter.getCount() - 1;
 						if (count >= 0) {
 							user = (String)(listadapter.getItem(0));
-							pass = GetDataFromUsername(2, user);
-							userid = GetDataFromUsername(5, user);
-							apiaddress = GetDataFromUsername(6, user);
-							token = GetDataFromUsername(3, user);
-							tokensecret = GetDataFromUsername(4, user);
+							pass = GetDataFromUsername(DBTweetsHelper.COL_PASSWORD, user);
+							userid = GetDataFromUsername(DBTweetsHelper.COL_USERID, user);
+							apiaddress = GetDataFromUsername(DBTweetsHelper.COL_APIADDRESS, user);
+							token = GetDataFromUsername(DBTweetsHelper.COL_TOKEN, user);
+							tokensecret = GetDataFromUsername(DBTweetsHelper.COL_TOKENSECRET, user);
 							_App._mMyProfile = null;
 						}
 						SaveUsernameAndPassword(user, userid, pass, apiaddress, token, tokensecret);
@@ -404,7 +405,7 @@ public class AccountsActivity extends SherlockActivity {
 			if (c.getCount() != 0) {
 				c.moveToFirst();
 				do {
-					String user = c.getString(1);
+					String user = c.getString(DBTweetsHelper.COL_USERNAME);
 					accounts.add(user);
 					c.moveToNext();
 				} while(++row < c.getCount());

@@ -37,6 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.DB.DBTweetsHelper;
 import tice.twitterwalk.List.ListViewManager;
 import tice.twitterwalk.List.TweetsListView;
 import tice.twitterwalk.R;
@@ -208,8 +209,8 @@ public abstract class BaseActivity extends MapActivity
 		{
 			do
 			{
-				int type = c.getInt(3);
-				String keyword = c.getString(2);
+				int type = c.getInt(DBTweetsHelper.COL_FILTER_TYPE);
+				String keyword = c.getString(DBTweetsHelper.COL_FILTER_CONTENT);
 				curApp.addFilter(type, keyword);
 
 			} while (c.moveToNext());

@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.DB.DBTweetsHelper;
 import tice.twitterwalk.R;
 
 /*
@@ -289,7 +290,7 @@ implements ActionBar.OnNavigationListener
 			//让cursor指向选中的项，第一个项的position为0
 			mCursor.moveToPosition(mSelectedPosition);
 			//从cursor中得到过滤的内容字符串
-			String filterContent = mCursor.getString(2);
+			String filterContent = mCursor.getString(DBTweetsHelper.COL_FILTER_CONTENT);
 			EditText editText = (EditText)((AlertDialog)dialog).findViewById(R.id.filter_dialog_edittext);
 			//放到editText中
 			editText.setText(filterContent);
@@ -321,7 +322,7 @@ implements ActionBar.OnNavigationListener
 			{
 				do{
 					//更新对应过滤种类的全局过滤组
-					mApp.addFilter(mCursor.getInt(3), mCursor.getString(2));
+					mApp.addFilter(mCursor.getInt(DBTweetsHelper.COL_FILTER_TYPE), mCursor.getString(DBTweetsHelper.COL_FILTER_CONTENT));
 				} while(mCursor.moveToNext());
 			}
 
@@ -344,7 +345,7 @@ implements ActionBar.OnNavigationListener
 			//得到显示内容
 			ViewHolder viewHolder = (ViewHolder)view.getTag();
 			// The holder was attached in newView, so no findViewById is needed per bind.
-			viewHolder.filterContent.setText(cursor.getString(2));
+			viewHolder.filterContent.setText(cursor.getString(DBTweetsHelper.COL_FILTER_CONTENT));
 		}
 
 		@Override

@@ -31,6 +31,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import java.util.Date;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.DB.DBTweetsHelper;
 import tice.twitterwalk.List.TweetsCursorAdapter;
 import tice.twitterwalk.List.TweetsListView;
 import tice.twitterwalk.R;
@@ -454,8 +455,8 @@ public class HomeActivity extends BaseActivity {
 					boolean bSkip = false;
 					// Column 2 holds the page type and column 3 holds its extra argument: a user
 					// name, or "owner/id" for a list.
-					int pagetype = c.getInt(2);
-					String extra = c.getString(3);
+					int pagetype = c.getInt(DBTweetsHelper.COL_PAGE_TYPE);
+					String extra = c.getString(DBTweetsHelper.COL_PAGE_EXTRA);
 					
 					switch (pagetype)
 					{

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.DB.DBTweetsHelper;
 import tice.twitterwalk.R;
 import tice.twitterwalk.Utils.PageProfile;
 
@@ -348,9 +349,9 @@ public class PagesActivity extends SherlockPreferenceActivity
 
         			// Columns are read by position (0 id, 2 page type, 3 extras), so the query's
         			// column order must not change. Column 1 is not read.
-        			long id = c.getLong(0);
-        			int pagetype = c.getInt(2);
-        			String szExtras = c.getString(3);
+        			long id = c.getLong(DBTweetsHelper.COL__ID);
+        			int pagetype = c.getInt(DBTweetsHelper.COL_PAGE_TYPE);
+        			String szExtras = c.getString(DBTweetsHelper.COL_PAGE_EXTRA);
         			mPageProfileList.add(new PageProfile(id, pagetype,szExtras));
         			
         		}while ( c.moveToNext());

@@ -9,6 +9,7 @@ import android.view.Window;
 import com.actionbarsherlock.view.MenuItem;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.DB.DBTweetsHelper;
 import tice.twitterwalk.Tweets.ThreadTweet;
 import tice.twitterwalk.Utils.TweetsData;
 import tice.twitterwalk.Utils.TwitterItem;
@@ -52,18 +53,18 @@ public class ThreadActivity extends BaseActivity {
     		    // Indexes are positions in QueryTweet's result. The read flag is column 12 and the
     		    // image url is column 10.
     		    TwitterItem item = new TwitterItem();
-    		    item.mScreenname = c.getString(1);
-				item.mTitle = c.getString(2);
-				item.mText = c.getString(3);
-				item.mTime = c.getLong(4);
-				item.mID = c.getLong(5);
-				item.mSource = c.getString(6);
-				newreplyid = c.getString(7);
+    		    item.mScreenname = c.getString(DBTweetsHelper.COL_SCREENNAME);
+				item.mTitle = c.getString(DBTweetsHelper.COL_TITLE);
+				item.mText = c.getString(DBTweetsHelper.COL_TEXT);
+				item.mTime = c.getLong(DBTweetsHelper.COL_TIME);
+				item.mID = c.getLong(DBTweetsHelper.COL_ID);
+				item.mSource = c.getString(DBTweetsHelper.COL_SOURCE);
+				newreplyid = c.getString(DBTweetsHelper.COL_REPLYID);
 				item.mReplyID = newreplyid;
-				item.mFavorite = (c.getInt(8) == 1) ? true : false;
-				item.mFollowing = (c.getInt(9) == 1) ? true : false;
-				item.mRead = c.getInt(12);
-				item.mImageurl = c.getString(10);				
+				item.mFavorite = (c.getInt(DBTweetsHelper.COL_FAVORITE) == 1) ? true : false;
+				item.mFollowing = (c.getInt(DBTweetsHelper.COL_FOLLOWING) == 1) ? true : false;
+				item.mRead = c.getInt(DBTweetsHelper.COL_READ);
+				item.mImageurl = c.getString(DBTweetsHelper.COL_ICONURL);				
 				item.mQuery = ttweet.mReplyID;
 				item.mType = ttweet.mType;
 				item.mAccount = ttweet.mAccount;

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 
 import tice.twitterwalk.App;
+import tice.twitterwalk.DB.DBTweetsHelper;
 import tice.twitterwalk.R;
 import tice.twitterwalk.Tweets.AbstractTweet;
 import tice.twitterwalk.Utils.CONSTANTS;
@@ -87,7 +88,7 @@ public class TweetsCursorAdapter extends CursorAdapter {
 	
 	// Screenname がログインユーザと一致するなら TWEET_TYPE_ME 
 	private int getItemViewType(Cursor cursor) {
-		String screenName = cursor.getString(1);
+		String screenName = cursor.getString(DBTweetsHelper.COL_SCREENNAME);
 		return (screenName.equalsIgnoreCase(_App._Username)) ? TWEET_TYPE_ME : TWEET_TYPE_OTHERS; 		
 	}
 	
@@ -132,20 +133,20 @@ public class TweetsCursorAdapter extends CursorAdapter {
         int position = cursor.getPosition();
         
         // Tweetから情報読み出し
-        String screenname = cursor.getString(1);
-        String title = cursor.getString(2);
-        String text = cursor.getString(3);
-        long time = cursor.getLong(4);
-        String replyid = cursor.getString(7);
-        boolean favorite = (cursor.getInt(8) == 0) ? false : true;
-        String imageurl = cursor.getString(10);
-        String geopoint = cursor.getString(15);
-        boolean retweet = (cursor.getInt(16) == 0) ? false : true;
-        String  retweetbyuser = cursor.getString(17);
-        long id = cursor.getLong(5);
-        Integer read = cursor.getInt(12);
-        boolean isgap = (cursor.getInt(18) == 0) ? false : true;   // gap or loadmore or firestload item
-        int mimetype = cursor.getInt(19);
+        String screenname = cursor.getString(DBTweetsHelper.COL_SCREENNAME);
+        String title = cursor.getString(DBTweetsHelper.COL_TITLE);
+        String text = cursor.getString(DBTweetsHelper.COL_TEXT);
+        long time = cursor.getLong(DBTweetsHelper.COL_TIME);
+        String replyid = cursor.getString(DBTweetsHelper.COL_REPLYID);
+        boolean favorite = (cursor.getInt(DBTweetsHelper.COL_FAVORITE) == 0) ? false : true;
+        String imageurl = cursor.getString(DBTweetsHelper.COL_ICONURL);
+        String geopoint = cursor.getString(DBTweetsHelper.COL_GEOPOINT);
+        boolean retweet = (cursor.getInt(DBTweetsHelper.COL_RETWEET) == 0) ? false : true;
+        String  retweetbyuser = cursor.getString(DBTweetsHelper.COL_RETWEETBYUSER);
+        long id = cursor.getLong(DBTweetsHelper.COL_ID);
+        Integer read = cursor.getInt(DBTweetsHelper.COL_READ);
+        boolean isgap = (cursor.getInt(DBTweetsHelper.COL_ISGAP) == 0) ? false : true;   // gap or loadmore or firestload item
+        int mimetype = cursor.getInt(DBTweetsHelper.COL_MIMETYPE);
         
         // 既読状態の初期化 (0 のときは保持している状態を使う)
         if ( read.intValue() == CONSTANTS.READ_STATE_UNKNOW ) {
@@ -289,7 +290,7 @@ public class TweetsCursorAdapter extends CursorAdapter {
         if ( ! cursor.moveToPosition(i)) {
         	return -1;
         } else {
-        	return cursor.getLong(5);
+        	return cursor.getLong(DBTweetsHelper.COL_ID);
         }
     }
     
@@ -332,25 +333,25 @@ public class TweetsCursorAdapter extends CursorAdapter {
         	return null;
         } else {       
             return new TwitterItem(
-            		cursor.getInt(12),
-            		cursor.getString(1), 
-                    cursor.getString(2), 
-            		cursor.getString(3), 
-            		cursor.getLong(4), 
-            		cursor.getString(6), 
-            		cursor.getLong(5), 
-            		cursor.getString(7), 
-            		(cursor.getInt(8) != 0), 
-            		(cursor.getInt(9) != 0), 
-            		cursor.getString(10),
-            		cursor.getInt(11),
-            		cursor.getString(13),
-            		cursor.getString(14),
-            		cursor.getString(15),
-            		(cursor.getInt(16) != 0),
-            		cursor.getString(17),   
-            		(cursor.getInt(18) != 0),   
-            		cursor.getInt(19)   
+            		cursor.getInt(DBTweetsHelper.COL_READ),
+            		cursor.getString(DBTweetsHelper.COL_SCREENNAME), 
+                    cursor.getString(DBTweetsHelper.COL_TITLE), 
+            		cursor.getString(DBTweetsHelper.COL_TEXT), 
+            		cursor.getLong(DBTweetsHelper.COL_TIME), 
+            		cursor.getString(DBTweetsHelper.COL_SOURCE), 
+            		cursor.getLong(DBTweetsHelper.COL_ID), 
+            		cursor.getString(DBTweetsHelper.COL_REPLYID), 
+            		(cursor.getInt(DBTweetsHelper.COL_FAVORITE) != 0), 
+            		(cursor.getInt(DBTweetsHelper.COL_FOLLOWING) != 0), 
+            		cursor.getString(DBTweetsHelper.COL_ICONURL),
+            		cursor.getInt(DBTweetsHelper.COL_TYPE),
+            		cursor.getString(DBTweetsHelper.COL_ACCOUNT),
+            		cursor.getString(DBTweetsHelper.COL_QUERY),
+            		cursor.getString(DBTweetsHelper.COL_GEOPOINT),
+            		(cursor.getInt(DBTweetsHelper.COL_RETWEET) != 0),
+            		cursor.getString(DBTweetsHelper.COL_RETWEETBYUSER),   
+            		(cursor.getInt(DBTweetsHelper.COL_ISGAP) != 0),   
+            		cursor.getInt(DBTweetsHelper.COL_MIMETYPE)   
             		);
         }
         

@@ -15,6 +15,7 @@ import tice.twitterwalk.Activities.BaseActivity;
 import tice.twitterwalk.Activities.TrendActivity;
 import tice.twitterwalk.Activities.TweetDetailActivity;
 import tice.twitterwalk.Activities.UserInfoActivity;
+import tice.twitterwalk.DB.DBTweetsHelper;
 import tice.twitterwalk.R;
 import tice.twitterwalk.Tweets.AbstractTweet;
 import tice.twitterwalk.UI.ActionItem;
@@ -117,8 +118,8 @@ public class TweetsListView extends PullToRefreshListView {
 				// Only a non-empty cursor's last row updates the stored id (column 5) and time
 				// (column 4). An empty cursor resets them to Long.MAX_VALUE and 0 and is closed
 				// after being handed to the adapter. A cursor with rows is left open.
-				mTweets.mPreviousID=c.getLong(5); // get status_id from Cursor
-				mTweets.mPreviousTime=c.getLong(4); // get CreatedAt from Cursor
+				mTweets.mPreviousID=c.getLong(DBTweetsHelper.COL_ID); // get status_id from Cursor
+				mTweets.mPreviousTime=c.getLong(DBTweetsHelper.COL_TIME); // get CreatedAt from Cursor
 				mTweetsCursorAdapter.ReQuery(c);
 				return true;
 			}			

@@ -20,6 +20,7 @@ import android.widget.RemoteViews;
 
 import tice.twitterwalk.Activities.HomeActivity;
 import tice.twitterwalk.App;
+import tice.twitterwalk.DB.DBTweetsHelper;
 import tice.twitterwalk.R;
 import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.Utils;
@@ -222,11 +223,11 @@ public class TweetsWidgetProvider extends AppWidgetProvider {
 			    	mContext = context;
 			    	mAppWidgetId = appWidgetId;
 			    	// Positional column indices that must follow the cursor's column order.
-			    	String screenname = cursor.getString(1);
-			    	String text = cursor.getString(3);
-			    	long time = cursor.getLong(4);
-			    	String imageurl = cursor.getString(10);
-			    	boolean retweet = cursor.getInt(16) == 0 ? false : true;
+			    	String screenname = cursor.getString(DBTweetsHelper.COL_SCREENNAME);
+			    	String text = cursor.getString(DBTweetsHelper.COL_TEXT);
+			    	long time = cursor.getLong(DBTweetsHelper.COL_TIME);
+			    	String imageurl = cursor.getString(DBTweetsHelper.COL_ICONURL);
+			    	boolean retweet = cursor.getInt(DBTweetsHelper.COL_RETWEET) == 0 ? false : true;
 	
 					// mProcessHandler goes to LoadIcon. When bm is null, icon_left keeps its
 					// layout default.
