@@ -25,6 +25,7 @@ import tice.twitterwalk.DB.DbAdapter;
 import tice.twitterwalk.Threads.DownloadPool;
 import tice.twitterwalk.Trace.DefaultExceptionHandler;
 import tice.twitterwalk.Trace.G;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TwitterAPI;
 import tice.twitterwalk.Utils.UserData;
 
@@ -265,7 +266,7 @@ public class App extends Application {
 				host = h;
 		} catch (Exception e) {
 		}
-		_twitter = new TwitterAPI(this, host, _Https ? 443 : 80, baseURL, baseSearchURL);
+		_twitter = new TwitterAPI(this, host, _Https ? CONSTANTS.PORTSSL : CONSTANTS.PORT, baseURL, baseSearchURL);
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class NotiService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			App app = (App) getApplicationContext();
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					getString(R.string.noti_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
@@ -161,7 +161,7 @@ public class NotiService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			builder = new Notification.Builder(this, CHANNEL_ID);
 		else
 			builder = new Notification.Builder(this);

@@ -529,7 +529,7 @@ public abstract class BaseActivity extends MapActivity
 		{
 			// The "load more" footer is shown only when the batch was non-empty and fewer than 200
 			// tweets are loaded. An empty batch or a missing items list hides it.
-			if (oTweetsData.items.size() != 0 && tweet.mTweetsCount < 200)
+			if (oTweetsData.items.size() != 0 && tweet.mTweetsCount < CONSTANTS.MAX_TWEETS_COUNT_200)
 				_ListMgr.SetFooterViewVisibility(nSource, View.VISIBLE);
             else
         		_ListMgr.SetFooterViewVisibility(nSource, View.GONE);

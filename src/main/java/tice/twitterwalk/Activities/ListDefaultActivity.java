@@ -268,13 +268,12 @@ public abstract class ListDefaultActivity extends SherlockListActivity {
 				}
 			}
 		});
-		// The footer starts with the load-more prompt and hidden (8 is View.GONE) until a page
-		// reports more data.
+		// The footer starts with the load-more prompt and hidden until a page reports more data.
 		SetEndLoading();
 		// On older Android versions a footer must be added before setListAdapter, which is why
 		// subclasses call this first.
 		getListView().addFooterView(mFootView, null, false);
-		SetFooterViewVisibility(8);
+		SetFooterViewVisibility(View.GONE);
 	}
 
 	public void SetEndLoading() {

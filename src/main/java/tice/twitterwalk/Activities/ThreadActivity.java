@@ -11,6 +11,7 @@ import com.actionbarsherlock.view.MenuItem;
 import tice.twitterwalk.App;
 import tice.twitterwalk.DB.DBTweetsHelper;
 import tice.twitterwalk.Tweets.ThreadTweet;
+import tice.twitterwalk.Utils.CONSTANTS;
 import tice.twitterwalk.Utils.TweetsData;
 import tice.twitterwalk.Utils.TwitterItem;
 
@@ -90,7 +91,7 @@ public class ThreadActivity extends BaseActivity {
 		Intent i = getIntent();
 		ThreadTweet ttweet = new ThreadTweet(1, 0, this, app._Username, app._Password, app._Tweetscount);
 		// Replaces the count passed to the constructor with 200.
-		ttweet.mTweetsCount = 200;
+		ttweet.mTweetsCount = CONSTANTS.MAX_TWEETS_COUNT_200;
 		
 		ttweet.mReplyID = i.getStringExtra("replyid");
 		AddListView(ttweet, 0, false, false);

@@ -95,7 +95,7 @@ public class TweetDetailActivity extends SherlockMapActivity
 		// views are set up.
 		if (mTwitterItem == null)
 		{
-			Toast.makeText(this, getResources().getString(R.string.fail_to_load_detail), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.fail_to_load_detail), Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
@@ -363,7 +363,7 @@ public class TweetDetailActivity extends SherlockMapActivity
 		}
 
 		// Replaces the color set on this view above.
-		mTimeSource.setTextColor(-5263441);
+		mTimeSource.setTextColor(0xFFAFAFAF);
 
 		Linkify.addLinks(mText, App.pLink, "twigee_web://");
 		Linkify.addLinks(mText, App.pMention, "twigee_user://");

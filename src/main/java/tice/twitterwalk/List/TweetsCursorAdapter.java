@@ -221,7 +221,7 @@ public class TweetsCursorAdapter extends CursorAdapter {
             holder.retweet.setVisibility(View.VISIBLE);
         }
         // Only mimetype 1 shows the picture indicator.
-        if (mimetype == 1) {
+        if (mimetype == CONSTANTS.MIME_TYPE_PICTURE) {
             holder.picture.setVisibility(View.VISIBLE);
         }
         

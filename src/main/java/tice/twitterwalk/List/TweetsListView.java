@@ -96,7 +96,7 @@ public class TweetsListView extends PullToRefreshListView {
 		mListView.setOnItemLongClickListener(onItemLongClickListener);
 		
 		// setLayerType exists only from API 11. The check keeps older devices from calling it.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		

@@ -109,7 +109,7 @@ public class PostThread extends DefaultThread {
                     TwitterAPI.SendMessage(mHandler, mID, b);
                 } else {
                     TweetsDataDecoder decoder = new TweetsDataDecoder();
-                    TweetsData retdata = decoder.Decoder(1, mHandler, mID, entity, app._RemoveAD);
+                    TweetsData retdata = decoder.Decoder(TweetsDataDecoder.FORMAT_LISTS, mHandler, mID, entity, app._RemoveAD);
                     // A decode error always goes to ID 1 here, whatever mReportError says.
                     if (retdata.mError != null)
                         throw new Exception(retdata.mError);

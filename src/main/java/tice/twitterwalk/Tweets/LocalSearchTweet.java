@@ -36,7 +36,7 @@ public class LocalSearchTweet extends AbstractTweet {
 
     public Cursor LoadFromDB(){
 
-        return LoadFromDB(200);
+        return LoadFromDB(CONSTANTS.MAX_TWEETS_COUNT_200);
     }
 
     public Cursor LoadFromDB(int maxcount){

@@ -104,7 +104,7 @@ public class TwitterItem implements Parcelable {
 	        mFollowing = false;
 	        mImageurl = "";
 	        mImage = null;
-	        mRead = 0;
+	        mRead = CONSTANTS.READ_STATE_UNKNOW;
 	        mQuery = "";
 	        mType = 0;
 	        mAccount = "";
@@ -112,7 +112,7 @@ public class TwitterItem implements Parcelable {
 	        mReTweet = false;
 	        mReTweetByUser = "";
 	        mIsGap = false;
-	        mMIMEType = 0;
+	        mMIMEType = CONSTANTS.MIME_TYPE_UNKNOW;
 	        mOriginalURLs = new ArrayList<String>();
 	        mExpandedURLs = new ArrayList<String>();
 		} catch (Exception e) {

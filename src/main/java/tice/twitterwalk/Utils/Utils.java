@@ -163,7 +163,7 @@ public class Utils {
     
     public static int containPicture(String input) {
 		Matcher matcher = App.pPicAll.matcher(input);
-		return matcher.find()?1:0;
+		return matcher.find()?CONSTANTS.MIME_TYPE_PICTURE:CONSTANTS.MIME_TYPE_UNKNOW;
     }
 
     public static String filterCharactersFromText(String input) {

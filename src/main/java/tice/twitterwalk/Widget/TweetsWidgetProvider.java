@@ -76,8 +76,7 @@ public class TweetsWidgetProvider extends AppWidgetProvider {
             // repeating service alarm the configuration set); extras are ignored.
             alarms.cancel(newPending);
             
-	        // Mode 0 is MODE_PRIVATE.
-	        SharedPreferences config = context.getSharedPreferences(TweetsWidgetConfiguration.PREFS_NAME, 0);
+	        SharedPreferences config = context.getSharedPreferences(TweetsWidgetConfiguration.PREFS_NAME, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor configEditor = config.edit();
 	        // Removing both keys makes a reused id read back as unconfigured (-1).
 	        configEditor.remove(String.format(TweetsWidgetConfiguration.PREFS_UPDATE_RATE_FIELD_PATTERN, appWidgetIds[i]));
@@ -232,8 +231,8 @@ public class TweetsWidgetProvider extends AppWidgetProvider {
 					// mProcessHandler goes to LoadIcon. When bm is null, icon_left keeps its
 					// layout default.
 					Bitmap bm = app._twitter.LoadIcon(mProcessHandler, screenname, imageurl);
-				   	views.setTextColor(R.id.title, -2105377);
-				   	views.setTextColor(R.id.text, -4276546);
+				   	views.setTextColor(R.id.title, 0xFFDFDFDF);
+				   	views.setTextColor(R.id.text, 0xFFBEBEBE);
 			    	views.setTextViewText(R.id.title, 
 			    			typename + " - " + 
 			    			screenname + " | " + 

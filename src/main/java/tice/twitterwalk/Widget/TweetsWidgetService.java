@@ -56,7 +56,7 @@ public class TweetsWidgetService extends Service {
 		return new Runnable(){
 		public void run(){
 			//プリファレンスから更新するTLの種類を読み出す
-			SharedPreferences pref = TweetsWidgetService.this.getSharedPreferences("TweetsWidgetPrefs", 0);
+			SharedPreferences pref = TweetsWidgetService.this.getSharedPreferences("TweetsWidgetPrefs", Context.MODE_PRIVATE);
 			// The key is per widget id; -1 means no timeline type is saved for this widget, so
 			// nothing is fetched.
 			int type = pref.getInt(String.format("UpdateType-%d", appWidgetId), -1);
@@ -148,12 +148,12 @@ public class TweetsWidgetService extends Service {
 				//https
 				baseURL = app.normalizeURL( app._Baseapi );
 				baseSearchURL = app.normalizeURL( app._BaseSearchapi );
-				portnum = 443;
+				portnum = CONSTANTS.PORTSSL;
 			}else{
 				//http
 				baseURL = app.normalizeURL( app._Baseapi );
 				baseSearchURL = app.normalizeURL( app._BaseSearchapi );
-				portnum = 80;
+				portnum = CONSTANTS.PORT;
 			}
 			
 			String host = "";
