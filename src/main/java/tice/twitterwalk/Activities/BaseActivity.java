@@ -295,7 +295,7 @@ public abstract class BaseActivity extends MapActivity
     		}
     		
     		break;
-    	// Any other result only triggers a full requery of every list.
+    	// A screen that changed stored rows finishes with this result, which requeries every list.
     	case CONSTANTS.APP_CHAINCLOSE_FINISH:
     		_ListMgr.ReQueryAll();
     		break;
@@ -600,7 +600,7 @@ public abstract class BaseActivity extends MapActivity
             		continue;
             	}
             	
-            	// For the followers list (type 5) on a reload, the stored rows for this user's
+            	// For the following list (type 5) on a reload, the stored rows for this user's
             	// query are purged once, before the first item is saved. If item 0 is skipped as
             	// invalid, this purge does not happen.
             	if (bNew == true && i == 0 && 

@@ -31,9 +31,10 @@ public class ListStatusesActivity extends BaseActivity {
 
 		super.onCreate(savedInstanceState);
 		App app = (App) getApplicationContext();
-		// Type 1, so the 30-minute reset in onResume applies only if the current tweet has type 0.
+		// The first argument is the page count; the list's type is TIMELINE_LIST_STATUSES, so the
+		// 30-minute reset in onResume, which is only for TIMELINE_HOME, does not apply.
 		ListStatusesTweet mTweet = new ListStatusesTweet(//
-				1, // 종류
+				1, // 전체 수
 				0, // 번호
 				this, // 콘텍스트
 				app._Username, // 계정

@@ -322,7 +322,7 @@ public class UIManager{
 		if (tweet == null) return;
 		long id = tweet.mID;
 		// Toggles the favorite: it creates one when absent, otherwise it calls Post_destory with
-		// 4. The progress bar is shown in both branches.
+		// TIMELINE_FAVORITES. The progress bar is shown in both branches.
 		if (tweet.mFavorite == false) {
 		    mContext.setMyProgressBarVisibility(true);	
 			if (twitterwalk._twitter != null)

@@ -84,7 +84,7 @@ public class TweetsWidgetConfiguration extends Activity {
         	cancelResultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         	setResult(RESULT_CANCELED, cancelResultValue);
         } else {
-        	// finish() does not return, so the layout below is still set up.
+        	// finish() returns, so the layout below is still set up.
         	finish();
         }
 
