@@ -27,13 +27,13 @@ import tice.twitterwalk.Utils.Utils;
 
 /**
  * Sends a form-encoded POST and reports to mHandler like GetThread. The reply is the raw body text
- * unless SetDecodeToXML(true) was called.
+ * unless SetDecodeReply(true) was called.
  */
 public class PostThread extends DefaultThread {
 
     private HttpPost httppost;
     private List<NameValuePair> mPostvalues;
-    private boolean mDecodeToXML = false;
+    private boolean mDecodeReply = false;
 
     public PostThread(Context context, Handler h, DefaultHttpClient httpClient, HttpPost httppost, List<NameValuePair> postvalues, int ID) {
         super(context, h, httpClient, ID);
@@ -41,8 +41,8 @@ public class PostThread extends DefaultThread {
         this.mPostvalues = postvalues;
     }
 
-    public void SetDecodeToXML(boolean decode) {
-        this.mDecodeToXML = decode;
+    public void SetDecodeReply(boolean decode) {
+        this.mDecodeReply = decode;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class PostThread extends DefaultThread {
                 }
             } else {
                 HttpEntity entity = response.getEntity();
-                if (!this.mDecodeToXML) {
+                if (!this.mDecodeReply) {
                     data = Utils.inputStreamToString(entity);
                     b.putString("value", data);
                     // mID widens to long here, so read "id" with getLong.

@@ -609,7 +609,7 @@ public class TwitterAPI {
 		if (post == null)
 			return;
 		PostThread t = new PostThread(mContext, h, mHttpClient, post, Pairs(namesAndValues), id);
-		t.SetDecodeToXML(decode);
+		t.SetDecodeReply(decode);
 		t.start();
 	}
 
